@@ -1,0 +1,38 @@
+package velverix.context.counthandler;
+
+import android.content.Context;
+
+public class CountHandlerManager {
+	 /**
+	  * Static, so setEnabled on any instance changes it for all.
+	  */
+	 public static boolean enabled = false;
+	 private Context context = null;
+	 private ProfileSyncer syncer = null;
+	 private DataSyncScheduler processor = null;
+	 
+	public CountHandlerManager(Context ctx) {
+		context = ctx;
+	}
+	
+	public void start() {
+		processor = new DataSyncScheduler(context);
+		processor.scheduleSync();
+		syncer = new ProfileSyncer(context);
+		syncer.scheduleDownloadIfDue();
+	}
+	
+	public void setEnabled(boolean yes) {
+		CountHandlerManager.enabled = yes;
+	}
+	
+	/**
+	 * Must follow start(). Both fields are null until then, and this throws.
+	 */
+	public void stop() {
+		processor.cancelSync();
+		processor = null;
+		syncer.stopTimer();
+		syncer = null;
+	}
+}

@@ -1,0 +1,134 @@
+package velverix.context.counthandler;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import velverix.activitysdk.Api;
+import velverix.context.rule.ContextDatabase;
+import velverix.context.rule.TargetRule;
+import velverix.context.rule.UsageRecord;
+import velverix.context.utility.SharedPrefs;
+import velverix.model.Types;
+
+public class TimeTickReceiver extends BroadcastReceiver {
+
+	/**
+	 * The intent and request code 100 must match scheduleTimeTick exactly, or cancel will not find
+	 * the pending alarm.
+	 */
+	private static void cancelTimeTick(Context ctx) {
+		try {
+			Intent intent = new Intent(ctx, TimeTickReceiver.class);
+			PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager alarmMgr;
+			alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+			alarmMgr.cancel(pIntent);
+		} catch (Exception e) {
+		}
+	}
+
+	private static void scheduleTimeTick(Context ctx, long interval) {
+		try {
+			Intent intent = new Intent(ctx, TimeTickReceiver.class);
+			final PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+			// A trigger time of 1000 ms after boot is already past, so the alarm fires at once and
+			// then every interval. It also wakes the device.
+			alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, interval, pIntent);
+		} catch (Exception e) {
+
+		}
+	}
+
+	/**
+	 * Schedules the tick at the shortest interval among active PUSH campaigns, and only when that
+	 * is under 15 minutes (900,000 ms). If alwaysSet is true, any old alarm is cancelled and a new
+	 * one is always set. Otherwise the stored interval decides.
+	 */
+	public static void setupTimeTickReceiver(Context ctx, boolean alwaysSet) {
+		try {
+			ContextDatabase db;
+			if (alwaysSet) {
+				cancelTimeTick(ctx);
+			}
+			db = ContextDatabase.getInstance(ctx);
+			List<UsageRecord> uRecords = db.getRecords(ContextDatabase.CacheTable.EAppPushCmpTbl, 0L, "");
+			if (uRecords != null && uRecords.size() > 0) {
+				long minInterval = 15 * 60 * 1000;
+				for (UsageRecord u : uRecords) {
+					if (u == null)
+						continue;
+					try {
+						TargetRule starget = new TargetRule(u.getData());
+						boolean didncDone = starget.isDone();
+						int pcount = u.getCount();
+						int tshlimit = starget.getLimit();
+						// A limit of -1 means unlimited. Campaigns that are done or have reached
+						// their limit are ignored.
+						if (!didncDone && (tshlimit == -1 || pcount < tshlimit)) {
+							if (starget.getType().equalsIgnoreCase("PUSH")) {
+								long intval = starget.getInterval();
+								if (intval < minInterval) {
+									minInterval = intval;
+								}
+							}
+						}
+					} catch (Exception e) {
+					}
+				}
+
+				long lastDiffTime = SharedPrefs.getLong2("pushMinLastDiffTime", ctx);
+
+				if (minInterval < 15 * 60 * 1000) {
+					boolean setAlarm = false;
+					if (!alwaysSet) {
+						if (lastDiffTime == minInterval) {
+							// Nothing to do as already scheduled with right
+							// interval
+							setAlarm = false;
+						} else if (lastDiffTime > minInterval) {
+							// Cancel existing and re-schedule new one...
+							cancelTimeTick(ctx);
+							setAlarm = true;
+						} else {
+							// Last interval is shorter than the new minimum,
+							// so re-schedule
+							setAlarm = true;
+						}
+					} else {
+						// Always set
+						setAlarm = true;
+					}
+					if (setAlarm) {
+						scheduleTimeTick(ctx, minInterval);
+						// The interval is stored only when an alarm is set. The cancel paths leave
+						// it unchanged.
+						SharedPrefs.putLong("pushMinLastDiffTime", minInterval, ctx);
+					}
+				} else {
+					// Nothing to do, but make sure there is not alarm set..
+					// just cancel
+					cancelTimeTick(ctx);
+				}
+			} else {
+				cancelTimeTick(ctx);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			String profileField = Types.VotingTypes.VotingType.TIME.toString();
+			Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", profileField);
+		} catch (Exception e) {
+		}
+	}
+
+}
