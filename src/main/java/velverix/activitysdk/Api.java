@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import logging.util.AppLogger;
+import common.log.AppLogger;
 import velverix.a.net.HttpRequester;
 import velverix.analytics.handler.AnalyticsPayload;
 import velverix.analytics.handler.FeedbackReceiver;
@@ -301,7 +301,7 @@ public class Api extends Service {
 		}catch(Exception ex){}
 		
 		try{
-			Api.getInstance().getContextHandler().startTracking();
+			Api.getInstance().getContextHandler().stop();
 		}catch(Exception ex){}
 		
 		try{

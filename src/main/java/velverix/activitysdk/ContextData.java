@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import velverix.sdk.model.ContextTypes.LocationInfo.LocationType;
+import velverix.model.Types.LocationTypes.LocationType;
 
 /**
  * Holds one snapshot filled by ContextSdk.getCurrentContext. String fields start as "" and

@@ -28,7 +28,7 @@ import velverix.context.rule.UsageRecord;
 import velverix.context.utility.SdkUtils;
 import velverix.context.utility.SharedPrefs;
 import velverix.ruleengine.pushmanager.GcmRegistrationManager;
-import velverix.sdk.model.ContextTypes.ProfileInfo.ProfileField;
+import velverix.model.Types.ProfileFields.ProfileField;
 
 public class ContextSdk
 {
@@ -292,7 +292,7 @@ public class ContextSdk
        try
         {
          JSONObject jsonLocation = new JSONObject (record.getData());
-         contextData.setLocationTime(record.getTime());
+         contextData.setLocationTime(record.getCreatedAt());
          contextData.setLocationType(jsonLocation.getString("type"));
          contextData.setLocationConfidence(jsonLocation.getString ("conf"));
          contextData.setLocationProvider(jsonLocation.getString ("provider"));

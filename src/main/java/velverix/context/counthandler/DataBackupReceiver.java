@@ -8,7 +8,7 @@ import android.os.Build;
 
 import velverix.activitysdk.Api;
 import velverix.context.interest.InterestUploader;
-import logging.util.AppLogger;
+import common.log.AppLogger;
 
 public class DataBackupReceiver extends BroadcastReceiver {
 

@@ -124,7 +124,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
         } catch (Exception e){}
 
         try {
-            countHandler = Api.getInstance().getContextHandler();
+            countHandler = Api.getInstance().getCountHandler();
             countHandler.stop();
         }catch (Exception e){}
 
@@ -157,7 +157,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
 
 
         try {
-            String profileField = Types.VotingTypes.VotingType.TIME.toString();
+            String profileField = Types.ProfileFields.ProfileField.TIME.toString();
             Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", profileField);
         } catch (Exception e){}
         try {

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.a.net.HttpRequester;
-import velverix.core.voting.VotingManager.Fields.ProfileField;
+import velverix.model.Types.ProfileFields.ProfileField;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.rule.ContextDatabase;

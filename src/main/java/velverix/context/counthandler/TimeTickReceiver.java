@@ -65,14 +65,14 @@ public class TimeTickReceiver extends BroadcastReceiver {
 						continue;
 					try {
 						TargetRule starget = new TargetRule(u.getData());
-						boolean didncDone = starget.isDone();
-						int pcount = u.getCount();
-						int tshlimit = starget.getLimit();
+						boolean didncDone = starget.isExpired();
+						int pcount = u.getShowCount();
+						int tshlimit = starget.getShowLimit();
 						// A limit of -1 means unlimited. Campaigns that are done or have reached
 						// their limit are ignored.
 						if (!didncDone && (tshlimit == -1 || pcount < tshlimit)) {
 							if (starget.getType().equalsIgnoreCase("PUSH")) {
-								long intval = starget.getInterval();
+								long intval = starget.getIntervalMillis();
 								if (intval < minInterval) {
 									minInterval = intval;
 								}
@@ -125,7 +125,7 @@ public class TimeTickReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			String profileField = Types.VotingTypes.VotingType.TIME.toString();
+			String profileField = Types.ProfileFields.ProfileField.TIME.toString();
 			Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", profileField);
 		} catch (Exception e) {
 		}

@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.activitysdk.ContextSdk;
-import velverix.model.Types.Campaign.CampaignType;
+import velverix.model.Types.CampaignTypes.CampaignType;
 import velverix.ruleengine.gather.BulkResponseTask;
 
 /**

@@ -27,8 +27,8 @@ import velverix.context.utility.Notifications;
 import velverix.context.utility.SdkUtils;
 import velverix.context.utility.SharedPrefs;
 import velverix.context.utility.UIEeventsHandler;
-import velverix.model.CampaignTypes;
-import velverix.core.model.types.ContextTypes.ProfileField;
+import velverix.model.Types.CampaignTypes;
+import velverix.model.Types.ProfileFields.ProfileField;
 import velverix.a.net.HttpRequester;
 
 public class CampaignRunner {
@@ -571,8 +571,8 @@ public class CampaignRunner {
 
                         System.out.println("dev check : contextChange checkRuleConditionMatches a2 : " + campaignType + " , " + cmpText + " , " + cmpId + " , " + isReceivedNow);
                         if(isReceivedNow)
-                            ContextSdk.tagEvent(CampaignTypes.EventType.CmpTypeReceived.getValue(), cmpId, null);
-                        ContextSdk.tagEvent(CampaignTypes.EventType.CmpTypeViewed.getValue(), cmpId, null);
+                            ContextSdk.tagEvent(CampaignTypes.CampaignType.CmpTypeReceived.getLabel(), cmpId, null);
+                        ContextSdk.tagEvent(CampaignTypes.CampaignType.CmpTypeViewed.getLabel(), cmpId, null);
 
 
                         //trigger notification
@@ -665,7 +665,7 @@ public class CampaignRunner {
                 UsageRecord cmpObj = new UsageRecord();
                 cmpObj.setTableName(ContextDatabase.CacheTable.ECampaignHistoryTbl.toString());
                 cmpObj.setData("");//empty data
-                db.insert(cmpObj);
+                db.insertRecord(cmpObj);
             }
 
             //fetch all push campaigns
@@ -771,14 +771,14 @@ public class CampaignRunner {
 
                 boolean status = false, matchedwho = false, matchedWhat = false, matchedWhere = false, matchedWhen = false;
                 if(checkWho)
-                    matchedwho = targetRule.matchesWho();
+                    matchedwho = targetRule.matchWho(contextData);
                 if(checkWhat){
-                    matchedWhat = targetRule.matchesWhat();
+                    matchedWhat = targetRule.matchWhat(contextData);
                 }
                 if(checkWhere)
-                    matchedWhere = targetRule.matchesWhere();
+                    matchedWhere = targetRule.matchWhere(contextData);
                 if(checkWhen)
-                    matchedWhen = targetRule.matchesWhen();
+                    matchedWhen = targetRule.isActiveNow();
                 // Any one matching dimension is enough, but an expired rule never runs.
                 if(matchedwho || matchedWhere || matchedWhat || matchedWhen) {
                     if(targetRule.isExpired())//is expired
@@ -809,7 +809,7 @@ public class CampaignRunner {
                             System.out.println("dev check : contextChange ---- continue with isLastSameCmpFound False & tempCmp null");
                             tempCmpObj = cmpObj;
                             continue;
-                        } else if (isSameAsLastTid(targetRule.getAppId()) && tempCmpObj != null) {
+                        } else if (isSameAsLastTid(targetRule.getTargetId()) && tempCmpObj != null) {
                             System.out.println("dev check : contextChange ---- continue with isSameAsLastCmpId True & tempCmp not null");
                             isLastSameCmpFound = true;
                             continue;

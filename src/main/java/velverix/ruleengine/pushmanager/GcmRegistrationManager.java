@@ -16,7 +16,7 @@ import com.google.android.gms.iid.InstanceID;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import util.log.AppLogger;
+import common.log.AppLogger;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.utility.SharedPrefs;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 
-import util.log.AppLogger;
+import common.log.AppLogger;
 
 /**
  * <p>

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import util.log.AppLogger;
+import common.log.AppLogger;
 
 /**
  * <p>
