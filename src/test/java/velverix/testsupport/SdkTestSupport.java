@@ -1,18 +1,72 @@
 package velverix.testsupport;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.selnevan.commandomission2.HostLauncherActivity;
+
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import sdkserver.SdkServer;
+import velverix.activitysdk.Api;
 
 /**
- * Shared test set-up: Robolectric gives every test a new application, so the SDK's static
- * singletons from the test before are dropped.
+ * Shared test set-up. Robolectric gives every test a new application, so the SDK's static state
+ * from the test before is dropped; the server replacement runs in-process and the setting points
+ * the SDK at it; Robolectric plays the host, so it also runs the service the SDK asks to start.
  */
 public final class SdkTestSupport {
 
     private SdkTestSupport() {
     }
 
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static void resetSdkState() {
         setStatic("velverix.context.rule.ContextDatabase", "instance", null);
+        setStatic("velverix.activitysdk.Api", "instance", null);
+        setStatic("velverix.activitysdk.Api", "appContext", null);
+        setStatic("velverix.activitysdk.Api", "deviceIdVal", "");
+        setStatic("velverix.activitysdk.Api", "androidIdVal", "");
+        setStatic("velverix.jni.connector.ConnectorManager", "instance", null);
+        setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "instance", null);
+        setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "playServiceErrorShown", false);
+        setStatic("velverix.analytics.handler.SessionTracker2", "instance", null);
+        setStatic("velverix.analytics.handler.EventSender", "isSending", false);
+        setStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress", false);
+        setStatic("velverix.context.counthandler.ProfileSyncer", "downloading", false);
+        Timer retry = (Timer) getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer");
+        if (retry != null) {
+            retry.cancel();
+        }
+        GoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
+    }
+
+    public static Object getStatic(String className, String fieldName) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(className + "." + fieldName, e);
+        }
     }
 
     public static void setStatic(String className, String fieldName, Object value) {
@@ -23,5 +77,78 @@ public final class SdkTestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(className + "." + fieldName, e);
         }
+    }
+
+    /** Starts the server replacement with its own data file and points the SDK at it. */
+    public static SdkServer startServer() throws Exception {
+        return startServer(SdkServer.defaultData());
+    }
+
+    public static SdkServer startServer(JSONObject data) throws Exception {
+        SdkServer server = new SdkServer(data).start();
+        pointAt(server.baseUrl());
+        return server;
+    }
+
+    /** The host app's setting that sends every SDK request to the given server. */
+    public static void pointAt(String baseUrl) {
+        Bundle metaData = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        metaData.putString("com.velverix.analytics.server", baseUrl);
+    }
+
+    /** The host's launcher activity starts the SDK; the host then runs the service it asked for. */
+    public static Api startSdk() {
+        Robolectric.buildActivity(HostLauncherActivity.class).setup();
+        return runStartedService();
+    }
+
+    /** Runs the Api service the SDK last asked to start, as the system would. */
+    public static Api runStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertTrue("the SDK asked for its service", intent != null
+                && Api.class.getName().equals(intent.getComponent().getClassName()));
+        Api api = Robolectric.buildService(Api.class, intent).create().startCommand(0, 1).get();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = intent.getComponent();
+        shadowOf((ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+        return api;
+    }
+
+    /** Lets background tasks and the main looper run until the condition holds. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Installs a launchable app of the given package, as the host device would have it. */
+    public static void installApp(String packageName) throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.installPackage(info);
+        android.content.ComponentName main = new android.content.ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Starts the SDK against the server and waits for its registration and modules. */
+    public static Api startRegistered(SdkServer server) throws Exception {
+        startSdk();
+        await("registration and modules", () -> Api.isDeviceRegistered(app())
+                && Api.getInstance().getContextHandler() != null);
+        return Api.getInstance();
     }
 }

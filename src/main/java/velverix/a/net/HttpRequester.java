@@ -1,6 +1,7 @@
 package velverix.a.net;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -84,6 +85,26 @@ public class HttpRequester{
 	 
 	 
 	
+	 /**
+	  * With the host app's meta-data "com.velverix.analytics.server" set (for example
+	  * http://127.0.0.1:8080), the request goes to that server in place of the scheme and host the
+	  * URL names; without it the URL is kept as it is.
+	  */
+	 private String resolveUrl(String url) {
+		 try {
+			 String server = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					 PackageManager.GET_META_DATA).metaData.getString("com.velverix.analytics.server");
+			 int hostStart = url.indexOf("://");
+			 if (server != null && server.length() > 0 && hostStart > 0) {
+				 int pathStart = url.indexOf('/', hostStart + 3);
+				 String path = pathStart > 0 ? url.substring(pathStart) : "/";
+				 return (server.endsWith("/") ? server.substring(0, server.length() - 1) : server) + path;
+			 }
+		 } catch (Exception e) {
+		 }
+		 return url;
+	 }
+
 	 public static void setDebug(boolean debug){
 			HttpRequester.debug=debug;
 		}
@@ -98,6 +119,7 @@ public class HttpRequester{
 		 * exception. The caller owns the returned stream and must close it.
 		 */
 		public InputStream streamRequest(String cmdUrl){
+			cmdUrl = resolveUrl(cmdUrl);
 			InputStream urlInputStream = null;
 			try {
 					HttpParams httpParams = new BasicHttpParams();
@@ -149,6 +171,7 @@ public class HttpRequester{
 	     * line separator, and "" is returned when the request fails.
 	     */
 	    public String getRequest(String serverUrl, String getData,boolean isFromC2D) {
+			serverUrl = resolveUrl(serverUrl);
 
 			String response = "";
 			BufferedReader in = null;
@@ -220,6 +243,7 @@ public class HttpRequester{
      * written. It returns false only on an exception.
      */
     public boolean fileRequest(String cmdUrl, File localFile) {
+    	cmdUrl = resolveUrl(cmdUrl);
     	boolean result = false;
 
 		try {
@@ -258,6 +282,7 @@ public class HttpRequester{
    * response that is not gzip throws and the method returns false.
    */
   public boolean zipRequest(String location, File localFile) {
+	location = resolveUrl(location);
 	boolean res = false;
 	 try {
          URL url = new URL(location);

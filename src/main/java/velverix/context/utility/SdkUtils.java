@@ -11,6 +11,8 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import common.log.AppLogger;
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
 
 /**
  * Helpers shared by the SDK's modules.
@@ -44,6 +46,21 @@ public class SdkUtils {
             }
         }
         return diff;
+    }
+
+    /**
+     * The keys and ids every SDK request carries after its args, each starting with '&'.
+     */
+    public static String requestParams(Context context) {
+        ContextSdk sdk = new ContextSdk(context);
+        return "&app_key=" + sdk.getAppKey()
+                + "&app_id=" + sdk.getAppId()
+                + "&api_key=" + sdk.getApiKey()
+                + "&device_id=" + Api.getDeviceId(context)
+                + "&android_id=" + Api.getAndroidId(context)
+                + "&childAppId=" + ContextSdk.getChildId(context)
+                + "&sdk_version=" + ContextSdk.getSdkVersion()
+                + "&sdk_i_version=" + ContextSdk.getSdkIntVersion();
     }
 
     public static String urlEncode(String text) {
