@@ -57,6 +57,36 @@ public final class SdkTestSupport {
             retry.cancel();
         }
         GoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
+        if (originalOut != null) {
+            System.setOut(originalOut);
+            originalOut = null;
+        }
+        contextChanges.clear();
+    }
+
+    private static java.io.PrintStream originalOut = null;
+
+    /** The fields CampaignRunner was handed since recordContextChanges, from the line it prints. */
+    public static final java.util.List<String> contextChanges =
+            Collections.synchronizedList(new java.util.ArrayList<String>());
+
+    public static void recordContextChanges() {
+        originalOut = System.out;
+        final String prefix = "CampaignSdk : handleContextChangeEvent : ";
+        System.setOut(new java.io.PrintStream(originalOut, true) {
+            @Override
+            public void println(String line) {
+                if (line != null && line.startsWith(prefix)) {
+                    contextChanges.add(line.substring(prefix.length()));
+                }
+                super.println(line);
+            }
+        });
+    }
+
+    /** Waits until no rule pass runs, so the next context change is not dropped. */
+    public static void awaitRulesIdle() throws Exception {
+        await("rules idle", () -> !(Boolean) getStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress"));
     }
 
     public static Object getStatic(String className, String fieldName) {
