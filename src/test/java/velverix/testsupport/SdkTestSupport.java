@@ -50,6 +50,9 @@ public final class SdkTestSupport {
         setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "playServiceErrorShown", false);
         setStatic("velverix.analytics.handler.SessionTracker2", "instance", null);
         setStatic("velverix.analytics.handler.EventSender", "isSending", false);
+        setStatic("velverix.analytics.handler.SessionTracker", "initialized", false);
+        setStatic("velverix.analytics.handler.SessionTracker", "sessionActive", false);
+        setStatic("velverix.analytics.handler.SessionTracker", "sessionEvents", new org.json.JSONArray());
         setStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress", false);
         setStatic("velverix.context.counthandler.ProfileSyncer", "downloading", false);
         Timer retry = (Timer) getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer");

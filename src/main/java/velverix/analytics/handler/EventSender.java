@@ -43,7 +43,7 @@ class EventSender {
      * A call made while a task is already running starts nothing. Rows queued meanwhile are sent
      * by the running loop if it is still reading the store, otherwise by the next call.
      */
-    private void sendPending() {
+    void sendPending() {
         if (!isSending) {
             isSending = true;
             EventDispatchTask eventDispatchTask = new EventDispatchTask();
