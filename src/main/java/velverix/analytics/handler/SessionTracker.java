@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import velverix.activitysdk.ContextSdk;
 import velverix.context.rule.ContextDatabase;
 import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
+import velverix.context.utility.SharedPrefs;
 import velverix.model.Types.ProfileFields.ProfileField;
 
 /**
@@ -184,7 +186,10 @@ public class SessionTracker {
         sessionCounterB = 0;
         sessionCounterC = 0;
         sessionEvents = new JSONArray();
-        // Queued before the timing starts, so the dispatch that queueing starts finds the row.
+        // The session's id, which queueEvent sends with every event as "sid".
+        SharedPrefs.putString("sessionUniqueIDValue", UUID.randomUUID().toString(), context);
+        // Queued before startTracking: the dispatch its beginSession starts could otherwise find
+        // the store still empty and leave this row for the next event.
         SessionTracker2 tracker = SessionTracker2.getInstance(context);
         tracker.recordAppEvent("Session_Start", null, 0);
         tracker.startTracking();

@@ -121,6 +121,10 @@ public class AnalyticsTest {
         await("session end", () -> keys().contains("Session_End"));
         assertEquals(asList("Session_Start", "Level_Complete", "Session_End"), keys());
         assertEquals(2, event("Session_End").getInt("duration"));
+        String sessionId = event("Session_Start").getString("sid");
+        assertFalse(sessionId.isEmpty());
+        assertEquals(sessionId, event("Level_Complete").getString("sid"));
+        assertEquals(sessionId, event("Session_End").getString("sid"));
         assertFalse(event("Session_End").has("segmentation"));
 
         host.resume();
