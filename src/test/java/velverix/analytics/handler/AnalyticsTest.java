@@ -110,8 +110,8 @@ public class AnalyticsTest {
         SessionTracker.sessionCounterA = 1;
         host.pause();
         host.resume();
-        // The SDK times the session by the wall clock: 2.2 s in front, then 2 s away.
-        Thread.sleep(2200);
+        // The SDK times the session by the wall clock: 2 s in front, then 2 s away.
+        Thread.sleep(2000);
         host.pause();
         Thread.sleep(2000);
         idleFor(1);
@@ -193,6 +193,7 @@ public class AnalyticsTest {
         ContextSdk.tagEvent("Level_Complete", null);
         await("rules ran", () -> !(Boolean) SdkTestSupport.getStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress"));
         assertFalse(keys().contains("Campaign_Viewed"));
+        awaitDispatchEnded();
         ContextSdk.tagEvent("Boss_Beaten", null);
         assertTrue(new ContextSdk(app()).getCurrentContext().getEventData().contains("Boss_Beaten"));
         await("campaign shown", () -> keys().contains("Campaign_Viewed"));
