@@ -92,7 +92,7 @@ public class ApiStartTest {
         server = SdkTestSupport.startServer(data);
         SdkTestSupport.startSdk();
         await("queued registration", () -> queuedCalls().size() == 1);
-        assertEquals(1, server.requests().size());
+        assertEquals(1, java.util.Collections.frequency(server.requests(), "/i/V1/initialize"));
         assertFalse(Api.isDeviceRegistered(app()));
         assertNull(Api.getInstance().getContextHandler());
         assertNotNull(SdkTestSupport.getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer"));
