@@ -42,8 +42,8 @@ public class ApiStartTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.finish(server);
     }
 
     @Test

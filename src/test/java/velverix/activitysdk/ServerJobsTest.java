@@ -34,8 +34,8 @@ public class ServerJobsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.finish(server);
     }
 
     private long requestsTo(String path) {

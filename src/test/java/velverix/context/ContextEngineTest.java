@@ -58,8 +58,8 @@ public class ContextEngineTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.finish(server);
     }
 
     private LocationType locationType() {

@@ -40,6 +40,11 @@ public final class SdkTestSupport {
     }
 
     public static void resetSdkState() {
+        android.database.sqlite.SQLiteOpenHelper db =
+                (android.database.sqlite.SQLiteOpenHelper) getStatic("velverix.context.rule.ContextDatabase", "instance");
+        if (db != null) {
+            db.close();
+        }
         setStatic("velverix.context.rule.ContextDatabase", "instance", null);
         setStatic("velverix.activitysdk.Api", "instance", null);
         setStatic("velverix.activitysdk.Api", "appContext", null);
@@ -175,6 +180,26 @@ public final class SdkTestSupport {
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /**
+     * Ends a test that ran the SDK: the host stops it, the SDK's background work still running
+     * (tasks in the pool, one-second timers) ends, then the server stops. Robolectric hands the
+     * next test's package settings to a context of this test, so work left running would reach the
+     * next test's server.
+     */
+    public static void finish(SdkServer server) throws Exception {
+        try {
+            Api.stopContext(app());
+        } catch (RuntimeException e) {
+            // a service the system never ran can't stop itself
+        }
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        await("background work done", () -> pool.getActiveCount() == 0);
+        Thread.sleep(1100);
+        await("background work done", () -> pool.getActiveCount() == 0);
+        server.stop();
     }
 
     /** Starts the SDK against the server and waits for its registration and modules. */

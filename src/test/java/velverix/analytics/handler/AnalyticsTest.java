@@ -54,8 +54,8 @@ public class AnalyticsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.finish(server);
     }
 
     /** The keys of the events the server holds for this device, in the order they came. */

@@ -53,8 +53,8 @@ public class SyncJobsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.finish(server);
     }
 
     private List<UsageRecord> rows(CacheTable table) {
@@ -106,7 +106,8 @@ public class SyncJobsTest {
     @Test
     public void heartBeatIsSentAtMostEveryFourHours() throws Exception {
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await("heartbeat", () -> device.metadata.has("hb"));
+        await("heartbeat saved", () -> SharedPrefs.getLong2("lastHeartBeatEpoch", app()) > 0);
+        assertTrue(device.metadata.has("hb"));
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Thread.sleep(200);
         assertEquals(1, device.metadataUpdates.stream().filter(u -> u.has("hb")).count());
@@ -115,7 +116,7 @@ public class SyncJobsTest {
     @Test
     public void moduleCheckDownloadsNewerModulesAtMostDaily() throws Exception {
         ConnectorManager.getInstance(app()).forceLibVersionCheck();
-        await("modules stored", () -> SharedPrefs.getString2("connectorModuleVersions", app()).contains("connector"));
+        await("modules stored", () -> SharedPrefs.getLong2("connectorLastCheckTime", app()) > 0);
         File dir = new File(app().getFilesDir(), "modules");
         assertEquals("velverix encrypt module v3", new String(Files.readAllBytes(new File(dir, "encrypt").toPath())));
         assertEquals("velverix connector module v2", new String(Files.readAllBytes(new File(dir, "connector").toPath())));
