@@ -51,6 +51,7 @@ public final class SdkTestSupport {
         setStatic("velverix.analytics.handler.SessionTracker2", "instance", null);
         setStatic("velverix.analytics.handler.EventSender", "isSending", false);
         setStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress", false);
+        setStatic("velverix.analytics.handler.SessionTracker", "pendingEventName", "");
         setStatic("velverix.context.counthandler.ProfileSyncer", "downloading", false);
         Timer retry = (Timer) getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer");
         if (retry != null) {

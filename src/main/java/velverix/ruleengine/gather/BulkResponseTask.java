@@ -6,13 +6,25 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
+import velverix.a.net.HttpRequester;
+import velverix.context.rule.ContextDatabase;
+import velverix.context.rule.UsageRecord;
+import velverix.context.utility.SdkUtils;
+import velverix.model.Types;
 import velverix.model.Types.CampaignTypes.CampaignType;
 
 /**
- * Sends campaign responses to the server.
+ * Sends campaign responses to the server: args {"cmpids": [...], "type": the type's code,
+ * "response": the answer (a button's text, a rating, or the survey's JSON array)}. A call that
+ * gets no 200 answer is queued in ECachedApiCallsTbl (GET / CMP_REPORTAPI) with the query it sent,
+ * which DataSyncReceiver replays to the same URL.
  */
 public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
+
+    /** The URL DataSyncReceiver replays a queued response to. */
+    public static final String RESPONSE_URL = "https://a.sdkhost.example/i/V1/campaigns/bulkResponse?";
 
     private final Context context;
     private final ArrayList<String> campaignIds;
@@ -35,6 +47,25 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        try {
+            JSONObject args = new JSONObject();
+            args.put("cmpids", new JSONArray(campaignIds));
+            args.put("type", type.getCode());
+            args.put("response", response);
+            String query = "args=" + SdkUtils.urlEncode(args.toString()) + SdkUtils.requestParams(context);
+            HttpRequester requester = new HttpRequester(context);
+            requester.getRequest(RESPONSE_URL, query, true);
+            if (requester.getStatusCode2() != 200) {
+                UsageRecord record = new UsageRecord();
+                record.setTableName(ContextDatabase.CacheTable.ECachedApiCallsTbl.toString());
+                record.setUrlType(Types.UrlTypes.UrlType.GET_UrlType.getCode());
+                record.setCallType(Types.ApiTypes.ApiType.CMP_REPORTAPI.getCode());
+                record.setCreatedAt(System.currentTimeMillis() / 1000);
+                record.setData(query);
+                ContextDatabase.getInstance(context).insertRecord(record);
+            }
+        } catch (Exception e) {
+        }
         return null;
     }
 }

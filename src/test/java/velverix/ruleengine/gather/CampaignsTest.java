@@ -1,0 +1,245 @@
+package velverix.ruleengine.gather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static velverix.testsupport.SdkTestSupport.app;
+import static velverix.testsupport.SdkTestSupport.await;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.selnevan.commandomission2.HostLauncherActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import sdkserver.SdkServer;
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
+import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.TimeTickReceiver;
+import velverix.context.rule.ContextDatabase;
+import velverix.context.rule.ContextDatabase.CacheTable;
+import velverix.context.rule.UsageRecord;
+import velverix.context.utility.SharedPrefs;
+import velverix.model.Types;
+import velverix.model.Types.CampaignTypes.CampaignType;
+import velverix.model.Types.ProfileFields.ProfileField;
+import velverix.ruleengine.pushmanager.PushMessageHandler;
+import velverix.testsupport.SdkTestSupport;
+
+/**
+ * Campaigns: gathered from the server, evaluated on context changes into push notifications,
+ * their clicks and deletes, and the responses sent (or queued and replayed).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignsTest {
+
+    private SdkServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.resetSdkState();
+        server = SdkTestSupport.startServer();
+        SdkTestSupport.startRegistered(server);
+        // The start's forced gather and profile download each run the rules once; let them end.
+        await("start settled", () -> keys(CacheTable.EAppPushCmpTbl).size() == 3
+                && SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0
+                && !(Boolean) SdkTestSupport.getStatic("velverix.context.counthandler.ProfileSyncer", "downloading")
+                && rulesIdle());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean rulesIdle() {
+        return !(Boolean) SdkTestSupport.getStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress");
+    }
+
+    /** One pass of the rules, as the sync's TIME vote starts it. */
+    private static void runRules() throws Exception {
+        await("rules idle", CampaignsTest::rulesIdle);
+        Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", ProfileField.TIME.toString());
+        await("rules ran", CampaignsTest::rulesIdle);
+    }
+
+    private static List<UsageRecord> rows(CacheTable table) {
+        return ContextDatabase.getInstance(app()).getRecords(table, 0, "");
+    }
+
+    private static List<String> keys(CacheTable table) {
+        return rows(table).stream().map(UsageRecord::getKey).toList();
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm tickAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (TimeTickReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gatherFillsTheTablesKeepsShowCountsAndRemovesDeletedOnes() throws Exception {
+        assertEquals(List.of("cmp-push-gold", "cmp-push-daily", "cmp-inapp-full"), keys(CacheTable.EAppPushCmpTbl));
+        assertTrue(SharedPrefs.getBoolean2("isRulesActive", app()));
+        // The tick follows the shortest interval of the active pushes: daily's 2 minutes.
+        await("tick alarm", () -> tickAlarm() != null && tickAlarm().interval == 120000L);
+
+        UsageRecord gold = rows(CacheTable.EAppPushCmpTbl).get(0);
+        gold.setShowCount(1);
+        gold.setReceivedTime(1);
+        ContextDatabase.getInstance(app()).update(gold);
+        JSONArray campaigns = server.data().getJSONArray("campaigns");
+        campaigns.getJSONObject(0).getJSONObject("data").put("nd", "A new bonus");
+        campaigns.remove(1);
+        new PushMessageHandler().handle("#CAMPAIGNUPDATE", app());
+        // Gold is at its show limit and daily is gone: no active push keeps the tick.
+        await("campaigns updated", () -> keys(CacheTable.EAppPushCmpTbl).equals(List.of("cmp-push-gold", "cmp-inapp-full"))
+                && tickAlarm() == null);
+        UsageRecord updated = rows(CacheTable.EAppPushCmpTbl).get(0);
+        assertEquals(gold.getId(), updated.getId());
+        assertEquals(1, updated.getShowCount());
+        assertEquals(1, updated.getReceivedTime());
+        assertTrue(updated.getData().contains("A new bonus"));
+
+        new PushMessageHandler().handle("#ATRISK#cmp-push-gold", app());
+        new PushMessageHandler().handle("#FUNNEL#cmp-inapp-full", app());
+        await("at-risk and funnel campaigns", () -> keys(CacheTable.EAppAtRiskCmpTbl).equals(List.of("cmp-push-gold"))
+                && keys(CacheTable.EAppFunnelCmpTbl).equals(List.of("cmp-inapp-full")));
+        new PushMessageHandler().handle("#getallrules#delete#cmp-inapp-full", app());
+        await("deleted", () -> keys(CacheTable.EAppFunnelCmpTbl).isEmpty()
+                && keys(CacheTable.EAppPushCmpTbl).equals(List.of("cmp-push-gold")));
+        assertEquals(1, keys(CacheTable.EAppAtRiskCmpTbl).size());
+    }
+
+    private static JSONObject dayStats() throws Exception {
+        return new JSONObject(rows(CacheTable.ECampaignHistoryTbl).get(0).getData());
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void aMatchingPushIsShownWithinItsIntervalAndShowLimit() throws Exception {
+        ContextSdk.setCustomVariable("plan", "gold", app());
+        await("gold shown", () -> notifications().size() == 1);
+        await("rules idle", CampaignsTest::rulesIdle);
+        Notification shown = notifications().get(0);
+        assertEquals("Gold offer", title(shown));
+        assertEquals("Your gold plan unlocked a bonus", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(16, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+        assertNotNull(shown.getLargeIcon());
+        assertEquals("Later", shown.actions[1].title.toString());
+        UsageRecord gold = rows(CacheTable.EAppPushCmpTbl).get(0);
+        assertEquals(1, gold.getShowCount());
+        assertEquals(1, gold.getReceivedTime());
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        String todayKey = "" + today.getTimeInMillis();
+        assertEquals(1, dayStats().getInt(todayKey));
+
+        // Daily matches too, but the last push was moments ago.
+        runRules();
+        assertEquals(1, notifications().size());
+
+        SharedPrefs.putLong("pushLastRunTime", System.currentTimeMillis() - 600000, app());
+        runRules();
+        assertEquals(2, notifications().size());
+        // Daily went last, so gold would go first now, but its show limit of 1 is reached.
+        SharedPrefs.putLong("pushLastRunTime", System.currentTimeMillis() - 600000, app());
+        runRules();
+        assertEquals(3, notifications().size());
+        assertEquals(List.of("Daily reward", "Daily reward", "Gold offer"),
+                notifications().stream().map(CampaignsTest::title).sorted().toList());
+        assertEquals(1, rows(CacheTable.EAppPushCmpTbl).get(0).getShowCount());
+        assertEquals(3, dayStats().getInt(todayKey));
+    }
+
+    @Test
+    public void clicksSendTheButtonResponseAndOpenTheUrlOrTheApp() throws Exception {
+        ContextSdk.setCustomVariable("plan", "gold", app());
+        await("gold shown", () -> notifications().size() == 1);
+        Notification gold = notifications().get(0);
+        SdkServer.Device device = server.device(Api.getDeviceId(app()));
+
+        gold.actions[0].actionIntent.send();
+        await("button response", () -> device.responses.size() == 1);
+        JSONObject response = device.responses.get(0);
+        assertEquals("[\"cmp-push-gold\"]", response.getJSONArray("cmpids").toString());
+        assertEquals(CampaignType.CmpPushTypeBtn1.getCode(), response.getInt("type"));
+        assertEquals("Claim", response.getString("response"));
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://shop.example/gold", opened.getDataString());
+        assertTrue(notifications().isEmpty());
+
+        Intent delete = shadowOf(gold.deleteIntent).getSavedIntent();
+        assertEquals("DeleteHandle", delete.getStringExtra("For"));
+        assertEquals("cmp-push-gold", delete.getStringExtra("RuleId"));
+        gold.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // A direct push without a target opens the app.
+        new PushMessageHandler().handle("{\"pushtype\":\"direct\",\"content\":{\"nh\":\"Hello\",\"nd\":\"News\"}}", app());
+        Notification direct = notifications().get(0);
+        assertEquals("Hello", title(direct));
+        direct.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HostLauncherActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, device.responses.size());
+    }
+
+    @Test
+    public void aResponseMadeWhileTheServerIsDownIsReplayedBySync() throws Exception {
+        server.stop();
+        JSONArray survey = new JSONArray().put(new JSONObject().put("qid", "q1").put("value", "Yes"));
+        new BulkResponseTask(app(), new ArrayList<>(List.of("cmp-survey")), CampaignType.CmpTypeSurvey, survey)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await("queued response", () -> rows(CacheTable.ECachedApiCallsTbl).size() == 1);
+        UsageRecord queued = rows(CacheTable.ECachedApiCallsTbl).get(0);
+        assertEquals(Types.UrlTypes.UrlType.GET_UrlType.getCode(), queued.getUrlType());
+        assertEquals(Types.ApiTypes.ApiType.CMP_REPORTAPI.getCode(), queued.getCallType());
+
+        server = SdkTestSupport.startServer();
+        new DataSyncReceiver().onReceive(app(), new Intent());
+        await("replayed", () -> rows(CacheTable.ECachedApiCallsTbl).isEmpty());
+        JSONObject response = server.device(Api.getDeviceId(app())).responses.get(0);
+        assertEquals("[\"cmp-survey\"]", response.getJSONArray("cmpids").toString());
+        assertEquals(CampaignType.CmpTypeSurvey.getCode(), response.getInt("type"));
+        assertEquals(survey.toString(), response.getJSONArray("response").toString());
+    }
+}
