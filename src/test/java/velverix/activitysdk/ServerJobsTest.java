@@ -79,7 +79,8 @@ public class ServerJobsTest {
         long before = requestsTo("/i/V1/updateDeviceMetaData");
         ContextSdk.setCustomVariable("plan", "gold", app());
         SdkServer.Device device = server.device(Api.getDeviceId(app()));
-        await("diff sent", () -> device.metadataUpdates.size() > before);
+        await("diff sent and saved", () -> device.metadataUpdates.size() > before
+                && SharedPrefs.getString2("lastDeviceMetaDataSaved", app()).contains("gold"));
         JSONObject sent = device.metadataUpdates.get(device.metadataUpdates.size() - 1);
         assertEquals("{\"plan\":\"gold\"}", sent.toString());
 

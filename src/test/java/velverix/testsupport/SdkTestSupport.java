@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,9 +22,11 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import sdkserver.SdkServer;
 import velverix.activitysdk.Api;
+import velverix.context.utility.SharedPrefs;
 
 /**
  * Shared test set-up. Robolectric gives every test a new application, so the SDK's static state
@@ -145,11 +148,33 @@ public final class SdkTestSupport {
         pm.addIntentFilterForActivity(main, filter);
     }
 
-    /** Starts the SDK against the server and waits for its registration and modules. */
+    /**
+     * Starts the SDK against the server and waits for its registration and modules, then for the
+     * start's one-off work: the first profile download and the rules gathered and run.
+     */
     public static Api startRegistered(SdkServer server) throws Exception {
         startSdk();
         await("registration and modules", () -> Api.isDeviceRegistered(app())
                 && Api.getInstance().getContextHandler() != null);
+        await("the start's profile and rules", () -> SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0
+                && !(Boolean) getStatic("velverix.context.counthandler.ProfileSyncer", "downloading")
+                && server.requests().contains("/o/V1/campaigns/getAllRules") && rulesIdle());
         return Api.getInstance();
+    }
+
+    /** No pass of the rules (CampaignRunner) in progress. */
+    public static boolean rulesIdle() {
+        return !(Boolean) getStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress");
+    }
+
+    /** The alarm set for the given receiver, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(Class<?> receiver) {
+        AlarmManager alarms = (AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }

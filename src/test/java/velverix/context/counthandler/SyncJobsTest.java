@@ -3,12 +3,9 @@ package velverix.context.counthandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static velverix.testsupport.SdkTestSupport.app;
 import static velverix.testsupport.SdkTestSupport.await;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -63,12 +60,9 @@ public class SyncJobsTest {
 
     @Test
     public void theStartArmsTheSyncWhichRunsItsSteps() throws Exception {
-        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = SdkTestSupport.scheduledAlarm(DataSyncReceiver.class);
         assertNotNull(alarm);
         assertEquals(900000L, alarm.interval);
-        assertEquals(DataSyncReceiver.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         new DataSyncReceiver().onReceive(app(), new Intent());
         await("app metadata and heartbeat", () -> device.appMetadata.has("pkg") && device.metadata.has("hb"));
@@ -93,7 +87,8 @@ public class SyncJobsTest {
     public void competingAppsSendsTheInstalledOnesOnce() throws Exception {
         SdkTestSupport.installApp("com.rival.racer");
         new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        await("competing apps sent", () -> device.metadata.has("competingapps"));
+        await("competing apps sent and saved", () -> device.metadata.has("competingapps")
+                && SharedPrefs.getString2("competingAppLastSent", app()).length() > 0);
         assertEquals(new JSONArray().put("c-102").toString(), device.metadata.getJSONArray("competingapps").toString());
         assertTrue(SharedPrefs.getString2("competingAppLastRecv", app()).contains("com.rival.shooter"));
 
@@ -106,7 +101,7 @@ public class SyncJobsTest {
     @Test
     public void heartBeatIsSentAtMostEveryFourHours() throws Exception {
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await("heartbeat", () -> device.metadata.has("hb"));
+        await("heartbeat sent and saved", () -> device.metadata.has("hb") && SharedPrefs.getLong2("lastHeartBeatEpoch", app()) > 0);
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Thread.sleep(200);
         assertEquals(1, device.metadataUpdates.stream().filter(u -> u.has("hb")).count());
@@ -115,7 +110,8 @@ public class SyncJobsTest {
     @Test
     public void moduleCheckDownloadsNewerModulesAtMostDaily() throws Exception {
         ConnectorManager.getInstance(app()).forceLibVersionCheck();
-        await("modules stored", () -> SharedPrefs.getString2("connectorModuleVersions", app()).contains("connector"));
+        await("modules stored", () -> SharedPrefs.getString2("connectorModuleVersions", app()).contains("connector")
+                && SharedPrefs.getLong2("connectorLastCheckTime", app()) > 0);
         File dir = new File(app().getFilesDir(), "modules");
         assertEquals("velverix encrypt module v3", new String(Files.readAllBytes(new File(dir, "encrypt").toPath())));
         assertEquals("velverix connector module v2", new String(Files.readAllBytes(new File(dir, "connector").toPath())));

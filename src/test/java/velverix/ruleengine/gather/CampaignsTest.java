@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static velverix.testsupport.SdkTestSupport.app;
 import static velverix.testsupport.SdkTestSupport.await;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -61,11 +60,6 @@ public class CampaignsTest {
         SdkTestSupport.resetSdkState();
         server = SdkTestSupport.startServer();
         SdkTestSupport.startRegistered(server);
-        // The start's forced gather and profile download each run the rules once; let them end.
-        await("start settled", () -> keys(CacheTable.EAppPushCmpTbl).size() == 3
-                && SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0
-                && !(Boolean) SdkTestSupport.getStatic("velverix.context.counthandler.ProfileSyncer", "downloading")
-                && rulesIdle());
     }
 
     @After
@@ -73,15 +67,11 @@ public class CampaignsTest {
         server.stop();
     }
 
-    private static boolean rulesIdle() {
-        return !(Boolean) SdkTestSupport.getStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress");
-    }
-
     /** One pass of the rules, as the sync's TIME vote starts it. */
     private static void runRules() throws Exception {
-        await("rules idle", CampaignsTest::rulesIdle);
+        await("rules idle", SdkTestSupport::rulesIdle);
         Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", ProfileField.TIME.toString());
-        await("rules ran", CampaignsTest::rulesIdle);
+        await("rules ran", SdkTestSupport::rulesIdle);
     }
 
     private static List<UsageRecord> rows(CacheTable table) {
@@ -97,18 +87,12 @@ public class CampaignsTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm tickAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (TimeTickReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                return alarm;
-            }
-        }
-        return null;
+        return SdkTestSupport.scheduledAlarm(TimeTickReceiver.class);
     }
 
     @Test
     public void gatherFillsTheTablesKeepsShowCountsAndRemovesDeletedOnes() throws Exception {
-        assertEquals(List.of("cmp-push-gold", "cmp-push-daily", "cmp-inapp-full"), keys(CacheTable.EAppPushCmpTbl));
+        await("campaigns stored", () -> keys(CacheTable.EAppPushCmpTbl).equals(List.of("cmp-push-gold", "cmp-push-daily", "cmp-inapp-full")));
         assertTrue(SharedPrefs.getBoolean2("isRulesActive", app()));
         // The tick follows the shortest interval of the active pushes: daily's 2 minutes.
         await("tick alarm", () -> tickAlarm() != null && tickAlarm().interval == 120000L);
@@ -152,7 +136,7 @@ public class CampaignsTest {
     public void aMatchingPushIsShownWithinItsIntervalAndShowLimit() throws Exception {
         ContextSdk.setCustomVariable("plan", "gold", app());
         await("gold shown", () -> notifications().size() == 1);
-        await("rules idle", CampaignsTest::rulesIdle);
+        await("rules idle", SdkTestSupport::rulesIdle);
         Notification shown = notifications().get(0);
         assertEquals("Gold offer", title(shown));
         assertEquals("Your gold plan unlocked a bonus", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
