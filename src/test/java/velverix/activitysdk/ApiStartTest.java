@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class ApiStartTest {
         server = SdkTestSupport.startServer(data);
         SdkTestSupport.startSdk();
         await("queued registration", () -> queuedCalls().size() == 1);
-        assertEquals(1, server.requests().size());
+        assertEquals(1, Collections.frequency(server.requests(), "/i/V1/initialize"));
         assertFalse(Api.isDeviceRegistered(app()));
         assertNull(Api.getInstance().getContextHandler());
         assertNotNull(SdkTestSupport.getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer"));

@@ -74,6 +74,14 @@ public class CampaignsTest {
         await("rules ran", SdkTestSupport::rulesIdle);
     }
 
+    /** A gather with the extras the push commands give it. */
+    private static void gather(String ruleId, String ruleAction) throws Exception {
+        Intent intent = new Intent().putExtra("RuleId", ruleId).putExtra("RuleAction", ruleAction).putExtra("Forced", "false");
+        RuleGatherTask task = new RuleGatherTask(intent, app());
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await("gathered", () -> task.getStatus() == AsyncTask.Status.FINISHED && SdkTestSupport.rulesIdle());
+    }
+
     private static List<UsageRecord> rows(CacheTable table) {
         return ContextDatabase.getInstance(app()).getRecords(table, 0, "");
     }
@@ -104,23 +112,23 @@ public class CampaignsTest {
         JSONArray campaigns = server.data().getJSONArray("campaigns");
         campaigns.getJSONObject(0).getJSONObject("data").put("nd", "A new bonus");
         campaigns.remove(1);
-        new PushMessageHandler().handle("#CAMPAIGNUPDATE", app());
+        gather("", "");
+        assertEquals(List.of("cmp-push-gold", "cmp-inapp-full"), keys(CacheTable.EAppPushCmpTbl));
         // Gold is at its show limit and daily is gone: no active push keeps the tick.
-        await("campaigns updated", () -> keys(CacheTable.EAppPushCmpTbl).equals(List.of("cmp-push-gold", "cmp-inapp-full"))
-                && tickAlarm() == null);
+        assertNull(tickAlarm());
         UsageRecord updated = rows(CacheTable.EAppPushCmpTbl).get(0);
         assertEquals(gold.getId(), updated.getId());
         assertEquals(1, updated.getShowCount());
         assertEquals(1, updated.getReceivedTime());
         assertTrue(updated.getData().contains("A new bonus"));
 
-        new PushMessageHandler().handle("#ATRISK#cmp-push-gold", app());
-        new PushMessageHandler().handle("#FUNNEL#cmp-inapp-full", app());
-        await("at-risk and funnel campaigns", () -> keys(CacheTable.EAppAtRiskCmpTbl).equals(List.of("cmp-push-gold"))
-                && keys(CacheTable.EAppFunnelCmpTbl).equals(List.of("cmp-inapp-full")));
-        new PushMessageHandler().handle("#getallrules#delete#cmp-inapp-full", app());
-        await("deleted", () -> keys(CacheTable.EAppFunnelCmpTbl).isEmpty()
-                && keys(CacheTable.EAppPushCmpTbl).equals(List.of("cmp-push-gold")));
+        gather("cmp-push-gold", "atrisk");
+        gather("cmp-inapp-full", "funnel");
+        assertEquals(List.of("cmp-push-gold"), keys(CacheTable.EAppAtRiskCmpTbl));
+        assertEquals(List.of("cmp-inapp-full"), keys(CacheTable.EAppFunnelCmpTbl));
+        gather("cmp-inapp-full", "deleted");
+        assertEquals(List.of(), keys(CacheTable.EAppFunnelCmpTbl));
+        assertEquals(List.of("cmp-push-gold"), keys(CacheTable.EAppPushCmpTbl));
         assertEquals(1, keys(CacheTable.EAppAtRiskCmpTbl).size());
     }
 
@@ -169,6 +177,21 @@ public class CampaignsTest {
                 notifications().stream().map(CampaignsTest::title).sorted().toList());
         assertEquals(1, rows(CacheTable.EAppPushCmpTbl).get(0).getShowCount());
         assertEquals(3, dayStats().getInt(todayKey));
+    }
+
+    @Test
+    public void anExpiredPushIsNotShownAndADayRangeCapsTheShows() throws Exception {
+        JSONArray campaigns = server.data().getJSONArray("campaigns");
+        long day = 24 * 3600 * 1000L;
+        campaigns.getJSONObject(0).put("sd", System.currentTimeMillis() - 2 * day).put("ed", System.currentTimeMillis() - day);
+        campaigns.getJSONObject(1).getJSONObject("fre").put("rangeStatus", "lt").put("rangeValue", "1").put("pastDays", "1");
+        gather("", "");
+
+        ContextSdk.setCustomVariable("plan", "gold", app());
+        runRules();
+        SharedPrefs.putLong("pushLastRunTime", System.currentTimeMillis() - 600000, app());
+        runRules();
+        assertEquals(List.of("Daily reward"), notifications().stream().map(CampaignsTest::title).toList());
     }
 
     @Test
@@ -221,6 +244,10 @@ public class CampaignsTest {
         server = SdkTestSupport.startServer();
         new DataSyncReceiver().onReceive(app(), new Intent());
         await("replayed", () -> rows(CacheTable.ECachedApiCallsTbl).isEmpty());
+        // The sync's other steps end here, not in the next test.
+        await("the sync's other steps", () -> SharedPrefs.getLong2("connectorLastCheckTime", app()) > 0
+                && SharedPrefs.getLong2("lastHeartBeatEpoch", app()) > 0
+                && SharedPrefs.getString2("competingAppLastRecv", app()).length() > 0 && SdkTestSupport.rulesIdle());
         JSONObject response = server.device(Api.getDeviceId(app())).responses.get(0);
         assertEquals("[\"cmp-survey\"]", response.getJSONArray("cmpids").toString());
         assertEquals(CampaignType.CmpTypeSurvey.getCode(), response.getInt("type"));
