@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static velverix.testsupport.SdkTestSupport.app;
 import static velverix.testsupport.SdkTestSupport.await;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.os.Looper;
 
 import com.selnevan.commandomission2.HostLauncherActivity;
@@ -150,13 +148,7 @@ public class AnalyticsTest {
     @Test
     public void eventsTaggedOfflineWaitInTheQueueAndArriveInOrder() throws Exception {
         SdkTestSupport.startRegistered(server);
-        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm feedback = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (FeedbackReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                feedback = alarm;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm feedback = SdkTestSupport.scheduledAlarm(FeedbackReceiver.class);
         server.stop();
         ContextSdk.tagEvent("Offline_1", null);
         ContextSdk.tagEvent("Offline_2", null);
@@ -191,7 +183,7 @@ public class AnalyticsTest {
         Robolectric.buildActivity(HostLauncherActivity.class).setup();
 
         ContextSdk.tagEvent("Level_Complete", null);
-        await("rules ran", () -> !(Boolean) SdkTestSupport.getStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress"));
+        await("rules ran", SdkTestSupport::rulesIdle);
         assertFalse(keys().contains("Campaign_Viewed"));
         awaitDispatchEnded();
         ContextSdk.tagEvent("Boss_Beaten", null);
