@@ -349,7 +349,7 @@ public class ProfileSyncer {
 
                             try {
                                 int pushGlobalDiffMin = profileObj.getInt("pushInterval");
-                                if(pushGlobalDiffMin < 0) {
+                                if(pushGlobalDiffMin > 0) {
                                     SharedPrefs.putLong("pushGlobalDiffTime", pushGlobalDiffMin * 60 * 1000, context);
                                 }
                             } catch (Exception e) {

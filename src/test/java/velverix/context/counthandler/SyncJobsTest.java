@@ -81,6 +81,7 @@ public class SyncJobsTest {
         assertEquals(2, rows(CacheTable.ELocationFrequentTbl).size());
         assertEquals("Mountain View", new JSONObject(rows(CacheTable.EGeoFrequentTbl).get(0).getData()).getString("city"));
         assertTrue(SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0);
+        assertEquals(2 * 60 * 1000L, SharedPrefs.getLong2("pushGlobalDiffTime", app()));
     }
 
     @Test
