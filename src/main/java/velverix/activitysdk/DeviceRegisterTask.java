@@ -57,7 +57,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * The device id is looked up in the background on first use, so it is waited for here.
      */
-    private String waitForDeviceId() {
+    private void waitForDeviceId() {
         long deadline = System.currentTimeMillis() + DEVICE_ID_WAIT_MILLIS;
         String deviceId = Api.getDeviceId(context);
         while ((deviceId == null || deviceId.length() <= 0) && System.currentTimeMillis() < deadline) {
@@ -68,7 +68,6 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
             }
             deviceId = SharedPrefs.getString2("sdkDeviceId", context);
         }
-        return Api.getDeviceId(context);
     }
 
     @Override
