@@ -53,6 +53,8 @@ public final class SdkTestSupport {
         setStatic("velverix.activitysdk.Api", "appContext", null);
         setStatic("velverix.activitysdk.Api", "deviceIdVal", "");
         setStatic("velverix.activitysdk.Api", "androidIdVal", "");
+        setStatic("velverix.activitysdk.Api", "limitedTracking", false);
+        setStatic("velverix.activitysdk.Api", "isLimitedTrackingFound", false);
         setStatic("velverix.jni.connector.ConnectorManager", "instance", null);
         setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "instance", null);
         setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "playServiceErrorShown", false);
