@@ -1,5 +1,6 @@
 package velverix.testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import sdkserver.SdkServer;
@@ -62,6 +64,7 @@ public final class SdkTestSupport {
         setStatic("velverix.analytics.handler.SessionTracker", "sessionActive", false);
         setStatic("velverix.analytics.handler.SessionTracker", "sessionEvents", new org.json.JSONArray());
         setStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress", false);
+        setStatic("velverix.context.utility.UIEeventsHandler", "isCmpgVisible", false);
         setStatic("velverix.analytics.handler.SessionTracker", "pendingEventName", "");
         setStatic("velverix.context.counthandler.ProfileSyncer", "downloading", false);
         Timer retry = (Timer) getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer");
@@ -156,6 +159,14 @@ public final class SdkTestSupport {
         shadowOf((ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(info));
         return api;
+    }
+
+    /** Runs the activity the SDK asked to start once it has asked, as the system would. */
+    public static <T extends android.app.Activity> ActivityController<T> runStartedActivity(Class<T> activity) throws Exception {
+        await("the SDK asked for " + activity.getSimpleName(), () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup();
     }
 
     /** Lets background tasks and the main looper run until the condition holds. */
