@@ -16,8 +16,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +28,10 @@ import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
 import velverix.model.Types;
 import velverix.testsupport.SdkTestSupport;
+import velverix.testsupport.ServerTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiStartTest {
-
-    private SdkServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetSdkState();
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.finish(server);
-    }
+public class ApiStartTest extends ServerTestBase {
 
     @Test
     public void startRegistersTheDeviceThenCreatesTheModules() throws Exception {

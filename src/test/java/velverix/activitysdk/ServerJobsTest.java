@@ -8,7 +8,6 @@ import static velverix.testsupport.SdkTestSupport.await;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,25 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import sdkserver.SdkServer;
 import velverix.context.utility.SharedPrefs;
 import velverix.testsupport.SdkTestSupport;
+import velverix.testsupport.ServerTestBase;
 
 /**
  * The host-app calls that reach the server once the SDK has started.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-
-    private SdkServer server;
+public class ServerJobsTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetSdkState();
-        server = SdkTestSupport.startServer();
         SdkTestSupport.startRegistered(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.finish(server);
     }
 
     private long requestsTo(String path) {

@@ -20,7 +20,6 @@ import android.net.wifi.WifiManager;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,29 +36,21 @@ import velverix.context.rule.ContextDatabase;
 import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.model.Types.LocationTypes.LocationType;
 import velverix.testsupport.SdkTestSupport;
+import velverix.testsupport.ServerTestBase;
 
 /**
  * Where the device is, the context changes that run the rules, and the interest upload.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContextEngineTest {
-
-    private SdkServer server;
+public class ContextEngineTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetSdkState();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        server = SdkTestSupport.startServer();
         SdkTestSupport.startRegistered(server);
         new ProfileSyncer(app()).fetchProfile();
         SdkTestSupport.recordContextChanges();
         SdkTestSupport.awaitRulesIdle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.finish(server);
     }
 
     private LocationType locationType() {

@@ -20,8 +20,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,25 +34,13 @@ import velverix.context.rule.ContextDatabase;
 import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
 import velverix.testsupport.SdkTestSupport;
+import velverix.testsupport.ServerTestBase;
 
 /**
  * Job 7: tagged events, sessions and their queue reach the collector (/i/V1/events).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    private SdkServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetSdkState();
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.finish(server);
-    }
+public class AnalyticsTest extends ServerTestBase {
 
     /** The keys of the events the server holds for this device, in the order they came. */
     private List<String> keys() {

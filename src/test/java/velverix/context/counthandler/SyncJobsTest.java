@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,27 +30,20 @@ import velverix.context.rule.UsageRecord;
 import velverix.context.utility.SharedPrefs;
 import velverix.jni.connector.ConnectorManager;
 import velverix.testsupport.SdkTestSupport;
+import velverix.testsupport.ServerTestBase;
 
 /**
  * The background work: the 15-minute sync and the jobs it runs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncJobsTest extends ServerTestBase {
 
-    private SdkServer server;
     private SdkServer.Device device;
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetSdkState();
-        server = SdkTestSupport.startServer();
         SdkTestSupport.startRegistered(server);
         device = server.device(Api.getDeviceId(app()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.finish(server);
     }
 
     private List<UsageRecord> rows(CacheTable table) {

@@ -27,8 +27,6 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,26 +41,14 @@ import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
 import velverix.context.utility.SharedPrefs;
 import velverix.testsupport.SdkTestSupport;
+import velverix.testsupport.ServerTestBase;
 
 /**
  * Push through the Play services stand-in: the token registered with the server, its refresh, the
  * Play services error broadcast, and the push commands delivered to the app's listener service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagingTest {
-
-    private SdkServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetSdkState();
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.finish(server);
-    }
+public class PushMessagingTest extends ServerTestBase {
 
     private static SharedPreferences prefs(String name) {
         return app().getSharedPreferences(name, Context.MODE_PRIVATE);
