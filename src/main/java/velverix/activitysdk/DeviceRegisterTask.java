@@ -103,13 +103,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
                     return;
                 }
             }
-            UsageRecord record = new UsageRecord();
-            record.setTableName(ContextDatabase.CacheTable.ECachedApiCallsTbl.toString());
-            record.setUrlType(Types.UrlTypes.UrlType.GET_UrlType.getCode());
-            record.setCallType(Types.ApiTypes.ApiType.FRST_INITIALIZE_API.getCode());
-            record.setCreatedAt(System.currentTimeMillis() / 1000);
-            record.setData(query);
-            db.insertRecord(record);
+            db.queueApiCall(Types.ApiTypes.ApiType.FRST_INITIALIZE_API, query);
         } catch (Exception e) {
         }
     }

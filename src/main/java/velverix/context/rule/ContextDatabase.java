@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import common.log.AppLogger;
+import velverix.model.Types;
 
 /**
  * The SDK's SQLite cache: one table per CacheTable constant, all with the UsageRecord columns.
@@ -115,6 +116,19 @@ public class ContextDatabase extends SQLiteOpenHelper {
             AppLogger.log("ContextDatabase insert " + record);
         }
         return id;
+    }
+
+    /**
+     * Keeps a failed GET call (its query) in ECachedApiCallsTbl for DataSyncReceiver's replay.
+     */
+    public long queueApiCall(Types.ApiTypes.ApiType callType, String query) {
+        UsageRecord record = new UsageRecord();
+        record.setTableName(CacheTable.ECachedApiCallsTbl.toString());
+        record.setUrlType(Types.UrlTypes.UrlType.GET_UrlType.getCode());
+        record.setCallType(callType.getCode());
+        record.setCreatedAt(System.currentTimeMillis() / 1000);
+        record.setData(query);
+        return insertRecord(record);
     }
 
     /**

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import velverix.a.net.HttpRequester;
 import velverix.context.rule.ContextDatabase;
-import velverix.context.rule.UsageRecord;
 import velverix.context.utility.SdkUtils;
 import velverix.model.Types;
 import velverix.model.Types.CampaignTypes.CampaignType;
@@ -56,13 +55,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
             HttpRequester requester = new HttpRequester(context);
             requester.getRequest(RESPONSE_URL, query, true);
             if (requester.getStatusCode2() != 200) {
-                UsageRecord record = new UsageRecord();
-                record.setTableName(ContextDatabase.CacheTable.ECachedApiCallsTbl.toString());
-                record.setUrlType(Types.UrlTypes.UrlType.GET_UrlType.getCode());
-                record.setCallType(Types.ApiTypes.ApiType.CMP_REPORTAPI.getCode());
-                record.setCreatedAt(System.currentTimeMillis() / 1000);
-                record.setData(query);
-                ContextDatabase.getInstance(context).insertRecord(record);
+                ContextDatabase.getInstance(context).queueApiCall(Types.ApiTypes.ApiType.CMP_REPORTAPI, query);
             }
         } catch (Exception e) {
         }
