@@ -27,7 +27,6 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
     /** The URL DataSyncReceiver replays a queued registration to. */
     public static final String INITIALIZE_URL = "https://a.sdkhost.example/i/V1/initialize?";
     public static final long RETRY_DELAY_MILLIS = 30000L;
-    private static final long DEVICE_ID_WAIT_MILLIS = 10000L;
 
     /** The one pending retry, so repeated failures never run retries side by side. */
     private static Timer retryTimer = null;
@@ -54,25 +53,9 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
         this.firstRun = firstRun;
     }
 
-    /**
-     * The device id is looked up in the background on first use, so it is waited for here.
-     */
-    private void waitForDeviceId() {
-        long deadline = System.currentTimeMillis() + DEVICE_ID_WAIT_MILLIS;
-        String deviceId = Api.getDeviceId(context);
-        while ((deviceId == null || deviceId.length() <= 0) && System.currentTimeMillis() < deadline) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                break;
-            }
-            deviceId = SharedPrefs.getString2("sdkDeviceId", context);
-        }
-    }
-
     @Override
     protected Boolean doInBackground(Void... params) {
-        waitForDeviceId();
+        SdkUtils.waitForDeviceId(context);
         String query = "args=" + AnalyticsPayload.buildPayload(context, true, true) + SdkUtils.requestParams(context);
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest(INITIALIZE_URL, query, true);

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +23,7 @@ import velverix.activitysdk.ContextSdk;
 import velverix.context.rule.ContextDatabase;
 import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
+import velverix.context.utility.SdkUtils;
 import velverix.context.utility.SharedPrefs;
 import velverix.model.Types.ProfileFields.ProfileField;
 
@@ -68,23 +67,14 @@ public class SessionTracker {
     /**
      * Sets SessionTracker2 up once, with the app's keys from the meta-data, the alias (else the
      * device id) as user id, the device id and the android id. With no device id stored yet this
-     * runs off the main thread (ContextSdk.tagEvent's background path) and reads it as the SDK's
-     * own lookup does: the advertising id, else ANDROID_ID.
+     * runs off the main thread (ContextSdk.tagEvent's background path) and waits for the SDK's own
+     * lookup of it.
      */
     public static synchronized void initialize(Context context) {
         if (initialized) {
             return;
         }
-        String deviceId = Api.getDeviceId(context);
-        if (deviceId == null || deviceId.length() <= 0) {
-            try {
-                deviceId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
-            } catch (Exception e) {
-            }
-            if (deviceId == null || deviceId.length() <= 0) {
-                deviceId = Api.getAndroidId(context);
-            }
-        }
+        String deviceId = SdkUtils.waitForDeviceId(context);
         String userId = ContextSdk.getAlias(context);
         if (userId.length() <= 0) {
             userId = deviceId;

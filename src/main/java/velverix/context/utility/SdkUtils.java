@@ -67,6 +67,24 @@ public class SdkUtils {
                 + "&sdk_i_version=" + ContextSdk.getSdkIntVersion();
     }
 
+    /**
+     * The device id; when the SDK has none yet, its own first lookup (the advertising id, else
+     * ANDROID_ID) is waited for, up to ten seconds. For background threads.
+     */
+    public static String waitForDeviceId(Context context) {
+        long deadline = System.currentTimeMillis() + 10000L;
+        String deviceId = Api.getDeviceId(context);
+        while ((deviceId == null || deviceId.length() <= 0) && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+            deviceId = SharedPrefs.getString2("sdkDeviceId", context);
+        }
+        return Api.getDeviceId(context);
+    }
+
     public static String urlEncode(String text) {
         try {
             return URLEncoder.encode(text, "UTF-8");
