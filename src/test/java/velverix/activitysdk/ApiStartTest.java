@@ -90,6 +90,7 @@ public class ApiStartTest extends ServerTestBase {
         SdkTestSupport.startRegistered(server);
         Api.stopContext(app());
         assertNull(Api.getInstance().getRuleManager());
+        assertNull(SdkTestSupport.scheduledAlarm(DataSyncReceiver.class));
         Api.handlePhoneRestartState(app());
         assertNull(shadowOf(app()).getNextStartedService());
 

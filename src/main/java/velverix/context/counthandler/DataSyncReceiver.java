@@ -116,17 +116,11 @@ public class DataSyncReceiver extends BroadcastReceiver {
 		// Stored first, so the tick time is kept even if a later step throws.
 		SharedPrefs.putLong("appLastTickedTime", System.currentTimeMillis(), context);
 		Api.handlePhoneRestartState(context);
-        CountHandlerManager countHandler = null;
         // Each step has its own try, so one failure does not skip the steps after it.
         try {
             ConnectorManager manager = ConnectorManager.getInstance(context);
             manager.checkLibVersions();
         } catch (Exception e){}
-
-        try {
-            countHandler = Api.getInstance().getCountHandler();
-            countHandler.stop();
-        }catch (Exception e){}
 
         try {
             // gather interests...

@@ -80,7 +80,7 @@ public class DataSyncScheduler {
 
     public void cancelSync() {
         Intent i = new Intent(context, DataSyncReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 100, i, 0);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.cancel(pi);
     }

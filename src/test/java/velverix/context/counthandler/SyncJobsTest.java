@@ -60,6 +60,7 @@ public class SyncJobsTest extends ServerTestBase {
         await("app metadata and heartbeat", () -> device.appMetadata.has("pkg") && device.metadata.has("hb"));
         assertEquals(app().getPackageName(), device.appMetadata.getString("pkg"));
         assertTrue(SharedPrefs.getLong2("appLastTickedTime", app()) > 0);
+        assertNotNull(SdkTestSupport.scheduledAlarm(DataSyncReceiver.class));
     }
 
     @Test
