@@ -68,25 +68,31 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
         }
         if (registered) {
             SharedPrefs.putBoolean("deviceFirstRegister", true, context);
-        } else {
-            queueCall(query);
         }
+        updateQueuedCall(registered ? null : query);
         return registered;
     }
 
     /**
-     * Keeps the failed call for DataSyncReceiver's replay; one queued registration is enough.
+     * Keeps the failed call (query) for DataSyncReceiver's replay, one queued registration being
+     * enough; after a success (query null) the queued ones are removed, so the sync replays no stale
+     * registration.
      */
-    private void queueCall(String query) {
+    private void updateQueuedCall(String query) {
         try {
             ContextDatabase db = ContextDatabase.getInstance(context);
             List<UsageRecord> queued = db.getRecords(ContextDatabase.CacheTable.ECachedApiCallsTbl, 0L, "");
             for (UsageRecord record : queued) {
                 if (record.getCallType() == Types.ApiTypes.ApiType.FRST_INITIALIZE_API.getCode()) {
-                    return;
+                    if (query != null) {
+                        return;
+                    }
+                    db.deleteRecord(record);
                 }
             }
-            db.queueApiCall(Types.ApiTypes.ApiType.FRST_INITIALIZE_API, query);
+            if (query != null) {
+                db.queueApiCall(Types.ApiTypes.ApiType.FRST_INITIALIZE_API, query);
+            }
         } catch (Exception e) {
         }
     }

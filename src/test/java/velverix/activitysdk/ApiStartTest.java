@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import java.util.Collections;
 import java.util.List;
@@ -69,6 +70,22 @@ public class ApiStartTest extends ServerTestBase {
         new DataSyncReceiver().onReceive(app(), new Intent());
         await("replayed registration", () -> queuedCalls().isEmpty());
         assertTrue(server.device(Api.getDeviceId(app())).registered);
+    }
+
+    @Test
+    public void aRegistrationThatSucceedsOnRetryLeavesNothingForTheSyncToReplay() throws Exception {
+        server.stop();
+        SdkTestSupport.startSdk();
+        await("queued registration", () -> queuedCalls().size() == 1);
+
+        server = SdkTestSupport.startServer();
+        new DeviceRegisterTask(app(), Api.getInstance()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await("registered on retry", () -> Api.getInstance().getRuleManager() != null);
+        assertTrue(queuedCalls().isEmpty());
+        new DataSyncReceiver().onReceive(app(), new Intent());
+        await("the sync's heartbeat", () -> server.device(Api.getDeviceId(app())).metadata.has("hb"));
+        Thread.sleep(200);
+        assertEquals(1, Collections.frequency(server.requests(), "/i/V1/initialize"));
     }
 
     @Test
