@@ -438,7 +438,11 @@ public class SdkServer {
     private static void merge(JSONObject into, JSONObject from) throws JSONException {
         for (java.util.Iterator<String> keys = from.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            into.put(key, from.get(key));
+            if (from.isNull(key)) {
+                into.remove(key);
+            } else {
+                into.put(key, from.get(key));
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package velverix.activitysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static velverix.testsupport.SdkTestSupport.app;
 import static velverix.testsupport.SdkTestSupport.await;
@@ -78,5 +79,11 @@ public class ServerJobsTest extends ServerTestBase {
         Api.startDeviceMetaDataRegister(app());
         Thread.sleep(300);
         assertEquals(before + 1, requestsTo("/i/V1/updateDeviceMetaData"));
+
+        ContextSdk.removeCustomVariable("plan", app());
+        await("removal sent and saved", () -> device.metadataUpdates.size() > before + 1
+                && !SharedPrefs.getString2("lastDeviceMetaDataSaved", app()).contains("gold"));
+        assertEquals("{\"plan\":null}", device.metadataUpdates.get(device.metadataUpdates.size() - 1).toString());
+        assertFalse(device.metadata.has("plan"));
     }
 }

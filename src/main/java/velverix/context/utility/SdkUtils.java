@@ -30,7 +30,8 @@ public class SdkUtils {
     }
 
     /**
-     * The keys of newObj that oldObj lacks or holds with another value, with newObj's values.
+     * The keys of newObj that oldObj lacks or holds with another value, with newObj's values, and
+     * the keys of oldObj that newObj lacks, as JSONObject.NULL (removed).
      */
     public static JSONObject diffJsonObjects(JSONObject oldObj, JSONObject newObj) {
         JSONObject diff = new JSONObject();
@@ -42,6 +43,12 @@ public class SdkUtils {
                 Object oldValue = oldObj.opt(key);
                 if (oldValue == null || !String.valueOf(oldValue).equals(String.valueOf(value))) {
                     diff.put(key, value);
+                }
+            }
+            for (Iterator<String> oldKeys = oldObj.keys(); oldKeys.hasNext(); ) {
+                String key = oldKeys.next();
+                if (!newObj.has(key)) {
+                    diff.put(key, JSONObject.NULL);
                 }
             }
         } catch (Exception e) {
