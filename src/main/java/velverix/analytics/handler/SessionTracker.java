@@ -164,7 +164,7 @@ public class SessionTracker {
 
     private void leftFront(String activityName) {
         inFront.remove(activityName);
-        if (inFront.isEmpty()) {
+        if (inFront.isEmpty() && sessionActive) {
             leftFrontAt = System.currentTimeMillis();
             handler.postDelayed(sessionEnd, ContextSdk.getSessionTimeout(context) * 1000L);
         }

@@ -118,6 +118,19 @@ public class AnalyticsTest extends ServerTestBase {
     }
 
     @Test
+    public void theStartingActivityLeavingBeforeAnySessionSendsNoSessionEnd() throws Exception {
+        ActivityController<HostLauncherActivity> host = Robolectric.buildActivity(HostLauncherActivity.class).setup();
+        SdkTestSupport.runStartedService();
+        await("analytics module", () -> Api.getInstance().getAnalyticsHandler() != null);
+        host.pause();
+        idleFor(ContextSdk.getSessionTimeout(app()) + 1);
+        awaitDispatchEnded();
+        ContextSdk.tagEvent("Level_Complete", null);
+        await("the next event", () -> keys().contains("Level_Complete"));
+        assertFalse(keys().contains("Session_End"));
+    }
+
+    @Test
     public void thePreApi14PathFollowsActivityNames() throws Exception {
         SessionTracker analytics = SdkTestSupport.startRegistered(server).getAnalyticsHandler();
         analytics.trackEvent("host.Menu");
