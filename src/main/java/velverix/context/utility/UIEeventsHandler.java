@@ -477,17 +477,16 @@ public class UIEeventsHandler extends Activity {
 				public void onClick(View v) {
 
 					// Clicking button k selects buttons 1..k, clears k+1..5 and shows
-					// ratingLabels[k-1]. selectedRating changes only when button k itself had tag
-					// 0.
+					// ratingLabels[k-1]; k becomes selectedRating on every press.
 					int pressed = (Integer) v.getTag();
 					Button b = (Button) findViewById(buttonIds[0]);
 					if (pressed == 0) {
 						setButtonBackground(false, b);
 						b.setTag(new Integer(1));
-						// For example, clicking button 3 gives selectedRating 3, buttons 1-3
-						// selected and 4-5 cleared.
-						selectedRating = 1;
 					}
+					// For example, clicking button 3 gives selectedRating 3, buttons 1-3
+					// selected and 4-5 cleared.
+					selectedRating = 1;
 
 					ratingText.setText(ratingLabels[0]);
 
@@ -531,8 +530,8 @@ public class UIEeventsHandler extends Activity {
 					if (pressed == 0) {
 						setButtonBackground(false, b);
 						b.setTag(new Integer(1));
-						selectedRating = 2;
 					}
+					selectedRating = 2;
 
 					ratingText.setText(ratingLabels[1]);
 
@@ -576,8 +575,8 @@ public class UIEeventsHandler extends Activity {
 					if (pressed == 0) {
 						setButtonBackground(false, b);
 						b.setTag(new Integer(1));
-						selectedRating = 3;
 					}
+					selectedRating = 3;
 
 					ratingText.setText(ratingLabels[2]);
 
@@ -621,8 +620,8 @@ public class UIEeventsHandler extends Activity {
 					if (pressed == 0) {
 						setButtonBackground(false, b);
 						b.setTag(new Integer(1));
-						selectedRating = 4;
 					}
+					selectedRating = 4;
 
 					ratingText.setText(ratingLabels[3]);
 
@@ -665,8 +664,8 @@ public class UIEeventsHandler extends Activity {
 					if (pressed == 0) {
 						setButtonBackground(false, b);
 						b.setTag(new Integer(1));
-						selectedRating = 5;
 					}
+					selectedRating = 5;
 
 					ratingText.setText(ratingLabels[4]);
 

@@ -9,7 +9,6 @@ import android.os.Build;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -270,8 +269,8 @@ public class CampaignRunner {
                                         //gif images are kept as raw bytes
                                         InputStream inputStream = null;
                                         try {
-                                            URL url2 = new URL(imgUrl);
-                                            inputStream = url2.openStream();
+                                            requester = new HttpRequester(context);
+                                            inputStream = requester.streamRequest(imgUrl);
                                             ByteArrayOutputStream req = new ByteArrayOutputStream();
                                             // Bytes are copied in chunks of up to 65535 until read
                                             // returns -1.

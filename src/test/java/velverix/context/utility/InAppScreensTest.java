@@ -63,7 +63,7 @@ public class InAppScreensTest {
         String banner = "','nd':'Coins inside','ii':'/media/coin.png','aurl':'https://shop.example/coins'}";
         JSONObject data = SdkServer.defaultData().put("campaigns", new JSONArray()
                 .put(campaign("full", "IN-APP", full + "'/media/levelup.png'}"))
-                .put(campaign("gif", "IN-APP", full + "''}"))
+                .put(campaign("gif", "IN-APP", full + "'/media/levelup.gif'}"))
                 .put(campaign("mini", "IN-APP", "{'mode':'Mini" + banner))
                 .put(campaign("header", "IN-APP", "{'mode':'Header" + banner))
                 .put(campaign("footer", "IN-APP", "{'mode':'Footer" + banner))
@@ -71,8 +71,6 @@ public class InAppScreensTest {
                 .put(campaign("survey", "SURVEY", "{'q':[{'qt':'Play daily?','t':'radiobuttonchoice','oo':false,'qo':[{'ot':'Yes'},{'ot':'No'}]},"
                         + "{'qt':'Best mode?','t':'radiobuttonchoice','oo':true,'st':'Your mode','qo':[{'ot':'Arena'},{'ot':'Story'}]}]}")));
         server = SdkTestSupport.startServer(data);
-        // A GIF is read from its own URL, past the server setting.
-        data.getJSONArray("campaigns").getJSONObject(1).getJSONObject("data").put("ni", server.baseUrl() + "/media/levelup.gif");
         SdkTestSupport.startRegistered(server);
         ContextSdk.setCustomVariable("level", 7, app());
         host = Robolectric.buildActivity(HostLauncherActivity.class).setup();
@@ -176,6 +174,7 @@ public class InAppScreensTest {
         assertEquals("Enjoying it?", text(rating.findViewById(R.id.headerTitle)));
         assertNotNull(rating.mCampaignImg1);
         assertNotNull(rating.mCampaignImg2);
+        rating.findViewById(R.id.button5).performClick();
         rating.findViewById(R.id.button4).performClick();
         assertEquals("liked it", text(rating.findViewById(R.id.headerRateTxt)));
         rating.findViewById(R.id.actionButton).performClick();
