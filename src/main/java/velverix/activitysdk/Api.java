@@ -280,7 +280,7 @@ public class Api extends Service {
 	private void stopIfIdle(){
 		if(instance != null){
 			isApiServiceStopped = true;
-			boolean isIdle = Api.getInstance().isIdle();
+			boolean isIdle = instance.isIdle();
 			if(isIdle){
 				stopModules();
 			}
@@ -316,7 +316,7 @@ public class Api extends Service {
 			Api.getInstance().getRuleManager().reset();
 		}catch(Exception ex){}
 		
-		stopSelf(); instance = null;
+		stopSelf(); instance = null; isApiServiceStopped = true;
 	}
 	
 	public static void setDefaultInstallRef (Context cm){

@@ -382,7 +382,7 @@ public class ContextSdk
 
  /**
   * Returns null when the key is absent or any exception occurs. Only String, Integer, Float, Long
-  * or Double values are returned; any other stored type yields null.
+  * or Boolean values are returned; any other stored type yields null.
   */
  public static Object getCustomVariable (String variableName,Context context)
   {
@@ -418,9 +418,9 @@ public class ContextSdk
                 return (Long)entry.getValue();
                }
               else
-               if (className.equals(Double.class.getName()))
+               if (className.equals(Boolean.class.getName()))
                 {
-                 return (Double)entry.getValue();
+                 return (Boolean)entry.getValue();
                 }
           }
         }

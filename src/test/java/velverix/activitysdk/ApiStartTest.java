@@ -105,7 +105,11 @@ public class ApiStartTest extends ServerTestBase {
     @Test
     public void stopEndsTheModulesAndBootRestartsAnActiveSdk() throws Exception {
         SdkTestSupport.startRegistered(server);
+        org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager)
+                app().getSystemService(android.content.Context.LOCATION_SERVICE));
+        assertFalse(locations.getRequestLocationUpdateListeners().isEmpty());
         Api.stopContext(app());
+        assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
         assertNull(Api.getInstance().getRuleManager());
         assertNull(SdkTestSupport.scheduledAlarm(DataSyncReceiver.class));
         Api.handlePhoneRestartState(app());

@@ -46,8 +46,7 @@ public class ContextSdkTest {
         assertEquals(7, ContextSdk.getCustomVariable("i", context));
         assertEquals(1.5f, ContextSdk.getCustomVariable("f", context));
         assertEquals(9L, ContextSdk.getCustomVariable("l", context));
-        // getCustomVariable hands out no Boolean; the context snapshot still holds it.
-        assertNull(ContextSdk.getCustomVariable("b", context));
+        assertEquals(true, ContextSdk.getCustomVariable("b", context));
         assertEquals(true, new ContextSdk(context).getCurrentContext().getVariablesData().get("b"));
 
         ContextSdk.setCustomVariable("i", "seven", context);
