@@ -66,20 +66,21 @@ public class HttpRequester{
 	}
 	 
 	 /**
-	  * Closes both streams after the copy. Exceptions are swallowed, so the caller gets no signal
-	  * of a failed write.
+	  * Closes both streams after the copy, also when it fails; a failed open or write is thrown to
+	  * the caller.
 	  */
-	 private void saveToFile(InputStream input, File file)  
+	 private void saveToFile(InputStream input, File file) throws IOException
 	 {  
+	     FileOutputStream  output = null;
 	     try  
 	     {   
-	    	 FileOutputStream  output = new FileOutputStream(file);
+	    	 output = new FileOutputStream(file);
 	         WatchServerLauncher.copyStream(input, output);
+	     }
+	     finally
+	     {     
 	         WatchServerLauncher.closeQuietly(input);
 	         WatchServerLauncher.closeQuietly(output); 
-	     }
-	     catch (Exception e)  
-	     {     
 	     }  
 	 } 
 	 
@@ -142,6 +143,8 @@ public class HttpRequester{
 					
 					if (statusCode == HttpStatus.SC_OK) {
 						urlInputStream=response.getEntity().getContent();
+					} else {
+						manager.shutdown();
 					}
 					
 				} 
@@ -240,7 +243,7 @@ public class HttpRequester{
 
     /**
      * Returns true whenever execute completes, including non-200 responses where no file is
-     * written. It returns false only on an exception.
+     * written. It returns false only on an exception, a failed write of the file included.
      */
     public boolean fileRequest(String cmdUrl, File localFile) {
     	cmdUrl = resolveUrl(cmdUrl);
@@ -265,6 +268,7 @@ public class HttpRequester{
 		if (responseCode == HttpStatus.SC_OK) {
 			saveToFile(response.getEntity().getContent(),localFile);
 		}
+		manager.shutdown();
 		
 		AppLogger.log("Appice fileRequest : " + cmdUrl + " , localFile : " + localFile.toString() + " , StatusCode: " + responseCode);
 
@@ -284,16 +288,18 @@ public class HttpRequester{
   public boolean zipRequest(String location, File localFile) {
 	location = resolveUrl(location);
 	boolean res = false;
+	InputStream is = null, in = null;
+	OutputStream out = null;
 	 try {
          URL url = new URL(location);
          URLConnection connection = url.openConnection();
-         InputStream is = connection.getInputStream();
+         is = connection.getInputStream();
          String encoding = connection.getHeaderField("Content-Encoding");
          GZIPInputStream gin = new GZIPInputStream(is);
          InputSource insrc = new InputSource(gin);
          // InputSource only wraps the gzip stream, and getByteStream hands that same stream back.
-         InputStream in = new BufferedInputStream(insrc.getByteStream());
-         OutputStream out = new FileOutputStream(localFile.getAbsoluteFile());
+         in = new BufferedInputStream(insrc.getByteStream());
+         out = new FileOutputStream(localFile.getAbsoluteFile());
          // The copy buffer is 1024 * 1024 * 2 = 2,097,152 bytes (2 MiB).
          byte[] buffer = new byte[1024 * 1024 * 2];
          int len;
@@ -312,6 +318,11 @@ public class HttpRequester{
      }
      catch (Exception e) {
      }
+	 finally {
+		 WatchServerLauncher.closeQuietly(out);
+		 WatchServerLauncher.closeQuietly(in);
+		 WatchServerLauncher.closeQuietly(is);
+	 }
 	AppLogger.log("Appice zipRequest : " + location + " , localFile : " + localFile.toString() + " , StatusCode: " + statusCode);
 
      return res;
