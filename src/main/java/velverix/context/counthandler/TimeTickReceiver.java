@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.util.List;
 
@@ -28,6 +29,8 @@ public class TimeTickReceiver extends BroadcastReceiver {
 			AlarmManager alarmMgr;
 			alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(pIntent);
+			// No tick is set now, so the next setup must not take the old interval as scheduled.
+			SharedPrefs.putLong("pushMinLastDiffTime", -1, ctx);
 		} catch (Exception e) {
 		}
 	}
@@ -37,9 +40,9 @@ public class TimeTickReceiver extends BroadcastReceiver {
 			Intent intent = new Intent(ctx, TimeTickReceiver.class);
 			final PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-			// A trigger time of 1000 ms after boot is already past, so the alarm fires at once and
-			// then every interval. It also wakes the device.
-			alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, interval, pIntent);
+			// The alarm fires one second from now and then every interval. It also wakes the
+			// device.
+			alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, interval, pIntent);
 		} catch (Exception e) {
 
 		}
@@ -106,8 +109,8 @@ public class TimeTickReceiver extends BroadcastReceiver {
 					}
 					if (setAlarm) {
 						scheduleTimeTick(ctx, minInterval);
-						// The interval is stored only when an alarm is set. The cancel paths leave
-						// it unchanged.
+						// The interval is stored only when an alarm is set. The cancel paths clear
+						// it.
 						SharedPrefs.putLong("pushMinLastDiffTime", minInterval, ctx);
 					}
 				} else {

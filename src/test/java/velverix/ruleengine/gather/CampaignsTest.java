@@ -132,6 +132,19 @@ public class CampaignsTest {
         assertEquals(1, keys(CacheTable.EAppAtRiskCmpTbl).size());
     }
 
+    @Test
+    public void theTickIsSetAgainWhenAPushReturnsAfterAllEnded() throws Exception {
+        await("tick alarm", () -> tickAlarm() != null && tickAlarm().interval == 120000L);
+        ContextDatabase db = ContextDatabase.getInstance(app());
+        List<UsageRecord> pushes = rows(CacheTable.EAppPushCmpTbl);
+        pushes.forEach(db::deleteRecord);
+        TimeTickReceiver.setupTimeTickReceiver(app(), false);
+        assertNull(tickAlarm());
+        pushes.forEach(db::insertRecord);
+        TimeTickReceiver.setupTimeTickReceiver(app(), false);
+        assertNotNull(tickAlarm());
+    }
+
     private static JSONObject dayStats() throws Exception {
         return new JSONObject(rows(CacheTable.ECampaignHistoryTbl).get(0).getData());
     }
