@@ -223,7 +223,7 @@ public class CompetingAppsTask extends AsyncTask {
                     if(lastAllApps != null && lastAllApps.length() > 0) {
                         try {
                             JSONArray recentApps = new JSONArray(lastAllApps);
-                            if(recentApps != null && recentApps.length() > 0) {
+                            if(recentApps != null) {
                                 if(recentApps.length() != newApps.length()) {
                                     mismatch = true;
                                 } else {
@@ -231,10 +231,10 @@ public class CompetingAppsTask extends AsyncTask {
                                     for(int i=0;i<newApps.length();i++) {
                                         String api = newApps.getString(i);
                                         if(api!= null && api.length() >0) {
-                                            // Each id is searched as a substring of the stored
-                                            // JSON text rather than per element, so order does not
-                                            // matter.
-                                            if(!lastAllApps.contains(api)) {
+                                            // Each id is searched, quoted as a JSON string, in the
+                                            // stored JSON text, so order does not matter and a
+                                            // shorter id does not match inside a longer one.
+                                            if(!lastAllApps.contains(JSONObject.quote(api))) {
                                                 mismatch = true;
                                                 break;
                                             }

@@ -93,6 +93,15 @@ public class SyncJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void competingAppsInstalledAfterAnEmptyListWasSentAreSent() throws Exception {
+        SharedPrefs.putString("competingAppLastSent", "[]", app());
+        SdkTestSupport.installApp("com.rival.racer");
+        new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        await("competing apps checked", () -> SharedPrefs.getLong2("competingAppLastTime", app()) > 0);
+        assertEquals("[\"c-102\"]", SharedPrefs.getString2("competingAppLastSent", app()));
+    }
+
+    @Test
     public void heartBeatIsSentAtMostEveryFourHours() throws Exception {
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         await("heartbeat saved", () -> SharedPrefs.getLong2("lastHeartBeatEpoch", app()) > 0);
