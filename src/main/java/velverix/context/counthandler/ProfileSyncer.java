@@ -11,6 +11,7 @@ import android.os.Bundle;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,7 +40,8 @@ public class ProfileSyncer {
     boolean cancelled = false;
     /**
      * Static, so all instances share one in-flight flag and only one download runs at a time. It
-     * is set in scheduleDownloadIfDue and cleared at the end of fetchProfile.
+     * is set in scheduleDownloadIfDue and cleared at the end of fetchProfile, or by scheduleDownload
+     * when the device is not registered.
      */
     private static boolean downloading = false;
 
@@ -145,19 +147,25 @@ public class ProfileSyncer {
 
     /**
      * Runs fetchProfile one second later, off the calling thread. It does nothing until the device
-     * is registered. Each call creates a new Timer and replaces the one stopTimer would cancel.
+     * is registered, and then releases the in-flight flag. Each call creates a new Timer and
+     * replaces the one stopTimer would cancel.
      */
     public void scheduleDownload() {
         if (Api.isDeviceRegistered(context) == false) {
+            // No download runs, so release the claim scheduleDownloadIfDue made.
+            downloading = false;
             return;
         }
 
         timer = new Timer();
+        final Timer current = timer;
 
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                // One task per timer: cancelling here ends its thread once the task returns.
+                current.cancel();
                 ProfileDownloadTask op = new ProfileDownloadTask();
                 // executeOnExecutor exists only from API 11, so older devices fall back to
                 // execute().
@@ -258,9 +266,11 @@ public class ProfileSyncer {
                         if ((profileObj.getString("did")).equalsIgnoreCase(userId)) {
                             long lastUpdated = 0;
                             try {
-                                // Converts "lastupdated.date" into epoch milliseconds. If the
+                                // Converts "lastupdated.date" (UTC) into epoch milliseconds. If the
                                 // field is missing or the parse fails, lastUpdated stays 0.
-                                lastUpdated = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(profileObj.getJSONObject("lastupdated").getString("date")).getTime();
+                                SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                lastUpdated = utcFormat.parse(profileObj.getJSONObject("lastupdated").getString("date")).getTime();
                             } catch (Exception e) {
                             }
                             // Shared creation time for every row written from this profile, in

@@ -78,6 +78,16 @@ public class SyncJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aProfileDownloadDueBeforeRegistrationRunsOnceRegistered() throws Exception {
+        SharedPrefs.putBoolean("deviceFirstRegister", false, app());
+        SharedPrefs.putLong("appLastDataDownloadTime", 0, app());
+        new ProfileSyncer(app()).scheduleDownloadIfDue();
+        SharedPrefs.putBoolean("deviceFirstRegister", true, app());
+        new ProfileSyncer(app()).scheduleDownloadIfDue();
+        await("profile downloaded", () -> SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0);
+    }
+
+    @Test
     public void competingAppsSendsTheInstalledOnesOnce() throws Exception {
         SdkTestSupport.installApp("com.rival.racer");
         new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
