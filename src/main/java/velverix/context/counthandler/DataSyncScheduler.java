@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.util.List;
 import java.util.Timer;
@@ -33,7 +34,8 @@ public class DataSyncScheduler {
     }
 
     /**
-     * Until a device id exists, this polls once a second, each time on a new Timer.
+     * Until a device id exists, this polls once a second, each time on a new Timer that ends once
+     * its one task runs.
      */
     public void scheduleSync() {
         long diffTime = 10000;
@@ -44,12 +46,12 @@ public class DataSyncScheduler {
             long lastTickedTime = SharedPrefs.getLong2("appLastTickedTime", context);
             long timeInMillis = System.currentTimeMillis();
 
-            // Within the 15-minute interval the delay is the time elapsed since the last tick
+            // Within the 15-minute interval the delay is the time left until the next tick
             if(lastTickedTime > 0) {
                 long dif = timeInMillis - lastTickedTime;
                 if((timeInMillis - lastTickedTime) < 900000L) {
                     if((timeInMillis - lastTickedTime) < 900000L) {
-                        diffTime = dif;
+                        diffTime = 900000L - dif;
                     }
                 }
             }
@@ -62,7 +64,7 @@ public class DataSyncScheduler {
 
             AlarmManager mgr = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
-            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, diffTime, 900000L, pi);
+            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diffTime, 900000L, pi);
         }
         else {
             // Device id not available yet, retry in a second
@@ -72,6 +74,7 @@ public class DataSyncScheduler {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     scheduleSync();
                 }
             }, 1000);

@@ -8,9 +8,11 @@ import static velverix.testsupport.SdkTestSupport.await;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import sdkserver.SdkServer;
 import velverix.activitysdk.Api;
@@ -61,6 +64,13 @@ public class SyncJobsTest extends ServerTestBase {
         assertEquals(app().getPackageName(), device.appMetadata.getString("pkg"));
         assertTrue(SharedPrefs.getLong2("appLastTickedTime", app()) > 0);
         assertNotNull(SdkTestSupport.scheduledAlarm(DataSyncReceiver.class));
+    }
+
+    @Test
+    public void theSyncAlarmWaitsItsDelayOnADeviceUpForAnHour() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        new DataSyncScheduler(app()).scheduleSync();
+        assertEquals(SystemClock.elapsedRealtime() + 10000, SdkTestSupport.scheduledAlarm(DataSyncReceiver.class).triggerAtTime);
     }
 
     @Test
