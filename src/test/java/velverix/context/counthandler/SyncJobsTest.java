@@ -8,9 +8,11 @@ import static velverix.testsupport.SdkTestSupport.await;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import sdkserver.SdkServer;
 import velverix.activitysdk.Api;
@@ -64,6 +67,13 @@ public class SyncJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void theSyncAlarmWaitsItsDelayOnADeviceUpForAnHour() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        new DataSyncScheduler(app()).scheduleSync();
+        assertEquals(SystemClock.elapsedRealtime() + 10000, SdkTestSupport.scheduledAlarm(DataSyncReceiver.class).triggerAtTime);
+    }
+
+    @Test
     public void profileDownloadFillsTheProfileTables() throws Exception {
         device.user.put("g", "female");
         new ProfileSyncer(app()).fetchProfile();
@@ -75,6 +85,16 @@ public class SyncJobsTest extends ServerTestBase {
         assertEquals("Mountain View", new JSONObject(rows(CacheTable.EGeoFrequentTbl).get(0).getData()).getString("city"));
         assertTrue(SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0);
         assertEquals(2 * 60 * 1000L, SharedPrefs.getLong2("pushGlobalDiffTime", app()));
+    }
+
+    @Test
+    public void aProfileDownloadDueBeforeRegistrationRunsOnceRegistered() throws Exception {
+        SharedPrefs.putBoolean("deviceFirstRegister", false, app());
+        SharedPrefs.putLong("appLastDataDownloadTime", 0, app());
+        new ProfileSyncer(app()).scheduleDownloadIfDue();
+        SharedPrefs.putBoolean("deviceFirstRegister", true, app());
+        new ProfileSyncer(app()).scheduleDownloadIfDue();
+        await("profile downloaded", () -> SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0);
     }
 
     @Test
@@ -90,6 +110,15 @@ public class SyncJobsTest extends ServerTestBase {
         await("second check", () -> Collections.frequency(server.requests(), "/o/V1/apps/getCompetingApps") == 2);
         Thread.sleep(200);
         assertEquals(1, Collections.frequency(device.metadataUpdates.stream().map(u -> u.has("competingapps")).toList(), true));
+    }
+
+    @Test
+    public void competingAppsInstalledAfterAnEmptyListWasSentAreSent() throws Exception {
+        SharedPrefs.putString("competingAppLastSent", "[]", app());
+        SdkTestSupport.installApp("com.rival.racer");
+        new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        await("competing apps checked", () -> SharedPrefs.getLong2("competingAppLastTime", app()) > 0);
+        assertEquals("[\"c-102\"]", SharedPrefs.getString2("competingAppLastSent", app()));
     }
 
     @Test
