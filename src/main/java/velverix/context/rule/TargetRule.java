@@ -451,7 +451,8 @@ public class TargetRule {
         int nowDay = cal.get(Calendar.DAY_OF_WEEK);
         int nowHour = cal.get(Calendar.HOUR_OF_DAY);
 
-        if (allWeek) {
+        // A rule without a days list is not held to any weekday, as in hasTimeRules.
+        if (allWeek || days == null) {
             matchDay = true;
         } else {
             for (Integer d : days) {
@@ -937,11 +938,11 @@ public class TargetRule {
 
         long _end = this.endDate;
         long _start = this.startDate;
-        // The date window applies only when a start date is set. "now" gets the same local-zone
-        // shift as in isExpired.
+        // The date window applies only when a start date is set, and without an end date it stays
+        // open. "now" gets the same local-zone shift as in isExpired.
         if (_start > 0) {
             long offset = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            if ((System.currentTimeMillis() + offset < _start) || (System.currentTimeMillis() + offset > _end)) {
+            if ((System.currentTimeMillis() + offset < _start) || (_end > 0 && System.currentTimeMillis() + offset > _end)) {
                 return false;
             }
         }
@@ -1216,7 +1217,7 @@ public class TargetRule {
             // is at or before. Other operands leave false.
             if (_operator.equalsIgnoreCase("minutes")) {
                 if (objValue.getClass() == Integer.class || objValue.getClass() == Long.class) {
-                    Integer _min = (Integer) objValue;
+                    long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                     Integer _val = (Integer) _value;
 
                     long minutes = (int) (System.currentTimeMillis() / 1000);
@@ -1239,7 +1240,7 @@ public class TargetRule {
 
             } else if (_operator.equalsIgnoreCase("hours")) {
                 // A missing value throws here, and the outer catch makes the condition false.
-                Integer _min = (Integer) objValue;
+                long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                 Integer _val = (Integer) _value;
                 long minutes = (int) (System.currentTimeMillis() / 1000);
                 minutes = (minutes) - (_val * 60 * 60);
@@ -1257,7 +1258,7 @@ public class TargetRule {
                     }
                 }
             } else if (_operator.equalsIgnoreCase("days")) {
-                Integer _min = (Integer) objValue;
+                long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                 Integer _val = (Integer) _value;
                 long minutes = (int) (System.currentTimeMillis() / 1000);
                 // One day is 86400 seconds, so a value of 7 moves the threshold back 604800

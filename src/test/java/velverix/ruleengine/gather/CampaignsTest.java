@@ -195,6 +195,18 @@ public class CampaignsTest {
     }
 
     @Test
+    public void aPushWithAStartDateOnlyNoDayListAndALongTimeConditionIsShown() throws Exception {
+        JSONObject gold = server.data().getJSONArray("campaigns").getJSONObject(0);
+        gold.put("sd", System.currentTimeMillis() - 24 * 3600 * 1000L).put("allweek", false).getJSONObject("aud")
+                .put("who", new JSONArray("[{'category':'Custom Vars','operand':'fs','operator':'minutes','value':30}]"));
+        gather("", "");
+        // Seen a minute ago, as a Long of seconds: within the last 30 minutes.
+        ContextSdk.setCustomVariable("_fs", System.currentTimeMillis() / 1000 - 60, app());
+        await("gold shown", () -> notifications().size() == 1 && SdkTestSupport.rulesIdle());
+        assertEquals("Gold offer", title(notifications().get(0)));
+    }
+
+    @Test
     public void clicksSendTheButtonResponseAndOpenTheUrlOrTheApp() throws Exception {
         ContextSdk.setCustomVariable("plan", "gold", app());
         await("gold shown", () -> notifications().size() == 1);
