@@ -311,24 +311,21 @@ public class TargetRule {
 
     /**
      * op true selects the inside-window test and false the outside-window test. start and end are
-     * hours of the day compared with nowHour, with minute and second limits at the edges. An empty
-     * operand or operator is rejected before any time test.
+     * hours of the day compared with nowHour, both inclusive as in isActiveNow: "9-17" covers 9:00
+     * through 17:59. An empty operand or operator is rejected before any time test.
      */
     private Boolean matchTimeSlot(String operand, String operator, boolean op, int nowHour, int start, int now, int sec, int end) {
         Boolean _match = false;
         if (operand == null || operand.length() <= 0 || operator == null || operator.length() <= 0) return false;
 
         if (op) {
-            if (nowHour >= start && now >= 1 && sec >= 0 &&
-                    nowHour <= end && (nowHour != end || now <= 0) &&
-                    sec <= 59) {
+            if (nowHour >= start && nowHour <= end) {
                 _match = true;
             } else {
                 _match = false;
             }
         } else {
-            if ((nowHour <= start && (nowHour != start || now <= 0) && sec <= 59) ||
-                    (nowHour >= end && now >= 1 && sec >= 0)) {
+            if (nowHour < start || nowHour > end) {
                 _match = true;
             } else {
                 _match = false;
@@ -428,7 +425,7 @@ public class TargetRule {
         boolean result = false;
 
         try {
-            if ((whenConditions != null && whenConditions.length() > 0) || (allWeek) || (allDay) || (!allWeek && days.size() > 0) || (!allDay && (startHour != -1) && (endHour != -1))) {
+            if ((whenConditions != null && whenConditions.length() > 0) || (allWeek) || (allDay) || (!allWeek && days != null && days.size() > 0) || (!allDay && (startHour != -1) && (endHour != -1))) {
                 result = true;
             }
         } catch (Exception ex) {
