@@ -893,6 +893,11 @@ public class UIEeventsHandler extends Activity {
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
 
+			// Once the pages settle, the field blocked by onPageScrolled takes typing again (the
+			// layout's multi-line text type).
+			if (arg0 == ViewPager.SCROLL_STATE_IDLE && focusedEditText != null) {
+				focusedEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			}
 		}
 
 		@Override

@@ -12,6 +12,7 @@ import static velverix.testsupport.SdkTestSupport.await;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -213,7 +214,19 @@ public class InAppScreensTest {
         option(page(pager, "Play daily?"), "Yes").performClick();
         ViewGroup second = page(pager, "Best mode?");
         option(second, "Other").performClick();
-        ((EditText) second.findViewById(R.id.editText)).setText("Co-op");
+        EditText answer = second.findViewById(R.id.editText);
+        int typing = answer.getInputType();
+        answer.requestFocus();
+        answer.setText("Co-op");
+        // A swipe blocks typing while the pages move and gives it back once they settle.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-40);
+        assertEquals(InputType.TYPE_NULL, answer.getInputType());
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
+        assertEquals(typing, answer.getInputType());
         pager.setCurrentItem(1, false);
         assertEquals(View.VISIBLE, submit.getVisibility());
         submit.performClick();
