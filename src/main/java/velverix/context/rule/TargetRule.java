@@ -311,24 +311,21 @@ public class TargetRule {
 
     /**
      * op true selects the inside-window test and false the outside-window test. start and end are
-     * hours of the day compared with nowHour, with minute and second limits at the edges. An empty
-     * operand or operator is rejected before any time test.
+     * hours of the day compared with nowHour, both inclusive as in isActiveNow: "9-17" covers 9:00
+     * through 17:59. An empty operand or operator is rejected before any time test.
      */
     private Boolean matchTimeSlot(String operand, String operator, boolean op, int nowHour, int start, int now, int sec, int end) {
         Boolean _match = false;
         if (operand == null || operand.length() <= 0 || operator == null || operator.length() <= 0) return false;
 
         if (op) {
-            if (nowHour >= start && now >= 1 && sec >= 0 &&
-                    nowHour <= end && (nowHour != end || now <= 0) &&
-                    sec <= 59) {
+            if (nowHour >= start && nowHour <= end) {
                 _match = true;
             } else {
                 _match = false;
             }
         } else {
-            if ((nowHour <= start && (nowHour != start || now <= 0) && sec <= 59) ||
-                    (nowHour >= end && now >= 1 && sec >= 0)) {
+            if (nowHour < start || nowHour > end) {
                 _match = true;
             } else {
                 _match = false;
@@ -428,7 +425,7 @@ public class TargetRule {
         boolean result = false;
 
         try {
-            if ((whenConditions != null && whenConditions.length() > 0) || (allWeek) || (allDay) || (!allWeek && days.size() > 0) || (!allDay && (startHour != -1) && (endHour != -1))) {
+            if ((whenConditions != null && whenConditions.length() > 0) || (allWeek) || (allDay) || (!allWeek && days != null && days.size() > 0) || (!allDay && (startHour != -1) && (endHour != -1))) {
                 result = true;
             }
         } catch (Exception ex) {
@@ -451,7 +448,8 @@ public class TargetRule {
         int nowDay = cal.get(Calendar.DAY_OF_WEEK);
         int nowHour = cal.get(Calendar.HOUR_OF_DAY);
 
-        if (allWeek) {
+        // A rule without a days list is not held to any weekday, as in hasTimeRules.
+        if (allWeek || days == null) {
             matchDay = true;
         } else {
             for (Integer d : days) {
@@ -937,11 +935,11 @@ public class TargetRule {
 
         long _end = this.endDate;
         long _start = this.startDate;
-        // The date window applies only when a start date is set. "now" gets the same local-zone
-        // shift as in isExpired.
+        // The date window applies only when a start date is set, and without an end date it stays
+        // open. "now" gets the same local-zone shift as in isExpired.
         if (_start > 0) {
             long offset = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            if ((System.currentTimeMillis() + offset < _start) || (System.currentTimeMillis() + offset > _end)) {
+            if ((System.currentTimeMillis() + offset < _start) || (_end > 0 && System.currentTimeMillis() + offset > _end)) {
                 return false;
             }
         }
@@ -1216,7 +1214,7 @@ public class TargetRule {
             // is at or before. Other operands leave false.
             if (_operator.equalsIgnoreCase("minutes")) {
                 if (objValue.getClass() == Integer.class || objValue.getClass() == Long.class) {
-                    Integer _min = (Integer) objValue;
+                    long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                     Integer _val = (Integer) _value;
 
                     long minutes = (int) (System.currentTimeMillis() / 1000);
@@ -1239,7 +1237,7 @@ public class TargetRule {
 
             } else if (_operator.equalsIgnoreCase("hours")) {
                 // A missing value throws here, and the outer catch makes the condition false.
-                Integer _min = (Integer) objValue;
+                long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                 Integer _val = (Integer) _value;
                 long minutes = (int) (System.currentTimeMillis() / 1000);
                 minutes = (minutes) - (_val * 60 * 60);
@@ -1257,7 +1255,7 @@ public class TargetRule {
                     }
                 }
             } else if (_operator.equalsIgnoreCase("days")) {
-                Integer _min = (Integer) objValue;
+                long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                 Integer _val = (Integer) _value;
                 long minutes = (int) (System.currentTimeMillis() / 1000);
                 // One day is 86400 seconds, so a value of 7 moves the threshold back 604800
