@@ -81,8 +81,12 @@ public class SessionTracker2 {
     /**
      * Finnish current session
      */
-    private void stopSessionTiming() {
+    private synchronized void stopSessionTiming() {
         try {
+            // Nothing is timed before startTracking or after an earlier stop.
+            if (!sessionActive) {
+                return;
+            }
             double nowSeconds = System.currentTimeMillis() / 1000.0;
             accumulatedSeconds += nowSeconds - sessionStartTime;
 
@@ -101,7 +105,7 @@ public class SessionTracker2 {
     /**
      * Update current session duration
      */
-    private void accumulateTime() {
+    private synchronized void accumulateTime() {
         if (sessionActive == true) {
             try {
                 double nowSeconds = System.currentTimeMillis() / 1000.0;
@@ -314,12 +318,15 @@ public class SessionTracker2 {
             // Event keys are matched ignoring case.
             if (eventData.key.equalsIgnoreCase("Session_End")) {
 
-                double nowSeconds = System.currentTimeMillis() / 1000.0;
-                // Each timer tick moves sessionStartTime forward, so this counts only time since
-                // the last tick, and endSession adds the persisted total. Example: 60 s saved, 12
-                // s since the last tick and _remove_duration 5 pass 7 and report 67.
-                int sessionDuration = (int) (nowSeconds - sessionStartTime)-removeDuration;
-                eventSender.endSession(metrics, sessionDuration);
+                // Held against the timer's tick, so a tick cannot save seconds counted here too.
+                synchronized (this) {
+                    double nowSeconds = System.currentTimeMillis() / 1000.0;
+                    // Each timer tick moves sessionStartTime forward, so this counts only time
+                    // since the last tick, and endSession adds the persisted total. Example: 60 s
+                    // saved, 12 s since the last tick and _remove_duration 5 pass 7 and report 67.
+                    int sessionDuration = (int) (nowSeconds - sessionStartTime)-removeDuration;
+                    eventSender.endSession(metrics, sessionDuration);
+                }
             } else if (eventData.key.equalsIgnoreCase("Session_Start")) {
                 eventSender.startSessionWithEvents(metrics);
             } else if (eventData.key.equalsIgnoreCase("CSession_Start") || eventData.key.equalsIgnoreCase("CSession_End")) {
