@@ -196,7 +196,8 @@ class EventSender {
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
             requestData += "&android_id=" + androidId;
-            requestData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000);
+            // With a saved total, the end is stamped with the time that total was last saved.
+            requestData += "&timestamp=" + lastTimeStamp;
 
             requestData += "&childAppId=" + ContextSdk.getChildId(context);
 
@@ -275,7 +276,7 @@ class EventSender {
 
                     jsonObject = new JSONObject(eventData);
                     jsonObject.put("key", "Session_End");
-                    jsonObject.put("timestamp", System.currentTimeMillis() / 1000);
+                    jsonObject.put("timestamp", lastTimeStamp);
                 } catch (JSONException e) {
                 }
 
@@ -294,10 +295,10 @@ class EventSender {
                 }
 
                 // A zero duration comes from beginSession closing a leftover session, and only
-                // then is the end queued. endSession reads the saved keys again, because they are
-                // reset only further below.
+                // then is the end queued. endSession adds the saved total itself, because the keys
+                // are reset only further below, so it is passed the zero alone.
                 if (sessionDuration == 0) {
-                    endSession(metrics, totalDuration);
+                    endSession(metrics, sessionDuration);
                 }
                 sessionDuration = totalDuration;
 

@@ -33,6 +33,7 @@ import velverix.activitysdk.ContextSdk;
 import velverix.context.rule.ContextDatabase;
 import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
+import velverix.context.utility.SharedPrefs;
 import velverix.testsupport.SdkTestSupport;
 import velverix.testsupport.ServerTestBase;
 
@@ -115,6 +116,24 @@ public class AnalyticsTest extends ServerTestBase {
         assertTrue(SessionTracker.sessionActive);
         assertEquals(0, SessionTracker.sessionCounterA);
         assertEquals(0, SessionTracker.sessionEvents.length());
+    }
+
+    @Test
+    public void aSessionLeftOpenEndsOnceAtItsLastSaveWhenTheNextBegins() throws Exception {
+        SdkTestSupport.startRegistered(server);
+        // What the timer saved for a session whose process died an hour ago.
+        long savedAt = System.currentTimeMillis() / 1000 - 3600;
+        SharedPrefs.putLong("lastAnalyticsTimeStamp", savedAt, app());
+        SharedPrefs.putLong("lastAnalyticsDuration", 60, app());
+        SessionTracker2.getInstance(app()).stopTracking();
+        Robolectric.buildActivity(HostLauncherActivity.class).setup();
+        await("the earlier session's end", () -> keys().contains("Session_End"));
+        assertEquals(asList("Session_Start", "Session_End"), keys());
+        assertEquals(60, event("Session_End").getInt("duration"));
+        assertEquals(savedAt, event("Session_End").getLong("timestamp"));
+        synchronized (server) {
+            assertEquals(String.valueOf(savedAt), server.device(Api.getDeviceId(app())).eventRequests.get(1).get("timestamp"));
+        }
     }
 
     @Test
