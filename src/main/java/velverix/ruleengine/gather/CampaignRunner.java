@@ -882,8 +882,9 @@ public class CampaignRunner {
     }
 
     private boolean hasNoLastTid() {
-        if (SessionTracker.pendingEventName != null &&
+        if (SessionTracker.pendingEventName == null ||
                 SessionTracker.pendingEventName.length() <= 0) {
+            return true;
         }
         return false;
     }

@@ -195,6 +195,29 @@ public class CampaignsTest {
     }
 
     @Test
+    public void aPushThatFailsHoldsNoOtherBackAndTheLastTargetWaitsItsTurn() throws Exception {
+        // Gold's icon is gone from the server, so gold can't be shown; a third push follows daily.
+        JSONArray campaigns = server.data().getJSONArray("campaigns");
+        campaigns.getJSONObject(0).getJSONObject("data").put("ni", "/pictures/gone.png");
+        JSONObject extra = new JSONObject(campaigns.getJSONObject(1).toString()).put("_id", "cmp-push-extra").put("tid", "t-extra");
+        extra.getJSONObject("data").put("nh", "Extra bonus");
+        campaigns.put(extra);
+        gather("", "");
+
+        // No push went out yet: daily goes in gold's place.
+        ContextSdk.setCustomVariable("plan", "gold", app());
+        await("daily shown", () -> notifications().size() == 1);
+        await("rules idle", SdkTestSupport::rulesIdle);
+        assertEquals("Daily reward", title(notifications().get(0)));
+
+        // Daily went last, so it waits behind a different push: extra, gold still failing.
+        SharedPrefs.putLong("pushLastRunTime", System.currentTimeMillis() - 600000, app());
+        runRules();
+        assertEquals(List.of("Daily reward", "Extra bonus"),
+                notifications().stream().map(CampaignsTest::title).sorted().toList());
+    }
+
+    @Test
     public void clicksSendTheButtonResponseAndOpenTheUrlOrTheApp() throws Exception {
         ContextSdk.setCustomVariable("plan", "gold", app());
         await("gold shown", () -> notifications().size() == 1);
