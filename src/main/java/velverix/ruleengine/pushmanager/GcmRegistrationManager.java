@@ -159,7 +159,7 @@ public class GcmRegistrationManager {
     /**
      * Does nothing without Play Services. With no valid stored token, or when force is set, a new
      * token is fetched and saved. Otherwise the token is fetched in the background, saved only if
-     * it changed, and the topic subscription is renewed.
+     * it changed, and the topic subscription is renewed; a failed fetch keeps the stored token.
      */
     private void register(final boolean force) {
 
@@ -176,6 +176,7 @@ public class GcmRegistrationManager {
                     protected Void doInBackground(Void... params) {
                         try {
                             String id = fetchToken();
+                            if (id.isEmpty()) return null;
                             if (!id.equalsIgnoreCase(storedId)) {
                                 saveRegistration(context, id);
                             }
@@ -262,10 +263,12 @@ public class GcmRegistrationManager {
             try {
                 String ngRegId = fetchToken();
                 // An empty token, which fetchToken returns on failure, is neither subscribed nor
-                // saved.
+                // saved, and is reported as an error so the registration is tried again.
                 if (ngRegId != null && !ngRegId.isEmpty()) {
                     subscribeToTopic(ngRegId);
                     saveRegistration(context, ngRegId);
+                } else {
+                    response = "gcm Error : no token";
                 }
             } catch (Exception e) {
 

@@ -22,6 +22,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sdkserver.SdkServer;
 import velverix.activitysdk.Api;
@@ -120,6 +122,26 @@ public class PushMessagingTest extends ServerTestBase {
         assertEquals(token(), prefs("gms_gcm_pubsub").getString("/topics/sample-app-id", null));
         JSONObject upload = device().metadataUpdates.get(device().metadataUpdates.size() - 1);
         assertEquals(token(), upload.getString("gcm"));
+    }
+
+    @Test
+    public void aFailedTokenFetchKeepsTheStoredTokenAndIsReportedAsAnError() throws Exception {
+        SdkTestSupport.startRegistered(server);
+        await("token at the server", () -> !token().isEmpty() && token().equals(device().metadata.optString("gcm")));
+        String stored = token();
+        // Play services pass the check, then the fetch in the background fails.
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        GcmRegistrationManager.getInstance(app()).refresh(false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        fetches.forEach(Runnable::run);
+        assertEquals(1, fetches.size());
+        assertEquals(stored, token());
+        // A forced registration reports it, so it is tried again instead of going on without a token.
+        String result = GcmRegistrationManager.getInstance(app()).new GcmRegisterTask("GCM").doInBackground();
+        assertTrue(result, result.contains("Error :"));
+        assertEquals(stored, token());
     }
 
     private static List<Intent> errorBroadcasts() {
