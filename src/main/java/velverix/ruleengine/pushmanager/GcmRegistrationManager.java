@@ -290,6 +290,7 @@ public class GcmRegistrationManager {
                             ngRefreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             ngRefreshTask.execute();
+                        timer.cancel();
                     }
                 };
                 timer.schedule(timerTask, 300000L);
@@ -339,6 +340,7 @@ public class GcmRegistrationManager {
                 @Override
                 public void run() {
                     triggerForcedSync();
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, 2000L);
