@@ -50,7 +50,7 @@ public class NotificationActionHandler {
                     // Bundle.getInt returns 0 when NotifId is absent.
                     int notificationId = actionBundle.getInt("NotifId");
 
-                    if (notificationId != -1 || notificationId > 0) {
+                    if (notificationId > 0) {
                         NotificationManager notificationManager = (NotificationManager) ctx
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -70,7 +70,7 @@ public class NotificationActionHandler {
                 try {
                     // Report the clicked button for this campaign
                     int buttonId = actionBundle.getInt("ButtonId");
-                    if (buttonId != -1 || buttonId > 0) {
+                    if (buttonId > 0) {
 
                         // Button 1 is the default for any ButtonId other than 2001 to 2003.
                         Types.CampaignTypes.CampaignType campaignType = Types.CampaignTypes.CampaignType.CmpPushTypeBtn1;
@@ -139,7 +139,7 @@ public class NotificationActionHandler {
                                     // Without ExtTy, http and https links and any other URL
                                     // containing "://" are opened. Plain strings fall through to
                                     // the broadcast path.
-                                    if (redirectUrl.startsWith("http://") || redirectUrl.startsWith("https://")) {
+                                    if (redirectUrl != null && (redirectUrl.startsWith("http://") || redirectUrl.startsWith("https://"))) {
                                         launchIntent = new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -165,7 +165,7 @@ public class NotificationActionHandler {
                                             ctx.startActivity(launchIntent);
 
                                         } catch (Exception ee) {
-                                            e.printStackTrace();
+                                            ee.printStackTrace();
                                         }
                                     }
                                 } else {
@@ -178,7 +178,8 @@ public class NotificationActionHandler {
                                     clickIntent.setAction("com.velverix.CampaignEvent");
                                     clickIntent.putExtra("Clicked", "True");
                                     // Strips double quotes from the URL before passing it on.
-                                    redirectUrl = redirectUrl.replaceAll("\\\"", "");
+                                    if (redirectUrl != null)
+                                        redirectUrl = redirectUrl.replaceAll("\\\"", "");
                                     clickIntent.putExtra("Exturl", redirectUrl);
 
                                     boolean receiverFound = false;
