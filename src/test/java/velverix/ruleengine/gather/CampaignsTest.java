@@ -69,7 +69,7 @@ public class CampaignsTest {
 
     /** One pass of the rules, as the sync's TIME vote starts it. */
     private static void runRules() throws Exception {
-        await("rules idle", SdkTestSupport::rulesIdle);
+        SdkTestSupport.awaitRulesIdle();
         Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", ProfileField.TIME.toString());
         await("rules ran", SdkTestSupport::rulesIdle);
     }
@@ -157,7 +157,7 @@ public class CampaignsTest {
     public void aMatchingPushIsShownWithinItsIntervalAndShowLimit() throws Exception {
         ContextSdk.setCustomVariable("plan", "gold", app());
         await("gold shown", () -> notifications().size() == 1);
-        await("rules idle", SdkTestSupport::rulesIdle);
+        SdkTestSupport.awaitRulesIdle();
         Notification shown = notifications().get(0);
         assertEquals("Gold offer", title(shown));
         assertEquals("Your gold plan unlocked a bonus", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -232,7 +232,7 @@ public class CampaignsTest {
         // No push went out yet: daily goes in gold's place.
         ContextSdk.setCustomVariable("plan", "gold", app());
         await("daily shown", () -> notifications().size() == 1);
-        await("rules idle", SdkTestSupport::rulesIdle);
+        SdkTestSupport.awaitRulesIdle();
         assertEquals("Daily reward", title(notifications().get(0)));
 
         // Daily went last, so it waits behind a different push: extra, gold still failing.

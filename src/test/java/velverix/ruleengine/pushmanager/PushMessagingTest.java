@@ -101,7 +101,7 @@ public class PushMessagingTest extends ServerTestBase {
         assertTrue(Api.getIsLimitedTracking(app()));
 
         // An app update: the next start fetches the token again and stores it with the new version.
-        await("rules idle", SdkTestSupport::rulesIdle);
+        SdkTestSupport.awaitRulesIdle();
         Api.stopContext(app());
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
         Api.startContext(app(), config);
