@@ -101,7 +101,7 @@ public class Api extends Service {
 	 */
 	public static String getAndroidId(final Context cm){
 		if(androidIdVal == null || androidIdVal.length() <= 0){
-			String val = SharedPrefs.getString2("sdkAndroidId", cm);
+			String val = SharedPrefs.getString("sdkAndroidId", cm);
 			if(val != null && val.length() > 0){
 				androidIdVal = val;
 			}else{
@@ -126,7 +126,7 @@ public class Api extends Service {
 	 */
 	public static String getDeviceId(final Context cm){
 		if(deviceIdVal == null || deviceIdVal.length() <= 0){
-			String val = SharedPrefs.getString2("sdkDeviceId", cm);
+			String val = SharedPrefs.getString("sdkDeviceId", cm);
 			if(val != null && val.length() > 0){
 				deviceIdVal = val;
 			}else{
@@ -228,11 +228,11 @@ public class Api extends Service {
 		
 		SdkConfig cfg = new SdkConfig();
 		
-		cfg.setAnalyticsTrackingAllowedState(SharedPrefs.getBoolean2("analyticsallowedstate", context));
-		cfg.setRuleEngineEventStateAllowed(SharedPrefs.getBoolean2("ruleallowedstate", context));
-		cfg.setDebuggingStateAllowed(SharedPrefs.getBoolean2("debugallowedstate", context));
+		cfg.setAnalyticsTrackingAllowedState(SharedPrefs.getBoolean("analyticsallowedstate", context));
+		cfg.setRuleEngineEventStateAllowed(SharedPrefs.getBoolean("ruleallowedstate", context));
+		cfg.setDebuggingStateAllowed(SharedPrefs.getBoolean("debugallowedstate", context));
 		
-		cfg.setGcmSenderId(SharedPrefs.getString2("gcmsenderid",  context));
+		cfg.setGcmSenderId(SharedPrefs.getString("gcmsenderid",  context));
 				
 		return cfg;
 		
@@ -243,7 +243,7 @@ public class Api extends Service {
 	 * service is not already running.
 	 */
 	public static void handlePhoneRestartState(Context context){
-		boolean isDevRunActiveState = SharedPrefs.getBoolean2("isDevRunActive", context);
+		boolean isDevRunActiveState = SharedPrefs.getBoolean("isDevRunActive", context);
 		if(!isDevRunActiveState){return;}
 		
 		if(!isServiceRunning(Api.class.getName(), context)){
@@ -253,7 +253,7 @@ public class Api extends Service {
 	}
 	
 	public static boolean isDeviceRegistered(Context context){
-		return SharedPrefs.getBoolean2("deviceFirstRegister", context);
+		return SharedPrefs.getBoolean("deviceFirstRegister", context);
 	}
 	
 	public static boolean isServiceRunning(String serviceClassName, Context context){
@@ -367,7 +367,7 @@ public class Api extends Service {
 
 					}
 					
-					String prevMapStr = SharedPrefs.getString2("lastAppMetaDataSaved", context);
+					String prevMapStr = SharedPrefs.getString("lastAppMetaDataSaved", context);
 					
 					if(prevMapStr != null && prevMapStr.length() > 0){
 						try{
@@ -495,7 +495,7 @@ public class Api extends Service {
 					
 					boolean doSaveAnalytics = true;
 					
-					String prevMapStr = SharedPrefs.getString2("lastDeviceMetaDataSaved", context);
+					String prevMapStr = SharedPrefs.getString("lastDeviceMetaDataSaved", context);
 					
 					if(prevMapStr != null && prevMapStr.length() > 0){
 						try{
@@ -616,7 +616,7 @@ public class Api extends Service {
 			countHandler.start();
 		}
 		
-		boolean isDebugStateAllowed = SharedPrefs.getBoolean2("debugallowedstate", appContext);
+		boolean isDebugStateAllowed = SharedPrefs.getBoolean("debugallowedstate", appContext);
 		
 		if(ruleManager == null){
 			ruleManager = new CampaignRunner(appContext);
@@ -627,7 +627,7 @@ public class Api extends Service {
 			
 			// The analytics flag decides start or stop; the debug flag still sets enabled in both
 			// branches.
-			if(SharedPrefs.getBoolean2("analyticsallowedstate", appContext)){
+			if(SharedPrefs.getBoolean("analyticsallowedstate", appContext)){
 				analyticsHandler.setEnabled(isDebugStateAllowed);
 				analyticsHandler.start();
 				}else{
@@ -681,7 +681,7 @@ public class Api extends Service {
 	 * Unregistered devices run DeviceRegisterTask; registered ones go straight to initModules.
 	 */
 	public void registerDevice(){
-		boolean isDeviceRegistered = SharedPrefs.getBoolean2("deviceFirstRegister", appContext);
+		boolean isDeviceRegistered = SharedPrefs.getBoolean("deviceFirstRegister", appContext);
 		if(!isDeviceRegistered ){
 			System.out.println("Nimbo register device");
 			DeviceRegisterTask task = new DeviceRegisterTask(appContext, instance);
@@ -730,9 +730,9 @@ public class Api extends Service {
 	 * active.
 	 */
 	public boolean isIdle(){
-		boolean isDemoCacheFullState = SharedPrefs.getBoolean2("isDemoCacheFull", appContext);
-		boolean isRulesActiveState = SharedPrefs.getBoolean2("isRulesActive", appContext);
-		boolean isDevRunActiveState = SharedPrefs.getBoolean2("isDevRunActive", appContext);
+		boolean isDemoCacheFullState = SharedPrefs.getBoolean("isDemoCacheFull", appContext);
+		boolean isRulesActiveState = SharedPrefs.getBoolean("isRulesActive", appContext);
+		boolean isDevRunActiveState = SharedPrefs.getBoolean("isDevRunActive", appContext);
 		if(!isDemoCacheFullState && !isRulesActiveState && !isDevRunActiveState){
 			return true;
 		}else{
@@ -777,7 +777,7 @@ public class Api extends Service {
 			instance = this;
 			
 			AppLogger.log("Nimbo Service invoked : "+flags + " , " +startId);
-			boolean isDebugStateAllowed = SharedPrefs.getBoolean2("debugallowedstate", appContext);
+			boolean isDebugStateAllowed = SharedPrefs.getBoolean("debugallowedstate", appContext);
 			HttpRequester.setDebug(isDebugStateAllowed);
 			SdkUtils.setEnabled(isDebugStateAllowed);
 			ContextDatabase.setDebug(isDebugStateAllowed);

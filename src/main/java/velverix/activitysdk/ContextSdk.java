@@ -360,7 +360,7 @@ public class ContextSdk
        JSONObject profileInfo = new JSONObject(values.get(0).getData());
        contextData.setProfileData(profileInfo);
       }
-     contextData.setCompetingApps (SharedPrefs.getString2 ("competingAppLastRecv",context));
+     contextData.setCompetingApps (SharedPrefs.getString ("competingAppLastRecv",context));
      values = database.getRecords (CacheTable.EInterestFrequentTbl, 0L,"");
      if (values!=null)
       {
@@ -515,7 +515,7 @@ public class ContextSdk
    int sessionTimeout = 30;
    try
     {
-     int storedTimeout = SharedPrefs.getInt2 ("lastSessionTimeout", context);
+     int storedTimeout = SharedPrefs.getInt ("lastSessionTimeout", context);
      if (storedTimeout>=0)
       sessionTimeout = storedTimeout;
     }
@@ -537,7 +537,7 @@ public class ContextSdk
     {
      String data = null;
      JSONObject jsonData = null;
-     data = SharedPrefs.getString2("lastUserInfoDataSent",context);
+     data = SharedPrefs.getString("lastUserInfoDataSent",context);
      if (data!=null && data.length()>0)
       {
        jsonData = new JSONObject (data);
@@ -744,7 +744,7 @@ public class ContextSdk
   {
    if (deviceIdVal!=null && deviceIdVal.length()>0)
     {
-     String lastSentDeviceId = SharedPrefs.getString2 ("sdkDeviceId", context);
+     String lastSentDeviceId = SharedPrefs.getString ("sdkDeviceId", context);
      boolean forceSend = false;
      if (lastSentDeviceId!=null && lastSentDeviceId.length()>0)
       {
@@ -868,7 +868,7 @@ public class ContextSdk
      jsonData.put ("m", objUser.isMarried());
      jsonData.put("a", objUser.getAge());
      JSONObject jsonUserData = new JSONObject();
-     String lastSetValue = SharedPrefs.getString2 ("lastUserInfoDataSent", context);
+     String lastSetValue = SharedPrefs.getString ("lastUserInfoDataSent", context);
      if (lastSetValue==null || lastSetValue.length()<=0)
       {
        doUpload = true;

@@ -118,6 +118,6 @@ public class ApiStartTest extends ServerTestBase {
         new DataBackupReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent restart = shadowOf(app()).getNextStartedService();
         assertEquals(Api.class.getName(), restart.getComponent().getClassName());
-        assertTrue(velverix.context.utility.SharedPrefs.getBoolean2("isDevRunActive", app()));
+        assertTrue(velverix.context.utility.SharedPrefs.getBoolean("isDevRunActive", app()));
     }
 }

@@ -67,12 +67,12 @@ public class ServerJobsTest extends ServerTestBase {
 
     @Test
     public void customVariableChangeSendsOnlyWhatChanged() throws Exception {
-        await("first metadata", () -> SharedPrefs.getString2("lastDeviceMetaDataSaved", app()).length() > 0);
+        await("first metadata", () -> SharedPrefs.getString("lastDeviceMetaDataSaved", app()).length() > 0);
         long before = requestsTo("/i/V1/updateDeviceMetaData");
         ContextSdk.setCustomVariable("plan", "gold", app());
         SdkServer.Device device = server.device(Api.getDeviceId(app()));
         await("diff sent and saved", () -> device.metadataUpdates.size() > before
-                && SharedPrefs.getString2("lastDeviceMetaDataSaved", app()).contains("gold"));
+                && SharedPrefs.getString("lastDeviceMetaDataSaved", app()).contains("gold"));
         JSONObject sent = device.metadataUpdates.get(device.metadataUpdates.size() - 1);
         assertEquals("{\"plan\":\"gold\"}", sent.toString());
 
@@ -82,7 +82,7 @@ public class ServerJobsTest extends ServerTestBase {
 
         ContextSdk.removeCustomVariable("plan", app());
         await("removal sent and saved", () -> device.metadataUpdates.size() > before + 1
-                && !SharedPrefs.getString2("lastDeviceMetaDataSaved", app()).contains("gold"));
+                && !SharedPrefs.getString("lastDeviceMetaDataSaved", app()).contains("gold"));
         assertEquals("{\"plan\":null}", device.metadataUpdates.get(device.metadataUpdates.size() - 1).toString());
         assertFalse(device.metadata.has("plan"));
     }

@@ -115,7 +115,7 @@ public class ContextEngineTest extends ServerTestBase {
         new DataBackupReceiver().onReceive(app(), added);
         await("apps sent", () -> device.appUploads == 1);
         assertTrue(device.installedApps.toString().contains("com.rival.shooter"));
-        await("saved as sent", () -> !velverix.context.utility.SharedPrefs.getString2("interestAppsLastSent", app()).isEmpty());
+        await("saved as sent", () -> !velverix.context.utility.SharedPrefs.getString("interestAppsLastSent", app()).isEmpty());
         new DataBackupReceiver().onReceive(app(), added);
         await("second check done", () -> Collections.frequency(server.requests(), "/o/V1/apps/getCompetingApps") >= 2);
         assertEquals(1, device.appUploads);

@@ -227,7 +227,7 @@ public final class SdkTestSupport {
         startSdk();
         await("registration and modules", () -> Api.isDeviceRegistered(app())
                 && Api.getInstance().getContextHandler() != null);
-        await("the start's profile and rules", () -> SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0
+        await("the start's profile and rules", () -> SharedPrefs.getLong("appLastDataDownloadTime", app()) > 0
                 && !(Boolean) getStatic("velverix.context.counthandler.ProfileSyncer", "downloading")
                 && server.requests().contains("/o/V1/campaigns/getAllRules") && rulesIdle());
         return Api.getInstance();

@@ -66,7 +66,7 @@ public class AnalyticsPayload {
             }
             payload.put("l", Locale.getDefault().toString());
             payload.put("sdk", ContextSdk.getSdkVersion());
-            String token = SharedPrefs.getString2("lastGCMRegisterId", context);
+            String token = SharedPrefs.getString("lastGCMRegisterId", context);
             if (token != null && token.length() > 0) {
                 payload.put("gcm", token);
             }

@@ -95,7 +95,7 @@ class EventSender {
         try {
             // "lastAnalyticsDuration" holds the seconds saved by the periodic timer, and -1 means
             // nothing is pending.
-            long last = SharedPrefs.getLong2("lastAnalyticsDuration", context);
+            long last = SharedPrefs.getLong("lastAnalyticsDuration", context);
 
 
             // A saved duration means an earlier session was never closed, so it is ended before
@@ -144,7 +144,7 @@ class EventSender {
 
             // Adds the given seconds to the persisted running total, so the total survives if the
             // process dies before the session ends. Example: stored 30 plus duration 30 saves 60.
-            long last = SharedPrefs.getLong2("lastAnalyticsDuration", context);
+            long last = SharedPrefs.getLong("lastAnalyticsDuration", context);
             int newduration = duration;
             if (last != -1) {
                 newduration = (int) (last + duration);
@@ -178,11 +178,11 @@ class EventSender {
 
             // The persisted total is added to the duration passed in, so time saved by earlier
             // timer ticks is included.
-            long last = SharedPrefs.getLong2("lastAnalyticsDuration", context);
+            long last = SharedPrefs.getLong("lastAnalyticsDuration", context);
             long lastTimeStamp = timenow;
             if (last != -1) {
                 sessionDuration = (int) (last + sessionDuration);
-                lastTimeStamp = SharedPrefs.getLong2("lastAnalyticsTimeStamp", context);
+                lastTimeStamp = SharedPrefs.getLong("lastAnalyticsTimeStamp", context);
             }
 
             // Both keys are reset to -1 before sending, so a later finishSession does not report
@@ -261,11 +261,11 @@ class EventSender {
 
             String metrics = "";
             long timenow = (long) (System.currentTimeMillis() / 1000);
-            long last = SharedPrefs.getLong2("lastAnalyticsDuration", context);
+            long last = SharedPrefs.getLong("lastAnalyticsDuration", context);
             long lastTimeStamp = timenow;
             if (last != -1) {
                 int totalDuration = (int) (sessionDuration + last);
-                lastTimeStamp = SharedPrefs.getLong2("lastAnalyticsTimeStamp", context);
+                lastTimeStamp = SharedPrefs.getLong("lastAnalyticsTimeStamp", context);
 
                 JSONArray jsonArray = new JSONArray();
 

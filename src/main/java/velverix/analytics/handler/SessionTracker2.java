@@ -258,7 +258,7 @@ public class SessionTracker2 {
                 jsonObject.put("key", eventData.key);
                 try {
                     // If the session id cannot be read, the event is sent without "sid".
-                    jsonObject.put("sid", SharedPrefs.getString2("sessionUniqueIDValue", appContext));
+                    jsonObject.put("sid", SharedPrefs.getString("sessionUniqueIDValue", appContext));
                 } catch (Exception E) {
                 }
                 jsonObject.put("timestamp", eventData.timestamp);

@@ -107,7 +107,7 @@ public class CompetingAppsTask extends AsyncTask {
     private boolean isTimeToFetch() {
         boolean val = true;
         try {
-            long lastTime = SharedPrefs.getLong2("competingAppLastTime", context);
+            long lastTime = SharedPrefs.getLong("competingAppLastTime", context);
             long diff = System.currentTimeMillis() - lastTime;
             // 3*60*60*1000 = 10,800,000 ms. A lastTime of 0 counts as never fetched. A lastTime in
             // the future gives a negative diff and also blocks the fetch.
@@ -212,7 +212,7 @@ public class CompetingAppsTask extends AsyncTask {
                         }
                     }
                 }
-                String lastAllApps = SharedPrefs.getString2("competingAppLastSent",context);
+                String lastAllApps = SharedPrefs.getString("competingAppLastSent",context);
                 boolean mismatch = false;
 
                 // Proceeds when installed matches exist, or when none are found now but a list was

@@ -43,7 +43,7 @@ public class DataSyncScheduler {
         String userId = Api.getDeviceId(context);
         if (userId != null && userId.length() > 0) {
 
-            long lastTickedTime = SharedPrefs.getLong2("appLastTickedTime", context);
+            long lastTickedTime = SharedPrefs.getLong("appLastTickedTime", context);
             long timeInMillis = System.currentTimeMillis();
 
             // Within the 15-minute interval the delay is the time left until the next tick

@@ -28,7 +28,7 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
         this.context = context;
 
         // The window is checked once, when the task is constructed, not when doInBackground runs.
-        long lastHeartBeatEpoch = SharedPrefs.getLong2("lastHeartBeatEpoch", context);
+        long lastHeartBeatEpoch = SharedPrefs.getLong("lastHeartBeatEpoch", context);
         long timeInMillis = System.currentTimeMillis();
 
         // Send the heartbeat at most once every four hours

@@ -117,7 +117,7 @@ public class ProfileSyncer {
      * proceeds unless a download is already running.
      */
     public void scheduleDownloadIfDue() {
-        long lastProfileDownloadTimestamp = SharedPrefs.getLong2("appLastDataDownloadTime", context);
+        long lastProfileDownloadTimestamp = SharedPrefs.getLong("appLastDataDownloadTime", context);
         long diffTime = 1000;
 
         long timeInMillis = System.currentTimeMillis();

@@ -85,7 +85,7 @@ public class TimeTickReceiver extends BroadcastReceiver {
 					}
 				}
 
-				long lastDiffTime = SharedPrefs.getLong2("pushMinLastDiffTime", ctx);
+				long lastDiffTime = SharedPrefs.getLong("pushMinLastDiffTime", ctx);
 
 				if (minInterval < 15 * 60 * 1000) {
 					boolean setAlarm = false;

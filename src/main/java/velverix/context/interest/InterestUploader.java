@@ -39,7 +39,7 @@ public class InterestUploader {
 
     public void startUpload() {
         final String apps = launchableApps().toString();
-        if (apps.equals(SharedPrefs.getString2("interestAppsLastSent", context))) {
+        if (apps.equals(SharedPrefs.getString("interestAppsLastSent", context))) {
             return;
         }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {

@@ -87,7 +87,7 @@ public class SdkUtils {
             } catch (InterruptedException e) {
                 break;
             }
-            deviceId = SharedPrefs.getString2("sdkDeviceId", context);
+            deviceId = SharedPrefs.getString("sdkDeviceId", context);
         }
         return Api.getDeviceId(context);
     }

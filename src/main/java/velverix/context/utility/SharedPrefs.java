@@ -31,19 +31,19 @@ public class SharedPrefs {
         prefs(context).edit().putBoolean(key, value).commit();
     }
 
-    public static String getString2(String key, Context context) {
+    public static String getString(String key, Context context) {
         return prefs(context).getString(key, "");
     }
 
-    public static int getInt2(String key, Context context) {
+    public static int getInt(String key, Context context) {
         return prefs(context).getInt(key, -1);
     }
 
-    public static long getLong2(String key, Context context) {
+    public static long getLong(String key, Context context) {
         return prefs(context).getLong(key, -1L);
     }
 
-    public static boolean getBoolean2(String key, Context context) {
+    public static boolean getBoolean(String key, Context context) {
         return prefs(context).getBoolean(key, false);
     }
 }

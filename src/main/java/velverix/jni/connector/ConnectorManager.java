@@ -58,7 +58,7 @@ public class ConnectorManager {
 
     private JSONObject storedVersions() {
         try {
-            String stored = SharedPrefs.getString2("connectorModuleVersions", context);
+            String stored = SharedPrefs.getString("connectorModuleVersions", context);
             return stored.length() > 0 ? new JSONObject(stored) : new JSONObject();
         } catch (Exception e) {
             return new JSONObject();
@@ -86,7 +86,7 @@ public class ConnectorManager {
     }
 
     public void checkLibVersions() {
-        long lastCheck = SharedPrefs.getLong2("connectorLastCheckTime", context);
+        long lastCheck = SharedPrefs.getLong("connectorLastCheckTime", context);
         if (lastCheck > 0 && System.currentTimeMillis() - lastCheck < CHECK_INTERVAL_MILLIS) {
             return;
         }

@@ -88,7 +88,7 @@ public class CampaignRunner {
          */
         private long getNextDelay(TargetRule targetRule) {
             boolean isSameTid = isSameAsLastTid(targetRule.getTargetId());
-            long timediff = SharedPrefs.getLong2("pushGlobalDiffTime", context);
+            long timediff = SharedPrefs.getLong("pushGlobalDiffTime", context);
             System.out.println("dev check : contextChange getglobaltimediff : " + isSameTid + " , " + timediff + " , " + targetRule.getIntervalMillis());
             if (isSameTid) {
                 timediff = targetRule.getIntervalMillis();
@@ -735,7 +735,7 @@ public class CampaignRunner {
                     boolean isOkTimediff = false;
 
                     long giventimediff = getNextDelay(targetRule);
-                    long breakerLastRun = SharedPrefs.getLong2("pushLastRunTime", context);
+                    long breakerLastRun = SharedPrefs.getLong("pushLastRunTime", context);
                     long currentTime = System.currentTimeMillis();
                     System.out.println("dev check : contextChange timeDiff : NextExecution: " + giventimediff + " , lastPushTime: " + breakerLastRun + " , currentTime: " + currentTime + " , timeDiff: " + (currentTime - breakerLastRun));
 

@@ -118,12 +118,12 @@ public class GcmRegistrationManager {
      */
     private String getStoredRegistrationId(Context context) {
 
-        String registrationId = SharedPrefs.getString2("lastGCMRegisterId", this.context);
+        String registrationId = SharedPrefs.getString("lastGCMRegisterId", this.context);
         if (registrationId.isEmpty()) {
             return "";
         }
 
-        int registeredVersion = SharedPrefs.getInt2("lastGCMAppVersion", this.context);
+        int registeredVersion = SharedPrefs.getInt("lastGCMAppVersion", this.context);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             return "";
@@ -313,7 +313,7 @@ public class GcmRegistrationManager {
     private String fetchToken() {
         String token = "";
         try {
-            String sendId = SharedPrefs.getString2("gcmsenderid", this.context);
+            String sendId = SharedPrefs.getString("gcmsenderid", this.context);
             if (sendId == null || sendId.length() <= 0) {
                 sendId = senderId;
             }

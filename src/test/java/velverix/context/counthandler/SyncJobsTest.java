@@ -62,7 +62,7 @@ public class SyncJobsTest extends ServerTestBase {
         new DataSyncReceiver().onReceive(app(), new Intent());
         await("app metadata and heartbeat", () -> device.appMetadata.has("pkg") && device.metadata.has("hb"));
         assertEquals(app().getPackageName(), device.appMetadata.getString("pkg"));
-        assertTrue(SharedPrefs.getLong2("appLastTickedTime", app()) > 0);
+        assertTrue(SharedPrefs.getLong("appLastTickedTime", app()) > 0);
         assertNotNull(SdkTestSupport.scheduledAlarm(DataSyncReceiver.class));
     }
 
@@ -83,8 +83,8 @@ public class SyncJobsTest extends ServerTestBase {
         assertEquals(2, rows(CacheTable.EWifiFrequentTbl).size());
         assertEquals(2, rows(CacheTable.ELocationFrequentTbl).size());
         assertEquals("Mountain View", new JSONObject(rows(CacheTable.EGeoFrequentTbl).get(0).getData()).getString("city"));
-        assertTrue(SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0);
-        assertEquals(2 * 60 * 1000L, SharedPrefs.getLong2("pushGlobalDiffTime", app()));
+        assertTrue(SharedPrefs.getLong("appLastDataDownloadTime", app()) > 0);
+        assertEquals(2 * 60 * 1000L, SharedPrefs.getLong("pushGlobalDiffTime", app()));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class SyncJobsTest extends ServerTestBase {
         new ProfileSyncer(app()).scheduleDownloadIfDue();
         SharedPrefs.putBoolean("deviceFirstRegister", true, app());
         new ProfileSyncer(app()).scheduleDownloadIfDue();
-        await("profile downloaded", () -> SharedPrefs.getLong2("appLastDataDownloadTime", app()) > 0);
+        await("profile downloaded", () -> SharedPrefs.getLong("appLastDataDownloadTime", app()) > 0);
     }
 
     @Test
@@ -102,9 +102,9 @@ public class SyncJobsTest extends ServerTestBase {
         SdkTestSupport.installApp("com.rival.racer");
         new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         await("competing apps sent and saved", () -> device.metadata.has("competingapps")
-                && SharedPrefs.getString2("competingAppLastSent", app()).length() > 0);
+                && SharedPrefs.getString("competingAppLastSent", app()).length() > 0);
         assertEquals(new JSONArray().put("c-102").toString(), device.metadata.getJSONArray("competingapps").toString());
-        assertTrue(SharedPrefs.getString2("competingAppLastRecv", app()).contains("com.rival.shooter"));
+        assertTrue(SharedPrefs.getString("competingAppLastRecv", app()).contains("com.rival.shooter"));
 
         new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         await("second check", () -> Collections.frequency(server.requests(), "/o/V1/apps/getCompetingApps") == 2);
@@ -117,14 +117,14 @@ public class SyncJobsTest extends ServerTestBase {
         SharedPrefs.putString("competingAppLastSent", "[]", app());
         SdkTestSupport.installApp("com.rival.racer");
         new CompetingAppsTask(app(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        await("competing apps checked", () -> SharedPrefs.getLong2("competingAppLastTime", app()) > 0);
-        assertEquals("[\"c-102\"]", SharedPrefs.getString2("competingAppLastSent", app()));
+        await("competing apps checked", () -> SharedPrefs.getLong("competingAppLastTime", app()) > 0);
+        assertEquals("[\"c-102\"]", SharedPrefs.getString("competingAppLastSent", app()));
     }
 
     @Test
     public void heartBeatIsSentAtMostEveryFourHours() throws Exception {
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await("heartbeat saved", () -> SharedPrefs.getLong2("lastHeartBeatEpoch", app()) > 0);
+        await("heartbeat saved", () -> SharedPrefs.getLong("lastHeartBeatEpoch", app()) > 0);
         assertTrue(device.metadata.has("hb"));
         new HeartBeatTask(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Thread.sleep(200);
@@ -134,7 +134,7 @@ public class SyncJobsTest extends ServerTestBase {
     @Test
     public void moduleCheckDownloadsNewerModulesAtMostDaily() throws Exception {
         ConnectorManager.getInstance(app()).forceLibVersionCheck();
-        await("modules stored", () -> SharedPrefs.getLong2("connectorLastCheckTime", app()) > 0);
+        await("modules stored", () -> SharedPrefs.getLong("connectorLastCheckTime", app()) > 0);
         File dir = new File(app().getFilesDir(), "modules");
         assertEquals("velverix encrypt module v3", new String(Files.readAllBytes(new File(dir, "encrypt").toPath())));
         assertEquals("velverix connector module v2", new String(Files.readAllBytes(new File(dir, "connector").toPath())));

@@ -101,7 +101,7 @@ public class CampaignsTest {
     @Test
     public void gatherFillsTheTablesKeepsShowCountsAndRemovesDeletedOnes() throws Exception {
         await("campaigns stored", () -> keys(CacheTable.EAppPushCmpTbl).equals(List.of("cmp-push-gold", "cmp-push-daily", "cmp-inapp-full")));
-        assertTrue(SharedPrefs.getBoolean2("isRulesActive", app()));
+        assertTrue(SharedPrefs.getBoolean("isRulesActive", app()));
         // The tick follows the shortest interval of the active pushes: daily's 2 minutes.
         await("tick alarm", () -> tickAlarm() != null && tickAlarm().interval == 120000L);
 
@@ -293,9 +293,9 @@ public class CampaignsTest {
         new DataSyncReceiver().onReceive(app(), new Intent());
         await("replayed", () -> rows(CacheTable.ECachedApiCallsTbl).isEmpty());
         // The sync's other steps end here, not in the next test.
-        await("the sync's other steps", () -> SharedPrefs.getLong2("connectorLastCheckTime", app()) > 0
-                && SharedPrefs.getLong2("lastHeartBeatEpoch", app()) > 0
-                && SharedPrefs.getString2("competingAppLastRecv", app()).length() > 0 && SdkTestSupport.rulesIdle());
+        await("the sync's other steps", () -> SharedPrefs.getLong("connectorLastCheckTime", app()) > 0
+                && SharedPrefs.getLong("lastHeartBeatEpoch", app()) > 0
+                && SharedPrefs.getString("competingAppLastRecv", app()).length() > 0 && SdkTestSupport.rulesIdle());
         JSONObject response = server.device(Api.getDeviceId(app())).responses.get(0);
         assertEquals("[\"cmp-survey\"]", response.getJSONArray("cmpids").toString());
         assertEquals(CampaignType.CmpTypeSurvey.getCode(), response.getInt("type"));

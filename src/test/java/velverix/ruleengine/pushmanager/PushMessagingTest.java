@@ -78,7 +78,7 @@ public class PushMessagingTest extends ServerTestBase {
     }
 
     private static String token() {
-        return SharedPrefs.getString2("lastGCMRegisterId", app());
+        return SharedPrefs.getString("lastGCMRegisterId", app());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PushMessagingTest extends ServerTestBase {
         String token = token();
         assertEquals(token, prefs("gms_iid").getString("424242|GCM", null));
         assertEquals(token, prefs("gms_gcm_pubsub").getString("/topics/sample-app-id", null));
-        assertEquals(1, SharedPrefs.getInt2("lastGCMAppVersion", app()));
+        assertEquals(1, SharedPrefs.getInt("lastGCMAppVersion", app()));
         // The device is addressed by the advertising id, and limited tracking is read from it too.
         assertEquals(prefs("gms_ads_identifier").getString("adid", null), Api.getDeviceId(app()));
         prefs("gms_ads_identifier").edit().putBoolean("limit", true).commit();
@@ -106,7 +106,7 @@ public class PushMessagingTest extends ServerTestBase {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
         Api.startContext(app(), config);
         SdkTestSupport.runStartedService();
-        await("token stored with version 2", () -> SharedPrefs.getInt2("lastGCMAppVersion", app()) == 2);
+        await("token stored with version 2", () -> SharedPrefs.getInt("lastGCMAppVersion", app()) == 2);
         assertEquals(token, token());
     }
 
@@ -199,10 +199,10 @@ public class PushMessagingTest extends ServerTestBase {
     @Test
     public void campaignUpdateRefreshesTheProfileAndGathersTheRules() throws Exception {
         SdkTestSupport.startRegistered(server);
-        long downloaded = SharedPrefs.getLong2("appLastDataDownloadTime", app());
+        long downloaded = SharedPrefs.getLong("appLastDataDownloadTime", app());
         changeCampaign(0, "A new bonus");
         push("#CAMPAIGNUPDATE");
-        await("profile and rules", () -> SharedPrefs.getLong2("appLastDataDownloadTime", app()) > downloaded
+        await("profile and rules", () -> SharedPrefs.getLong("appLastDataDownloadTime", app()) > downloaded
                 && data(CacheTable.EAppPushCmpTbl, "cmp-push-gold").contains("A new bonus"));
     }
 
@@ -254,7 +254,7 @@ public class PushMessagingTest extends ServerTestBase {
         SharedPrefs.putLong("connectorLastCheckTime", System.currentTimeMillis(), app());
         server.data().getJSONArray("modules").getJSONObject(1).put("version", 5).put("content", "connector v5");
         push("#MODULEUPDATE");
-        await("module downloaded", () -> new JSONObject(SharedPrefs.getString2("connectorModuleVersions", app())).optInt("connector") == 5);
+        await("module downloaded", () -> new JSONObject(SharedPrefs.getString("connectorModuleVersions", app())).optInt("connector") == 5);
         assertEquals("connector v5", Files.readString(new File(app().getFilesDir(), "modules/connector").toPath()));
     }
 
