@@ -432,7 +432,7 @@ public class Api extends Service {
 						String serverResp = httpRequester.getRequest("https://a.sdkservice.example/i/V1/updateAppMetaData?", arguments, true);
 						
 						// Length above 2 rules out empty bodies and "{}" before JSON parsing.
-						if(httpRequester.getStatusCode2() == 200 && serverResp != null && serverResp.length() > 2){
+						if(httpRequester.getStatusCode() == 200 && serverResp != null && serverResp.length() > 2){
 							try{
 							JSONObject resultObj = new JSONObject(serverResp);
 							if(resultObj != null){
@@ -549,7 +549,7 @@ public class Api extends Service {
 						HttpRequester httpRequester = new HttpRequester(context);
 						String serverResp = httpRequester.getRequest("https://a.sdkservice.example/i/V1/updateDeviceMetaData?", arguments, true);
 						
-						if(httpRequester.getStatusCode2() == 200 && serverResp != null && serverResp.length() > 2){
+						if(httpRequester.getStatusCode() == 200 && serverResp != null && serverResp.length() > 2){
 							try{
 							JSONObject resultObj = new JSONObject(serverResp);
 							if(resultObj != null){

@@ -60,7 +60,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest(INITIALIZE_URL, query, true);
         boolean registered = false;
-        if (requester.getStatusCode2() == 200) {
+        if (requester.getStatusCode() == 200) {
             try {
                 registered = new JSONObject(response).getString("result").equalsIgnoreCase("Success");
             } catch (Exception e) {

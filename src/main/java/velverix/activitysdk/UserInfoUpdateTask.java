@@ -30,7 +30,7 @@ public class UserInfoUpdateTask extends AsyncTask<Void, Void, Void> {
         String query = "args=" + SdkUtils.urlEncode(changedData.toString()) + SdkUtils.requestParams(context);
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest("https://a.sdkservice.example/i/V1/updateUserInfo?", query, true);
-        if (requester.getStatusCode2() == 200) {
+        if (requester.getStatusCode() == 200) {
             try {
                 if (new JSONObject(response).getString("result").equalsIgnoreCase("Success")) {
                     SharedPrefs.putString("lastUserInfoDataSent", userData.toString(), context);

@@ -36,7 +36,7 @@ import org.apache.http.params.HttpParams;
 import org.xml.sax.InputSource;
 
 import common.log.AppLogger;
-import velverix.context.utility.WatchServerLauncher;
+import velverix.context.utility.StreamUtils;
 
 /**
  * Performs HTTP GET requests and file downloads.
@@ -75,12 +75,12 @@ public class HttpRequester{
 	     try  
 	     {   
 	    	 output = new FileOutputStream(file);
-	         WatchServerLauncher.copyStream(input, output);
+	         StreamUtils.copyStream(input, output);
 	     }
 	     finally
 	     {     
-	         WatchServerLauncher.closeQuietly(input);
-	         WatchServerLauncher.closeQuietly(output); 
+	         StreamUtils.closeQuietly(input);
+	         StreamUtils.closeQuietly(output); 
 	     }  
 	 } 
 	 
@@ -110,7 +110,7 @@ public class HttpRequester{
 			HttpRequester.debug=debug;
 		}
 		 
-	 public int getStatusCode2() {
+	 public int getStatusCode() {
 			return statusCode;
 		} 
 	 
@@ -319,9 +319,9 @@ public class HttpRequester{
      catch (Exception e) {
      }
 	 finally {
-		 WatchServerLauncher.closeQuietly(out);
-		 WatchServerLauncher.closeQuietly(in);
-		 WatchServerLauncher.closeQuietly(is);
+		 StreamUtils.closeQuietly(out);
+		 StreamUtils.closeQuietly(in);
+		 StreamUtils.closeQuietly(is);
 	 }
 	AppLogger.log("Appice zipRequest : " + location + " , localFile : " + localFile.toString() + " , StatusCode: " + statusCode);
 

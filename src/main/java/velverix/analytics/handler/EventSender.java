@@ -450,7 +450,7 @@ class EventSender {
                         // A row is deleted only on HTTP 200 with a JSON body whose "result" equals
                         // "success", ignoring case. Any other outcome, including an exception,
                         // ends the loop and leaves the row for the next dispatch.
-                        if (httpRequester != null && httpRequester.getStatusCode2() == 200) {
+                        if (httpRequester != null && httpRequester.getStatusCode() == 200) {
                             try {
 
                                 if (responseString != null) {

@@ -83,7 +83,7 @@ public class CompetingAppsTask extends AsyncTask {
             String initUrl = "https://a.sdkhost.example/i/V1/updateDeviceMetaData?";
             String response = requester.getRequest(initUrl, postParams, false);
 
-            int statusCode = requester.getStatusCode2();
+            int statusCode = requester.getStatusCode();
             boolean statusSucceeded = true;
             if (statusCode != 200) {
                 statusSucceeded = false;
@@ -157,7 +157,7 @@ public class CompetingAppsTask extends AsyncTask {
             String initUrl = "https://a.sdkhost.example/o/V1/apps/getCompetingApps?";
             String response = requester.getRequest(initUrl, urlparams, false);
 
-            int statusCode = requester.getStatusCode2();
+            int statusCode = requester.getStatusCode();
             boolean statusSucceeded = true;
             if (statusCode != 200) {
                 statusSucceeded = false;

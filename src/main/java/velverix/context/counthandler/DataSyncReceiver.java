@@ -75,7 +75,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
 									}
 								}
 							}
-							int statusCode = req.getStatusCode2();
+							int statusCode = req.getStatusCode();
 							if (statusCode != 200) {
 								break;
 							}

@@ -95,7 +95,7 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
         if(SdkUtils.isNetworkConnected(context)) {
             HttpRequester requester = new HttpRequester(context);
             String response = requester.getRequest("https://a.analytics.example/i/V1/updateDeviceMetaData?", args, false);
-            boolean isSuccess =  requester.getStatusCode2() == 200;
+            boolean isSuccess =  requester.getStatusCode() == 200;
 
             if (response != null && response.length() > 0) {
                 if(isSuccess) {

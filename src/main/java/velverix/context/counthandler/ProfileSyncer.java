@@ -538,7 +538,7 @@ public class ProfileSyncer {
         HttpRequester requester = new HttpRequester(context);
         String profileJsonStr = requester.getRequest(url, attributes, true).trim();
 
-        boolean isFailure =  requester.getStatusCode2() != 200;
+        boolean isFailure =  requester.getStatusCode() != 200;
 
         if (!isFailure) {
             retryCount = 0;

@@ -49,7 +49,7 @@ public class InterestUploader {
                 HttpRequester requester = new HttpRequester(context);
                 String response = requester.getRequest("https://a.sdkservice.example/i/V1/updateInstalledApps?", query, false);
                 try {
-                    if (requester.getStatusCode2() == 200 && new JSONObject(response).getString("result").equalsIgnoreCase("Success")) {
+                    if (requester.getStatusCode() == 200 && new JSONObject(response).getString("result").equalsIgnoreCase("Success")) {
                         SharedPrefs.putString("interestAppsLastSent", apps, context);
                     }
                 } catch (Exception e) {

@@ -109,7 +109,7 @@ public class ConnectorManager {
     private synchronized void updateModules() {
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest(VERSIONS_URL, "args=" + SdkUtils.urlEncode("{}") + SdkUtils.requestParams(context), false);
-        if (requester.getStatusCode2() != 200) {
+        if (requester.getStatusCode() != 200) {
             return;
         }
         try {

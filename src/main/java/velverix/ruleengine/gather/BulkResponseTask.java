@@ -54,7 +54,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
             String query = "args=" + SdkUtils.urlEncode(args.toString()) + SdkUtils.requestParams(context);
             HttpRequester requester = new HttpRequester(context);
             requester.getRequest(RESPONSE_URL, query, true);
-            if (requester.getStatusCode2() != 200) {
+            if (requester.getStatusCode() != 200) {
                 ContextDatabase.getInstance(context).queueApiCall(Types.ApiTypes.ApiType.CMP_REPORTAPI, query);
             }
         } catch (Exception e) {

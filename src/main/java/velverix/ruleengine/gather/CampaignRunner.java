@@ -163,12 +163,12 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         icon = bmp;
-                                        if (bmp != null && (requester.getStatusCode2() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == 200))
                                             status = true;
                                     }
                                     // This is checked even when no stream came back, so a non-200
                                     // response always overrides a decoded bitmap.
-                                    if (requester.getStatusCode2() != 200)
+                                    if (requester.getStatusCode() != 200)
                                         status = false;
                                 } catch (Exception ex) {
                                 }finally {
@@ -206,10 +206,10 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         bmp2 = bmp;
-                                        if (bmp != null && (requester.getStatusCode2() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == 200))
                                             status2 = true;
                                     }
-                                    if (requester.getStatusCode2() != 200)
+                                    if (requester.getStatusCode() != 200)
                                         status2 = false;
                                 } catch (Exception ex) {
                                 }finally {
@@ -299,10 +299,10 @@ public class CampaignRunner {
                                             if (is != null) {
                                                 Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                                 icon = bmp;
-                                                if (bmp != null && (requester.getStatusCode2() == 200))
+                                                if (bmp != null && (requester.getStatusCode() == 200))
                                                     status = true;
                                             }
-                                            if (requester.getStatusCode2() != 200)
+                                            if (requester.getStatusCode() != 200)
                                                 status = false;
                                         } catch (Exception ex) {
                                         }finally {
@@ -357,10 +357,10 @@ public class CampaignRunner {
                                         if (is != null) {
                                             Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                             icon = bmp;
-                                            if (bmp != null && (requester.getStatusCode2() == 200))
+                                            if (bmp != null && (requester.getStatusCode() == 200))
                                                 status = true;
                                         }
-                                        if (requester.getStatusCode2() != 200)
+                                        if (requester.getStatusCode() != 200)
                                             status = false;
                                     } catch (Exception ex) {
                                     }finally {
@@ -414,10 +414,10 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         icon = bmp;
-                                        if (bmp != null && (requester.getStatusCode2() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == 200))
                                             status = true;
                                     }
-                                    if (requester.getStatusCode2() != 200)
+                                    if (requester.getStatusCode() != 200)
                                         status = false;
                                 } catch (Exception ex) {
                                 }finally {
@@ -456,10 +456,10 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         bmp2 = bmp;
-                                        if (bmp != null && (requester.getStatusCode2() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == 200))
                                             status2 = true;
                                     }
-                                    if (requester.getStatusCode2() != 200)
+                                    if (requester.getStatusCode() != 200)
                                         status2 = false;
                                 } catch (Exception ex) {
                                 }finally {

@@ -56,7 +56,7 @@ public class RuleGatherTask extends AsyncTask<Void, Void, Boolean> {
                     + SdkUtils.requestParams(context);
             HttpRequester requester = new HttpRequester(context);
             String response = requester.getRequest(RULES_URL, query, true);
-            if (requester.getStatusCode2() == 200) {
+            if (requester.getStatusCode() == 200) {
                 return new JSONArray(response);
             }
         } catch (Exception e) {

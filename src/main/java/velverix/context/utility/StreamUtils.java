@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * Stream helpers used by the downloads.
  */
-public class WatchServerLauncher {
+public class StreamUtils {
 
     public static long copyStream(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[8192];
