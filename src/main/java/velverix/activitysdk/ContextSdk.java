@@ -348,7 +348,7 @@ public class ContextSdk
      }
      try
       {
-       contextData.setNetworkType (SdkUtils.getNetworkType2(context).getTypeName());
+       contextData.setNetworkType (SdkUtils.getActiveNetworkInfo(context).getTypeName());
       }
      catch (Exception e)
      {

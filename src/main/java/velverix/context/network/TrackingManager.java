@@ -126,7 +126,7 @@ public class TrackingManager {
 
     /** The wifi hull of the network the device is on, or null. */
     private JSONObject wifiPlace() throws Exception {
-        NetworkInfo network = SdkUtils.getNetworkType2(context);
+        NetworkInfo network = SdkUtils.getActiveNetworkInfo(context);
         if (network == null || !network.isConnected() || network.getType() != ConnectivityManager.TYPE_WIFI) {
             return null;
         }

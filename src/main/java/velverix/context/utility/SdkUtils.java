@@ -101,14 +101,14 @@ public class SdkUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo info = getNetworkType2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected();
     }
 
     /**
      * The active network, or null when there is none.
      */
-    public static NetworkInfo getNetworkType2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return manager.getActiveNetworkInfo();
