@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import velverix.analytics.handler.AnalyticsPayload;
 import velverix.analytics.handler.SessionTracker;
-import velverix.analytics.handler.SessionTracker2;
+import velverix.analytics.handler.EventRecorder;
 import velverix.context.rule.ContextDatabase;
 import velverix.context.rule.ContextDatabase.CacheTable;
 import velverix.context.rule.UsageRecord;
@@ -940,7 +940,7 @@ public class ContextSdk
        if (sessId!=null && sessId.length()>0)
         {
          SessionTracker.initialize(serviceContext);
-         SessionTracker2.getInstance(serviceContext).recordAppEvent(eventName, type, count);
+         EventRecorder.getInstance(serviceContext).recordAppEvent(eventName, type, count);
         }
        else
         {
@@ -955,7 +955,7 @@ public class ContextSdk
              String type = (String)params[2];
              int count = (Integer)params[3];
              SessionTracker.initialize(context);
-             SessionTracker2.getInstance(context).recordAppEvent(eventName, type, count);
+             EventRecorder.getInstance(context).recordAppEvent(eventName, type, count);
              return null;
             }
           };
@@ -995,7 +995,7 @@ public class ContextSdk
          SessionTracker.initialize(serviceContext);
          // Unlike the running-tracker path, this always passes the fixed values 1 and 1.0, as the
          // background task below does.
-         SessionTracker2.getInstance(serviceContext).recordCampaignEvent(eventName, type, segmentation,1,1.0);
+         EventRecorder.getInstance(serviceContext).recordCampaignEvent(eventName, type, segmentation,1,1.0);
         }
        else
         {
@@ -1010,7 +1010,7 @@ public class ContextSdk
              String type = (String)params[2];
              Map<String,String> segmentation = (Map<String,String>)params[3];
              SessionTracker.initialize(context);
-             SessionTracker2.getInstance(context).recordCampaignEvent(eventName, type, segmentation,1,1.0);
+             EventRecorder.getInstance(context).recordCampaignEvent(eventName, type, segmentation,1,1.0);
              return null;
             }
           };
@@ -1046,7 +1046,7 @@ public class ContextSdk
        if (sessId!=null && sessId.length()>0)
         {
          SessionTracker.initialize(serviceContext);
-         SessionTracker2.getInstance(serviceContext).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
+         EventRecorder.getInstance(serviceContext).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
         }
        else
         {
@@ -1061,7 +1061,7 @@ public class ContextSdk
              // Here the map is params[2], not params[3] as in the overloads that also take a type.
              Map<String,String> segmentation = (Map<String,String>)params[2];
              SessionTracker.initialize(context);
-             SessionTracker2.getInstance(context).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
+             EventRecorder.getInstance(context).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
              return null;
             }
           };

@@ -60,7 +60,7 @@ public final class SdkTestSupport {
         setStatic("velverix.jni.connector.ConnectorManager", "instance", null);
         setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "instance", null);
         setStatic("velverix.ruleengine.pushmanager.GcmRegistrationManager", "playServiceErrorShown", false);
-        setStatic("velverix.analytics.handler.SessionTracker2", "instance", null);
+        setStatic("velverix.analytics.handler.EventRecorder", "instance", null);
         setStatic("velverix.analytics.handler.EventSender", "isSending", false);
         setStatic("velverix.analytics.handler.SessionTracker", "initialized", false);
         setStatic("velverix.analytics.handler.SessionTracker", "sessionActive", false);

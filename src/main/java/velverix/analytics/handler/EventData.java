@@ -3,7 +3,7 @@ package velverix.analytics.handler;
 import java.util.Map;
 
 /**
- * One analytics event before SessionTracker2 queues it.
+ * One analytics event before EventRecorder queues it.
  */
 public class EventData {
     public String key = null;

@@ -416,7 +416,7 @@ class EventSender {
             try {
                 // Returns without sending when offline or not registered. An exception thrown by
                 // these checks is swallowed and sending proceeds.
-                if (!SdkUtils.isNetworkConnected(SessionTracker2.appContext) || !Api.isDeviceRegistered(SessionTracker2.appContext)) {
+                if (!SdkUtils.isNetworkConnected(EventRecorder.appContext) || !Api.isDeviceRegistered(EventRecorder.appContext)) {
 
                     return;
                 }
@@ -444,7 +444,7 @@ class EventSender {
                     HttpRequester httpRequester = null;
                     String responseString = "";
                     try {
-                        httpRequester = new HttpRequester(SessionTracker2.appContext);
+                        httpRequester = new HttpRequester(EventRecorder.appContext);
                         responseString = httpRequester.getRequest(serverUrl, requestData, false);
 
                         // A row is deleted only on HTTP 200 with a JSON body whose "result" equals

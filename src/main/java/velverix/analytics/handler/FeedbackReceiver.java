@@ -27,11 +27,11 @@ public class FeedbackReceiver extends BroadcastReceiver {
 
     /**
      * EventSender's own dispatch over the persistent queue: it starts nothing while another
-     * dispatch runs, and sends only when registered and online. It reads SessionTracker2.appContext.
+     * dispatch runs, and sends only when registered and online. It reads EventRecorder.appContext.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        SessionTracker2.getInstance(context.getApplicationContext());
+        EventRecorder.getInstance(context.getApplicationContext());
         EventSender sender = new EventSender();
         sender.setStore(new ConnectionStore(context.getApplicationContext()));
         sender.sendPending();

@@ -65,7 +65,7 @@ public class SessionTracker {
     }
 
     /**
-     * Sets SessionTracker2 up once, with the app's keys from the meta-data, the alias (else the
+     * Sets EventRecorder up once, with the app's keys from the meta-data, the alias (else the
      * device id) as user id, the device id and the android id. With no device id stored yet this
      * runs off the main thread (ContextSdk.tagEvent's background path) and waits for the SDK's own
      * lookup of it.
@@ -80,7 +80,7 @@ public class SessionTracker {
             userId = deviceId;
         }
         ContextSdk sdk = new ContextSdk(context);
-        SessionTracker2.getInstance(context).initialize(context, sdk.getAppKey(), sdk.getAppId(), sdk.getApiKey(),
+        EventRecorder.getInstance(context).initialize(context, sdk.getAppKey(), sdk.getAppId(), sdk.getApiKey(),
                 userId, deviceId, Api.getAndroidId(context), true);
         initialized = true;
     }
@@ -180,9 +180,9 @@ public class SessionTracker {
         SharedPrefs.putString("sessionUniqueIDValue", UUID.randomUUID().toString(), context);
         // Queued before startTracking: the dispatch its beginSession starts could otherwise find
         // the store still empty and leave this row for the next event.
-        SessionTracker2 tracker = SessionTracker2.getInstance(context);
-        tracker.recordAppEvent("Session_Start", null, 0);
-        tracker.startTracking();
+        EventRecorder recorder = EventRecorder.getInstance(context);
+        recorder.recordAppEvent("Session_Start", null, 0);
+        recorder.startTracking();
         if (enabled) {
             AppLogger.log("SessionTracker session start");
         }
@@ -197,9 +197,9 @@ public class SessionTracker {
         long away = inFront.isEmpty() ? (System.currentTimeMillis() - leftFrontAt) / 1000 : 0;
         Map<String, String> segmentation = new HashMap<String, String>();
         segmentation.put("_remove_duration", String.valueOf(away));
-        SessionTracker2 tracker = SessionTracker2.getInstance(context);
-        tracker.recordEventWithSegmentation("Session_End", segmentation, 1, 1.0);
-        tracker.stopTracking();
+        EventRecorder recorder = EventRecorder.getInstance(context);
+        recorder.recordEventWithSegmentation("Session_End", segmentation, 1, 1.0);
+        recorder.stopTracking();
         sessionActive = false;
         if (enabled) {
             AppLogger.log("SessionTracker session end, " + away + " s away removed");
@@ -207,17 +207,17 @@ public class SessionTracker {
     }
 
     public void trackAppEvent(String eventName, String type, int count) {
-        SessionTracker2.getInstance(context).recordAppEvent(eventName, type, count);
+        EventRecorder.getInstance(context).recordAppEvent(eventName, type, count);
         keepEvent(eventName);
     }
 
     public void trackCampaignEvent(String eventName, String campaignId, Map<String, String> segmentation) {
-        SessionTracker2.getInstance(context).recordCampaignEvent(eventName, campaignId, segmentation, 1, 1.0);
+        EventRecorder.getInstance(context).recordCampaignEvent(eventName, campaignId, segmentation, 1, 1.0);
         keepEvent(eventName);
     }
 
     public void trackEventWithData(String eventName, Map<String, String> segmentation) {
-        SessionTracker2.getInstance(context).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
+        EventRecorder.getInstance(context).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
         keepEvent(eventName);
     }
 

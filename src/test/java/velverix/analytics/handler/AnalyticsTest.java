@@ -125,7 +125,7 @@ public class AnalyticsTest extends ServerTestBase {
         long savedAt = System.currentTimeMillis() / 1000 - 3600;
         SharedPrefs.putLong("lastAnalyticsTimeStamp", savedAt, app());
         SharedPrefs.putLong("lastAnalyticsDuration", 60, app());
-        SessionTracker2.getInstance(app()).stopTracking();
+        EventRecorder.getInstance(app()).stopTracking();
         Robolectric.buildActivity(HostLauncherActivity.class).setup();
         await("the earlier session's end", () -> keys().contains("Session_End"));
         assertEquals(asList("Session_Start", "Session_End"), keys());

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import velverix.context.utility.SharedPrefs;
 
-public class SessionTracker2 {
+public class EventRecorder {
 
     /**
      * Tracks child app event and session life cycle
@@ -24,7 +24,7 @@ public class SessionTracker2 {
      * Replaced on every getInstance and initialize call. The dispatch task and queueEvent read it.
      */
     public static Context appContext = null;
-    private static SessionTracker2 instance;
+    private static EventRecorder instance;
     private final String sourceTag = "TSD";
     private ConnectionStore store;
     private EventSender eventSender;
@@ -36,15 +36,15 @@ public class SessionTracker2 {
      * Insitialize tracker if not initialized yet.
      *
      * @param cont
-     * @return SessionTracker2
+     * @return EventRecorder
      */
-    public static SessionTracker2 getInstance(Context cont) {
+    public static EventRecorder getInstance(Context cont) {
         try {
             appContext = cont;
             // Created on the first call; later calls return the same instance.
             if (instance == null) {
 
-                instance = new SessionTracker2();
+                instance = new EventRecorder();
             }
         } catch (Exception E) {
 
@@ -54,7 +54,7 @@ public class SessionTracker2 {
     }
 
     private int removedDuration;
-    private SessionTracker2() {
+    private EventRecorder() {
         try {
             eventSender = new EventSender();
             sessionActive = false;
