@@ -67,7 +67,7 @@ public final class SdkTestSupport {
         setStatic("velverix.analytics.handler.SessionTracker", "sessionEvents", new org.json.JSONArray());
         setStatic("velverix.ruleengine.gather.CampaignRunner", "inProgress", false);
         setStatic("velverix.context.utility.UIEeventsHandler", "isCmpgVisible", false);
-        setStatic("velverix.analytics.handler.SessionTracker", "pendingEventName", "");
+        setStatic("velverix.analytics.handler.SessionTracker", "lastPushTargetId", "");
         setStatic("velverix.context.counthandler.ProfileSyncer", "downloading", false);
         Timer retry = (Timer) getStatic("velverix.activitysdk.DeviceRegisterTask", "retryTimer");
         if (retry != null) {

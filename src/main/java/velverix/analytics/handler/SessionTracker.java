@@ -36,10 +36,10 @@ import velverix.model.Types.ProfileFields.ProfileField;
 public class SessionTracker {
 
     public static boolean sessionActive = false;
-    public static int sessionCounterA = 0;
-    public static int sessionCounterB = 0;
-    public static int sessionCounterC = 0;
-    public static String pendingEventName = "";
+    public static int inAppShownCount = 0;
+    public static int pushInSessionCount = 0;
+    public static int pushOutOfSessionCount = 0;
+    public static String lastPushTargetId = "";
     public static JSONArray sessionEvents = new JSONArray();
 
     private static boolean initialized = false;
@@ -172,9 +172,9 @@ public class SessionTracker {
 
     private void startSession() {
         sessionActive = true;
-        sessionCounterA = 0;
-        sessionCounterB = 0;
-        sessionCounterC = 0;
+        inAppShownCount = 0;
+        pushInSessionCount = 0;
+        pushOutOfSessionCount = 0;
         sessionEvents = new JSONArray();
         // The session's id, which queueEvent sends with every event as "sid".
         SharedPrefs.putString("sessionUniqueIDValue", UUID.randomUUID().toString(), context);

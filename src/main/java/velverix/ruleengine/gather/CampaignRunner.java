@@ -498,17 +498,17 @@ public class CampaignRunner {
                     // fails to appear.
                     if (status) {
 
-                        // A non-push show raises sessionCounterA, and isDisplayAllowed then
+                        // A non-push show raises inAppShownCount, and isDisplayAllowed then
                         // returns true. This blocks further in-app campaigns in the same session.
                         if(!targetRule.getType().equalsIgnoreCase("PUSH")) {
-                            SessionTracker.sessionCounterA++;
+                            SessionTracker.inAppShownCount++;
                         } else {
                             //on last serve update counters
                             if(isInSession())
-                                SessionTracker.sessionCounterB++;
+                                SessionTracker.pushInSessionCount++;
                             else
-                                SessionTracker.sessionCounterC++;
-                            SessionTracker.pendingEventName = targetRule.getTargetId();
+                                SessionTracker.pushOutOfSessionCount++;
+                            SessionTracker.lastPushTargetId = targetRule.getTargetId();
                         }
 
                         boolean isReceivedNow = false;
@@ -678,7 +678,7 @@ public class CampaignRunner {
             List dbList = db.getCampaigns();
 
             System.out.println("dev check : contextChange eventtype:" + eventType + " , ruleCount:" + dbList.size() + " , checkWhat:" + checkWhat + " , checkWho:" + checkWho + " , checkWhere:" + checkWhere + " , checkWhen:" + checkWhen);
-            System.out.println("dev check : contextChange currentState : session: " + SessionTracker.sessionCounterA + " , inCount: " + SessionTracker.sessionCounterB + " , outCount: " + SessionTracker.sessionCounterC);
+            System.out.println("dev check : contextChange currentState : session: " + SessionTracker.inAppShownCount + " , inCount: " + SessionTracker.pushInSessionCount + " , outCount: " + SessionTracker.pushOutOfSessionCount);
 
             int lastPushDbFetchedSize = 0;
             if(pushDBList != null)
@@ -790,7 +790,7 @@ public class CampaignRunner {
                 if(!status) continue;
 
                 if(targetRule.getType().equalsIgnoreCase("PUSH")) {
-                    System.out.println("dev check : contextChange isPushAllowed : isNotLast: " + hasNoLastTid() + " , isSameAsLast: " + isSameAsLastTid(targetRule.getTargetId()) + " , lastTid: " + SessionTracker.pendingEventName + " , ruleTid: " + targetRule.getTargetId() + " , dbSize: " + lastPushDbFetchedSize + " , tempCmpobj: " + tempCmpObj + " , cmpObj: " + cmpObj + " , isLastCmpF: " + isLastSameCmpFound);
+                    System.out.println("dev check : contextChange isPushAllowed : isNotLast: " + hasNoLastTid() + " , isSameAsLast: " + isSameAsLastTid(targetRule.getTargetId()) + " , lastTid: " + SessionTracker.lastPushTargetId + " , ruleTid: " + targetRule.getTargetId() + " , dbSize: " + lastPushDbFetchedSize + " , tempCmpobj: " + tempCmpObj + " , cmpObj: " + cmpObj + " , isLastCmpF: " + isLastSameCmpFound);
                     // While a pending target id exists, the first eligible push is held in
                     // tempCmpObj instead of being run. A push with the pending target id, when
                     // more than one push is stored, is held back so a different one goes first.
@@ -862,7 +862,7 @@ public class CampaignRunner {
      */
     private boolean isDisplayAllowed() {
         if (!SessionTracker.sessionActive ||
-                SessionTracker.sessionCounterA > 0 ||
+                SessionTracker.inAppShownCount > 0 ||
                 UIEeventsHandler.isCmpgVisible) {
             return true;
         }
@@ -873,17 +873,17 @@ public class CampaignRunner {
      * The comparison ignores case. A null or empty pending id never matches.
      */
     private boolean isSameAsLastTid(String targetId) {
-        if (SessionTracker.pendingEventName != null &&
-                SessionTracker.pendingEventName.length() > 0 &&
-                SessionTracker.pendingEventName.equalsIgnoreCase(targetId)) {
+        if (SessionTracker.lastPushTargetId != null &&
+                SessionTracker.lastPushTargetId.length() > 0 &&
+                SessionTracker.lastPushTargetId.equalsIgnoreCase(targetId)) {
             return true;
         }
         return false;
     }
 
     private boolean hasNoLastTid() {
-        if (SessionTracker.pendingEventName == null ||
-                SessionTracker.pendingEventName.length() <= 0) {
+        if (SessionTracker.lastPushTargetId == null ||
+                SessionTracker.lastPushTargetId.length() <= 0) {
             return true;
         }
         return false;
@@ -891,7 +891,7 @@ public class CampaignRunner {
 
     private boolean isInCountAllowed() {
         if (!SessionTracker.sessionActive ||
-                SessionTracker.sessionCounterB > 0) {
+                SessionTracker.pushInSessionCount > 0) {
             return true;
         }
         return false;
@@ -899,7 +899,7 @@ public class CampaignRunner {
 
     private boolean isOutCountAllowed() {
         if (SessionTracker.sessionActive ||
-                SessionTracker.sessionCounterC > 0) {
+                SessionTracker.pushOutOfSessionCount > 0) {
             return true;
         }
         return false;

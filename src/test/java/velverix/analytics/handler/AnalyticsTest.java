@@ -92,7 +92,7 @@ public class AnalyticsTest extends ServerTestBase {
         ActivityController<HostLauncherActivity> host = Robolectric.buildActivity(HostLauncherActivity.class).setup();
         assertTrue(SessionTracker.sessionActive);
         ContextSdk.tagEvent("Level_Complete", null);
-        SessionTracker.sessionCounterA = 1;
+        SessionTracker.inAppShownCount = 1;
         host.pause();
         host.resume();
         // The SDK times the session by the wall clock: 2 s in front, then 2 s away.
@@ -114,7 +114,7 @@ public class AnalyticsTest extends ServerTestBase {
 
         host.resume();
         assertTrue(SessionTracker.sessionActive);
-        assertEquals(0, SessionTracker.sessionCounterA);
+        assertEquals(0, SessionTracker.inAppShownCount);
         assertEquals(0, SessionTracker.sessionEvents.length());
     }
 
