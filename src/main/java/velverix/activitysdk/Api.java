@@ -165,7 +165,7 @@ public class Api extends Service {
 					}
 				};
 				
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		        }else{
 		            task.execute();
@@ -211,7 +211,7 @@ public class Api extends Service {
 				return null;
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -454,7 +454,7 @@ public class Api extends Service {
 				}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 	        }else{
 	            task.execute(context);
@@ -567,7 +567,7 @@ public class Api extends Service {
 				}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 	        }else{
 	            task.execute(context);
@@ -685,7 +685,7 @@ public class Api extends Service {
 		if(!isDeviceRegistered ){
 			System.out.println("Nimbo register device");
 			DeviceRegisterTask task = new DeviceRegisterTask(appContext, instance);
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    }else{
 		        task.execute();

@@ -137,7 +137,7 @@ public class ContextSdk
 
  public static void closeSession(Activity activity)
   {
-   if (Build.VERSION.SDK_INT<14)
+   if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
      try
       {
@@ -150,7 +150,7 @@ public class ContextSdk
     }
   }
 
- @TargetApi(11)
+ @TargetApi(Build.VERSION_CODES.HONEYCOMB)
  public static HashMap<String,Object> gatherDeepLinkData (Intent i)
   {
    HashMap<String,Object> mapInfo = null;
@@ -602,7 +602,7 @@ public class ContextSdk
   */
  public static void openSession(Activity activity)
   {
-   if (Build.VERSION.SDK_INT<14)
+   if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
      try
       {
@@ -764,7 +764,7 @@ public class ContextSdk
        SharedPrefs.putString("sdkDeviceId",deviceIdVal,context);
        Api.setDefaultInstallRef(context);
        DeviceRegisterTask deviceRegisterTask = new DeviceRegisterTask(false,context);
-       if (Build.VERSION.SDK_INT>=11 )
+       if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB )
         {
          // Running on the thread pool lets registration proceed without queuing behind other
          // AsyncTasks on the default serial executor.
@@ -904,7 +904,7 @@ public class ContextSdk
        // Whenever an upload happens, both JSON arguments are the same full object, not only the
        // changed fields.
        UserInfoUpdateTask userInfoUpdateTask = new UserInfoUpdateTask(context,jsonUserData,jsonData);
-       if (Build.VERSION.SDK_INT>=11)
+       if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         {
          userInfoUpdateTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -959,7 +959,7 @@ public class ContextSdk
              return null;
             }
           };
-         if (Build.VERSION.SDK_INT>=11)
+         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
           {
            // The varargs order must match the casts in doInBackground; count is boxed to Integer
            // here and unboxed there.
@@ -1014,7 +1014,7 @@ public class ContextSdk
              return null;
             }
           };
-         if (Build.VERSION.SDK_INT>=11)
+         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
           {
            bgThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,serviceContext,eventName,type,segmentation);
           }
@@ -1065,7 +1065,7 @@ public class ContextSdk
              return null;
             }
           };
-         if (Build.VERSION.SDK_INT>=11)
+         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
           {
            bgThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,serviceContext,eventName,segmentation);
           }

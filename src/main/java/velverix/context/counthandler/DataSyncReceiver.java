@@ -141,7 +141,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
             // Forced is passed as the string "false", not as a boolean extra.
             i.putExtra("Forced", "false");
             RuleGatherTask task1 = new RuleGatherTask(i, context);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 task1.execute(new Void[0]);
@@ -166,7 +166,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
             if(deviceReg) {
                 // Not forced, so the 3-hour throttle in CompetingAppsTask applies.
                 CompetingAppsTask task2 = new CompetingAppsTask(context);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
                     task2.execute(new Void[0]);
@@ -181,7 +181,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
 		// Heart beat task..
 		try {
 				HeartBeatTask heartBeatTask = new HeartBeatTask(context.getApplicationContext());
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						heartBeatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} else {
 						heartBeatTask.execute(new Void[0]);

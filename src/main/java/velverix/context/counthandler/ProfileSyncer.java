@@ -169,7 +169,7 @@ public class ProfileSyncer {
                 ProfileDownloadTask op = new ProfileDownloadTask();
                 // executeOnExecutor exists only from API 11, so older devices fall back to
                 // execute().
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     op.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     op.execute();

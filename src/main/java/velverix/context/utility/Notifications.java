@@ -88,7 +88,7 @@ public class Notifications {
             String extTy = data.optString("ety", "");
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Campaigns",
                         NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, CHANNEL_ID);
@@ -104,17 +104,17 @@ public class Notifications {
             if (icon != null) {
                 builder.setLargeIcon(icon);
             }
-            if (image != null && Build.VERSION.SDK_INT >= 16) {
+            if (image != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setStyle(new Notification.BigPictureStyle().bigPicture(image).setSummaryText(text));
             }
             JSONArray buttons = data.optJSONArray("buttons");
-            for (int i = 0; buttons != null && i < buttons.length() && i < 3 && Build.VERSION.SDK_INT >= 16; i++) {
+            for (int i = 0; buttons != null && i < buttons.length() && i < 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN; i++) {
                 JSONObject button = buttons.getJSONObject(i);
                 String buttonText = button.optString("at", "");
                 builder.addAction(0, buttonText, actionIntent(context, "ClickHandle", cmpId, notifId, 2001 + i, buttonText,
                         button.optString("rfor", rFor), button.optString("aurl", extUrl), button.optString("ety", extTy)));
             }
-            manager.notify(notifId, Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification());
+            manager.notify(notifId, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification());
         } catch (Exception e) {
         }
     }

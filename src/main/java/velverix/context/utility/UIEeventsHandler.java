@@ -231,7 +231,7 @@ public class UIEeventsHandler extends Activity {
 					gifView.setVisibility(View.VISIBLE);
 
 					// View.animate() exists only from API 12.
-					if (android.os.Build.VERSION.SDK_INT >= 12)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
 						gifView.animate();
 
 				} else {
@@ -738,11 +738,11 @@ public class UIEeventsHandler extends Activity {
 	 * button keeps its current background. setBackground exists only from API 16, so older devices
 	 * use the deprecated call.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setButtonBackground(boolean setFirst, Button b) {
 		if (setFirst) {
 			if (mCampaignImg1 != null) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					b.setBackground(new BitmapDrawable(mCampaignImg1));
 				} else {
 					b.setBackgroundDrawable(new BitmapDrawable(mCampaignImg1));
@@ -751,7 +751,7 @@ public class UIEeventsHandler extends Activity {
 
 		} else {
 			if (mCampaignImg2 != null) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					b.setBackground(new BitmapDrawable(mCampaignImg2));
 				} else {
 					b.setBackgroundDrawable(new BitmapDrawable(mCampaignImg2));

@@ -926,7 +926,7 @@ public class CampaignRunner {
             ContextChangeTask task = new ContextChangeTask(bgndCtxEvent);
             // From API 11 on, execute() runs tasks serially on one shared thread, so the pool
             // executor is chosen to keep this pass from waiting behind other AsyncTasks.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 task.execute(new Void[0]);

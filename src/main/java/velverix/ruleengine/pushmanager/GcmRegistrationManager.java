@@ -146,7 +146,7 @@ public class GcmRegistrationManager {
             intent.putExtra("Forced", "true");
 
             RuleGatherTask ruleGatherTask = new RuleGatherTask(intent, context);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ruleGatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 ruleGatherTask.execute();
@@ -167,7 +167,7 @@ public class GcmRegistrationManager {
             final String storedId = this.getStoredRegistrationId(context);
             if (storedId.isEmpty() || force) {
                 GcmRegisterTask task = new GcmRegisterTask("GCM");
-                if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else task.execute();
             } else {
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -187,7 +187,7 @@ public class GcmRegistrationManager {
                         return null;
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else task.execute();
             }
         }
@@ -286,7 +286,7 @@ public class GcmRegistrationManager {
                     @Override
                     public void run() {
                         GcmRegisterTask ngRefreshTask = new GcmRegisterTask(type);
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             ngRefreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             ngRefreshTask.execute();

@@ -96,7 +96,7 @@ public class NotificationActionHandler {
                             ArrayList<String> supCmpList = new ArrayList<>();
                             supCmpList.add(ruleId);
                             BulkResponseTask responseTask = new BulkResponseTask(ctx, supCmpList, campaignType, action);
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 responseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             else
                                 responseTask.execute();

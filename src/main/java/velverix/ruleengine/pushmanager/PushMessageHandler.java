@@ -70,7 +70,7 @@ public class PushMessageHandler {
                 RuleGatherTask ruleGatherTask = new RuleGatherTask(intent, context);
                 // From API 11, the thread pool keeps this task from queuing behind other
                 // AsyncTasks on the serial executor.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ruleGatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     ruleGatherTask.execute();
