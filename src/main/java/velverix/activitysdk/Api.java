@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import common.log.AppLogger;
@@ -432,7 +433,7 @@ public class Api extends Service {
 						String serverResp = httpRequester.getRequest("https://a.sdkservice.example/i/V1/updateAppMetaData?", arguments, true);
 						
 						// Length above 2 rules out empty bodies and "{}" before JSON parsing.
-						if(httpRequester.getStatusCode() == 200 && serverResp != null && serverResp.length() > 2){
+						if(httpRequester.getStatusCode() == HttpStatus.SC_OK && serverResp != null && serverResp.length() > 2){
 							try{
 							JSONObject resultObj = new JSONObject(serverResp);
 							if(resultObj != null){
@@ -549,7 +550,7 @@ public class Api extends Service {
 						HttpRequester httpRequester = new HttpRequester(context);
 						String serverResp = httpRequester.getRequest("https://a.sdkservice.example/i/V1/updateDeviceMetaData?", arguments, true);
 						
-						if(httpRequester.getStatusCode() == 200 && serverResp != null && serverResp.length() > 2){
+						if(httpRequester.getStatusCode() == HttpStatus.SC_OK && serverResp != null && serverResp.length() > 2){
 							try{
 							JSONObject resultObj = new JSONObject(serverResp);
 							if(resultObj != null){

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import velverix.a.net.HttpRequester;
@@ -60,7 +61,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest(INITIALIZE_URL, query, true);
         boolean registered = false;
-        if (requester.getStatusCode() == 200) {
+        if (requester.getStatusCode() == HttpStatus.SC_OK) {
             try {
                 registered = new JSONObject(response).getString("result").equalsIgnoreCase("Success");
             } catch (Exception e) {

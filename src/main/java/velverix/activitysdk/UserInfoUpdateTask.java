@@ -3,6 +3,7 @@ package velverix.activitysdk;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import velverix.a.net.HttpRequester;
@@ -30,7 +31,7 @@ public class UserInfoUpdateTask extends AsyncTask<Void, Void, Void> {
         String query = "args=" + SdkUtils.urlEncode(changedData.toString()) + SdkUtils.requestParams(context);
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest("https://a.sdkservice.example/i/V1/updateUserInfo?", query, true);
-        if (requester.getStatusCode() == 200) {
+        if (requester.getStatusCode() == HttpStatus.SC_OK) {
             try {
                 if (new JSONObject(response).getString("result").equalsIgnoreCase("Success")) {
                     SharedPrefs.putString("lastUserInfoDataSent", userData.toString(), context);

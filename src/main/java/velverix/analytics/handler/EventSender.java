@@ -6,6 +6,7 @@ import android.os.Build;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -450,7 +451,7 @@ class EventSender {
                         // A row is deleted only on HTTP 200 with a JSON body whose "result" equals
                         // "success", ignoring case. Any other outcome, including an exception,
                         // ends the loop and leaves the row for the next dispatch.
-                        if (httpRequester != null && httpRequester.getStatusCode() == 200) {
+                        if (httpRequester != null && httpRequester.getStatusCode() == HttpStatus.SC_OK) {
                             try {
 
                                 if (responseString != null) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -85,7 +86,7 @@ public class CompetingAppsTask extends AsyncTask {
 
             int statusCode = requester.getStatusCode();
             boolean statusSucceeded = true;
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 statusSucceeded = false;
             }
             if (response != null && response.length() > 0 && statusSucceeded) {
@@ -159,7 +160,7 @@ public class CompetingAppsTask extends AsyncTask {
 
             int statusCode = requester.getStatusCode();
             boolean statusSucceeded = true;
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 statusSucceeded = false;
             }
             if (response != null && response.length() > 0 && statusSucceeded) {

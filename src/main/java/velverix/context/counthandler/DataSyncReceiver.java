@@ -8,6 +8,7 @@ import android.os.Build;
 
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
@@ -76,7 +77,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
 								}
 							}
 							int statusCode = req.getStatusCode();
-							if (statusCode != 200) {
+							if (statusCode != HttpStatus.SC_OK) {
 								break;
 							}
 							JSONObject responseObj = null;

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import velverix.a.net.HttpRequester;
@@ -95,7 +96,7 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
         if(SdkUtils.isNetworkConnected(context)) {
             HttpRequester requester = new HttpRequester(context);
             String response = requester.getRequest("https://a.analytics.example/i/V1/updateDeviceMetaData?", args, false);
-            boolean isSuccess =  requester.getStatusCode() == 200;
+            boolean isSuccess =  requester.getStatusCode() == HttpStatus.SC_OK;
 
             if (response != null && response.length() > 0) {
                 if(isSuccess) {

@@ -15,6 +15,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -538,7 +539,7 @@ public class ProfileSyncer {
         HttpRequester requester = new HttpRequester(context);
         String profileJsonStr = requester.getRequest(url, attributes, true).trim();
 
-        boolean isFailure =  requester.getStatusCode() != 200;
+        boolean isFailure =  requester.getStatusCode() != HttpStatus.SC_OK;
 
         if (!isFailure) {
             retryCount = 0;

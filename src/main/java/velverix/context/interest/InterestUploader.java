@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public class InterestUploader {
                 HttpRequester requester = new HttpRequester(context);
                 String response = requester.getRequest("https://a.sdkservice.example/i/V1/updateInstalledApps?", query, false);
                 try {
-                    if (requester.getStatusCode() == 200 && new JSONObject(response).getString("result").equalsIgnoreCase("Success")) {
+                    if (requester.getStatusCode() == HttpStatus.SC_OK && new JSONObject(response).getString("result").equalsIgnoreCase("Success")) {
                         SharedPrefs.putString("interestAppsLastSent", apps, context);
                     }
                 } catch (Exception e) {

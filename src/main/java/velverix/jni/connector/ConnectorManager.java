@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.util.Iterator;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -109,7 +110,7 @@ public class ConnectorManager {
     private synchronized void updateModules() {
         HttpRequester requester = new HttpRequester(context);
         String response = requester.getRequest(VERSIONS_URL, "args=" + SdkUtils.urlEncode("{}") + SdkUtils.requestParams(context), false);
-        if (requester.getStatusCode() != 200) {
+        if (requester.getStatusCode() != HttpStatus.SC_OK) {
             return;
         }
         try {

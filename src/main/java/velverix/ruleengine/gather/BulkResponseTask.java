@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -54,7 +55,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
             String query = "args=" + SdkUtils.urlEncode(args.toString()) + SdkUtils.requestParams(context);
             HttpRequester requester = new HttpRequester(context);
             requester.getRequest(RESPONSE_URL, query, true);
-            if (requester.getStatusCode() != 200) {
+            if (requester.getStatusCode() != HttpStatus.SC_OK) {
                 ContextDatabase.getInstance(context).queueApiCall(Types.ApiTypes.ApiType.CMP_REPORTAPI, query);
             }
         } catch (Exception e) {

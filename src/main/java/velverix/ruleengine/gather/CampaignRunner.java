@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import velverix.activitysdk.ContextData;
@@ -163,12 +164,12 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         icon = bmp;
-                                        if (bmp != null && (requester.getStatusCode() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
                                             status = true;
                                     }
                                     // This is checked even when no stream came back, so a non-200
                                     // response always overrides a decoded bitmap.
-                                    if (requester.getStatusCode() != 200)
+                                    if (requester.getStatusCode() != HttpStatus.SC_OK)
                                         status = false;
                                 } catch (Exception ex) {
                                 }finally {
@@ -206,10 +207,10 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         bmp2 = bmp;
-                                        if (bmp != null && (requester.getStatusCode() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
                                             status2 = true;
                                     }
-                                    if (requester.getStatusCode() != 200)
+                                    if (requester.getStatusCode() != HttpStatus.SC_OK)
                                         status2 = false;
                                 } catch (Exception ex) {
                                 }finally {
@@ -299,10 +300,10 @@ public class CampaignRunner {
                                             if (is != null) {
                                                 Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                                 icon = bmp;
-                                                if (bmp != null && (requester.getStatusCode() == 200))
+                                                if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
                                                     status = true;
                                             }
-                                            if (requester.getStatusCode() != 200)
+                                            if (requester.getStatusCode() != HttpStatus.SC_OK)
                                                 status = false;
                                         } catch (Exception ex) {
                                         }finally {
@@ -357,10 +358,10 @@ public class CampaignRunner {
                                         if (is != null) {
                                             Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                             icon = bmp;
-                                            if (bmp != null && (requester.getStatusCode() == 200))
+                                            if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
                                                 status = true;
                                         }
-                                        if (requester.getStatusCode() != 200)
+                                        if (requester.getStatusCode() != HttpStatus.SC_OK)
                                             status = false;
                                     } catch (Exception ex) {
                                     }finally {
@@ -414,10 +415,10 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         icon = bmp;
-                                        if (bmp != null && (requester.getStatusCode() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
                                             status = true;
                                     }
-                                    if (requester.getStatusCode() != 200)
+                                    if (requester.getStatusCode() != HttpStatus.SC_OK)
                                         status = false;
                                 } catch (Exception ex) {
                                 }finally {
@@ -456,10 +457,10 @@ public class CampaignRunner {
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
                                         bmp2 = bmp;
-                                        if (bmp != null && (requester.getStatusCode() == 200))
+                                        if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
                                             status2 = true;
                                     }
-                                    if (requester.getStatusCode() != 200)
+                                    if (requester.getStatusCode() != HttpStatus.SC_OK)
                                         status2 = false;
                                 } catch (Exception ex) {
                                 }finally {

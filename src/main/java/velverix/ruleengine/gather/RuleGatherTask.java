@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class RuleGatherTask extends AsyncTask<Void, Void, Boolean> {
                     + SdkUtils.requestParams(context);
             HttpRequester requester = new HttpRequester(context);
             String response = requester.getRequest(RULES_URL, query, true);
-            if (requester.getStatusCode() == 200) {
+            if (requester.getStatusCode() == HttpStatus.SC_OK) {
                 return new JSONArray(response);
             }
         } catch (Exception e) {
