@@ -211,7 +211,7 @@ public class EventRecorder {
             eventData.key = key;
             eventData.childAppId = childId;
             eventData.duration = duration;
-            eventData.timestamp = (long) (System.currentTimeMillis() / 1000);
+            eventData.timestamp = System.currentTimeMillis() / 1000;
             queueEvent(eventData);
         } catch (Exception E) {
         }
@@ -224,7 +224,7 @@ public class EventRecorder {
             EventData eventData = new EventData();
             eventData.key = key;
             eventData.segmentation = segmentation;
-            eventData.timestamp = (long) (System.currentTimeMillis() / 1000);
+            eventData.timestamp = System.currentTimeMillis() / 1000;
             queueEvent(eventData);
         } catch (Exception E) {
         }
@@ -236,7 +236,7 @@ public class EventRecorder {
             eventData.key = key;
             eventData.campaignId = campId;
             eventData.segmentation = segmentation;
-            eventData.timestamp = (long) (System.currentTimeMillis() / 1000);
+            eventData.timestamp = System.currentTimeMillis() / 1000;
             queueEvent(eventData);
         } catch (Exception E) {
         }

@@ -110,7 +110,7 @@ class EventSender {
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
             requestData += "&android_id=" + androidId;
-            requestData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000);
+            requestData += "&timestamp=" + (System.currentTimeMillis() / 1000);
             requestData += "&sdk_version=SDK_v2.1.5";
             requestData += "&sdk_i_version=215";
             requestData += "&begin_session=1";
@@ -127,7 +127,7 @@ class EventSender {
     public void saveSessionDuration(int duration) {
         try {
 
-            long timenow = (long) (System.currentTimeMillis() / 1000);
+            long timenow = System.currentTimeMillis() / 1000;
             String requestData = "app_key=" + appKey;
             requestData += "&app_id=" + appId;
             requestData += "&api_key=" + apiKey;
@@ -174,7 +174,7 @@ class EventSender {
     public void endSession(String metrics, int sessionDuration) {
         try {
             String requestData = "";
-            long timenow = (long) (System.currentTimeMillis() / 1000);
+            long timenow = System.currentTimeMillis() / 1000;
 
 
             // The persisted total is added to the duration passed in, so time saved by earlier
@@ -231,7 +231,7 @@ class EventSender {
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
             requestData += "&android_id=" + androidId;
-            requestData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000);
+            requestData += "&timestamp=" + (System.currentTimeMillis() / 1000);
 
             requestData += "&childAppId=" + ContextSdk.getChildId(context);
 
@@ -261,7 +261,7 @@ class EventSender {
         try {
 
             String metrics = "";
-            long timenow = (long) (System.currentTimeMillis() / 1000);
+            long timenow = System.currentTimeMillis() / 1000;
             long last = SharedPrefs.getLong("lastAnalyticsDuration", context);
             long lastTimeStamp = timenow;
             if (last != -1) {
@@ -337,7 +337,7 @@ class EventSender {
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
             requestData += "&android_id=" + androidId;
-            requestData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000);
+            requestData += "&timestamp=" + (System.currentTimeMillis() / 1000);
 
             requestData += "&childAppId=" + ContextSdk.getChildId(context);
 
@@ -387,7 +387,7 @@ class EventSender {
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
             requestData += "&android_id=" + androidId;
-            requestData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000);
+            requestData += "&timestamp=" + (System.currentTimeMillis() / 1000);
 
             requestData += "&childAppId=" + ContextSdk.getChildId(context);
             requestData += "&begin_session=1";

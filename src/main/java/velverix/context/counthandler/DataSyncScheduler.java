@@ -49,9 +49,9 @@ public class DataSyncScheduler {
             // Within the 15-minute interval the delay is the time left until the next tick
             if(lastTickedTime > 0) {
                 long dif = timeInMillis - lastTickedTime;
-                if((timeInMillis - lastTickedTime) < 900000L) {
-                    if((timeInMillis - lastTickedTime) < 900000L) {
-                        diffTime = 900000L - dif;
+                if((timeInMillis - lastTickedTime) < AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
+                    if((timeInMillis - lastTickedTime) < AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
+                        diffTime = AlarmManager.INTERVAL_FIFTEEN_MINUTES - dif;
                     }
                 }
             }
@@ -64,7 +64,7 @@ public class DataSyncScheduler {
 
             AlarmManager mgr = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
-            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diffTime, 900000L, pi);
+            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diffTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
         }
         else {
             // Device id not available yet, retry in a second
