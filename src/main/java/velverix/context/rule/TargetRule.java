@@ -51,8 +51,8 @@ public class TargetRule {
     /**
      * A malformed JSON string does not throw. It leaves a rule with default values.
      */
-    public TargetRule(String p) {
-        parse(p);
+    public TargetRule(String jsonString) {
+        parse(jsonString);
     }
 
     public void setLastTime(long val) {
@@ -258,9 +258,9 @@ public class TargetRule {
             JSONObject _audience = jsonObj.getJSONObject("aud");
             if (_audience != null && _audience.length() > 0) {
                 try {
-                    JSONArray _who = _audience.getJSONArray("where");
-                    if (_who != null && _who.length() > 0) {
-                        whereConditions = _who;
+                    JSONArray _where = _audience.getJSONArray("where");
+                    if (_where != null && _where.length() > 0) {
+                        whereConditions = _where;
                     }
                 } catch (Exception ex) {
                 }
@@ -275,18 +275,18 @@ public class TargetRule {
 
 
                 try {
-                    JSONArray _what = _audience.getJSONArray("who");
-                    if (_what != null && _what.length() > 0) {
-                        whoConditions = _what;
+                    JSONArray _who = _audience.getJSONArray("who");
+                    if (_who != null && _who.length() > 0) {
+                        whoConditions = _who;
                     }
                 } catch (Exception ex) {
                 }
 
 
                 try {
-                    JSONArray _dwhatata = _audience.getJSONArray("what");
-                    if (_dwhatata != null && _dwhatata.length() > 0) {
-                        whatConditions = _dwhatata;
+                    JSONArray _what = _audience.getJSONArray("what");
+                    if (_what != null && _what.length() > 0) {
+                        whatConditions = _what;
                     }
                 } catch (Exception ex) {
                 }
@@ -314,7 +314,7 @@ public class TargetRule {
      * hours of the day compared with nowHour, both inclusive as in isActiveNow: "9-17" covers 9:00
      * through 17:59. An empty operand or operator is rejected before any time test.
      */
-    private Boolean matchTimeSlot(String operand, String operator, boolean op, int nowHour, int start, int now, int sec, int end) {
+    private Boolean matchTimeSlot(String operand, String operator, boolean op, int nowHour, int start, int nowMinute, int nowSec, int end) {
         Boolean _match = false;
         if (operand == null || operand.length() <= 0 || operator == null || operator.length() <= 0) return false;
 
@@ -353,15 +353,15 @@ public class TargetRule {
 
             for (int i = 0; i < whenConditions.length(); i++) {
                 try {
-                    JSONObject _b = whenConditions.getJSONObject(i);
-                    if (_b != null) {
+                    JSONObject _condition = whenConditions.getJSONObject(i);
+                    if (_condition != null) {
 
-                        String _operand = _b.getString("operand");
-                        String _operator = _b.getString("operator");
+                        String _operand = _condition.getString("operand");
+                        String _operator = _condition.getString("operator");
 
 
                         if (_operand.equalsIgnoreCase("time")) {
-                            JSONArray _value = _b.getJSONArray("value");
+                            JSONArray _value = _condition.getJSONArray("value");
                             if (_value != null && _value.length() > 0) {
                                 boolean op = false;
                                 // Any operator other than "in" leaves op false, so an unknown
@@ -384,7 +384,7 @@ public class TargetRule {
                                 }
                             }
                         } else if (_operand.equalsIgnoreCase("custom")) {
-                            String _hours = _b.getString("value");
+                            String _hours = _condition.getString("value");
                             if (_hours != null && _hours.length() > 0) {
                                 String[] splitHours = _hours.split("-");
                                 if (splitHours != null && splitHours.length >= 2) {
@@ -516,15 +516,15 @@ public class TargetRule {
     }
 
     /**
-     * The key is only checked for being non-empty. Each "eq" condition needs the named event to be
+     * The event data is only checked for being non-empty. Each "eq" condition needs the named event to be
      * present in the session events when its value is true, and absent when false. Every evaluated
      * condition must hold (AND). With none evaluated the result is true.
      */
-    private boolean matchBooleanConditions(JSONArray eventParams, String key) {
+    private boolean matchBooleanConditions(JSONArray eventParams, String eventData) {
         boolean flag = false;
         ArrayList<Boolean> matched = new ArrayList<Boolean>();
 
-        if (eventParams != null && eventParams.length() > 0 && key != null && key.length() > 0) {
+        if (eventParams != null && eventParams.length() > 0 && eventData != null && eventData.length() > 0) {
             for (int i = 0; i < eventParams.length(); i++) {
                 try {
                     JSONObject eventParamdata = eventParams.getJSONObject(i);
@@ -617,7 +617,7 @@ public class TargetRule {
                                                 boolean isLocationFound = false;
                                                 boolean isLocationNotFound = true;
                                                 for (int j = 0; j < _value.length(); j++) {
-                                                    String _str = (String)_value.getString(j);
+                                                    String _str = _value.getString(j);
                                                     if (_operator.equalsIgnoreCase("in")) {
                                                         if(location.equalsIgnoreCase(_str)) {
                                                             isLocationFound = true;
@@ -1155,7 +1155,7 @@ public class TargetRule {
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 if (key.equalsIgnoreCase(_operand)) {
-                                    objValue = (Object) profileData.get(key);
+                                    objValue = profileData.get(key);
                                     break;
                                 }
                             }
@@ -1183,24 +1183,24 @@ public class TargetRule {
                     // "_custom_" + operand, then operand without its "_custom_" prefix. For
                     // example, operand "_custom_plan" tries "__custom_plan",
                     // "_custom__custom_plan", then "plan".
-                    boolean _containsKey1 = varData.containsKey("_" + _operand);
-                    boolean _containsKey2 = varData.containsKey("_custom_" + _operand);
-                    boolean _containsKey3 = false;
-                    String _key3 = "";
+                    boolean _hasPrefixedKey = varData.containsKey("_" + _operand);
+                    boolean _hasCustomKey = varData.containsKey("_custom_" + _operand);
+                    boolean _hasStrippedKey = false;
+                    String _strippedKey = "";
 
                     if (_operand.startsWith("_custom_")) {
                         // 8 is the length of "_custom_".
-                        _key3 = _operand.substring(8, _operand.length());
-                        _containsKey3 = varData.containsKey(_key3);
+                        _strippedKey = _operand.substring(8, _operand.length());
+                        _hasStrippedKey = varData.containsKey(_strippedKey);
                     }
 
-                    if (_containsKey1 || _containsKey2 || _containsKey3) {
-                        if (_containsKey1) {
-                            objValue = (Object) varData.get("_" + _operand);
-                        } else if (_containsKey2) {
-                            objValue = (Object) varData.get("_custom_" + _operand);
-                        } else if (_containsKey3) {
-                            objValue = (Object) varData.get(_key3);
+                    if (_hasPrefixedKey || _hasCustomKey || _hasStrippedKey) {
+                        if (_hasPrefixedKey) {
+                            objValue = varData.get("_" + _operand);
+                        } else if (_hasCustomKey) {
+                            objValue = varData.get("_custom_" + _operand);
+                        } else if (_hasStrippedKey) {
+                            objValue = varData.get(_strippedKey);
                         }
                     }
 
@@ -1214,20 +1214,20 @@ public class TargetRule {
             // is at or before. Other operands leave false.
             if (_operator.equalsIgnoreCase("minutes")) {
                 if (objValue.getClass() == Integer.class || objValue.getClass() == Long.class) {
-                    long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
+                    long _stored = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                     Integer _val = (Integer) _value;
 
-                    long minutes = (int) (System.currentTimeMillis() / 1000);
-                    minutes = (minutes) - (_val * 60);
+                    long threshold = (int) (System.currentTimeMillis() / 1000);
+                    threshold = (threshold) - (_val * 60);
 
                     if (_operand.equalsIgnoreCase("fs")) {
-                        if (_min >= minutes) {
+                        if (_stored >= threshold) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (_operand.equalsIgnoreCase("ls")) {
-                        if (_min <= minutes) {
+                        if (_stored <= threshold) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1237,38 +1237,38 @@ public class TargetRule {
 
             } else if (_operator.equalsIgnoreCase("hours")) {
                 // A missing value throws here, and the outer catch makes the condition false.
-                long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
+                long _stored = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                 Integer _val = (Integer) _value;
-                long minutes = (int) (System.currentTimeMillis() / 1000);
-                minutes = (minutes) - (_val * 60 * 60);
+                long threshold = (int) (System.currentTimeMillis() / 1000);
+                threshold = (threshold) - (_val * 60 * 60);
                 if (_operand.equalsIgnoreCase("fs")) {
-                    if (_min >= minutes) {
+                    if (_stored >= threshold) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                 } else if (_operand.equalsIgnoreCase("ls")) {
-                    if (_min <= minutes) {
+                    if (_stored <= threshold) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                 }
             } else if (_operator.equalsIgnoreCase("days")) {
-                long _min = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
+                long _stored = objValue instanceof Long ? (Long) objValue : (Integer) objValue;
                 Integer _val = (Integer) _value;
-                long minutes = (int) (System.currentTimeMillis() / 1000);
+                long threshold = (int) (System.currentTimeMillis() / 1000);
                 // One day is 86400 seconds, so a value of 7 moves the threshold back 604800
                 // seconds.
-                minutes = (minutes) - (_val * 60 * 60 * 24);
+                threshold = (threshold) - (_val * 60 * 60 * 24);
                 if (_operand.equalsIgnoreCase("fs")) {
-                    if (_min >= minutes) {
+                    if (_stored >= threshold) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                 } else if (_operand.equalsIgnoreCase("ls")) {
-                    if (_min <= minutes) {
+                    if (_stored <= threshold) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1280,7 +1280,7 @@ public class TargetRule {
                 // competing-app values are strings and never reach these numeric comparisons.
                 if (objValue != null) {
                     if (objValue.getClass() == Integer.class) {
-                        Integer _min = (Integer) objValue;
+                        Integer _stored = (Integer) objValue;
                         Integer _val = (Integer) _value;
                         Integer temp = 0;
                         // For "tsd" the given number is multiplied by 60 before comparing. For
@@ -1290,13 +1290,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min > temp) {
+                        if (_stored > temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Long.class) {
-                        Long _min = (Long) objValue;
+                        Long _stored = (Long) objValue;
                         Long _val = (Long) _value;
                         Long temp = 0l;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1304,13 +1304,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min > temp) {
+                        if (_stored > temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Float.class) {
-                        Float _min = (Float) objValue;
+                        Float _stored = (Float) objValue;
                         Float _val = (Float) _value;
                         Float temp = 0f;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1318,13 +1318,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min > temp) {
+                        if (_stored > temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Double.class) {
-                        Double _min = (Double) objValue;
+                        Double _stored = (Double) objValue;
                         Double _val = (Double) _value;
                         Double temp = 0d;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1332,7 +1332,7 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min > temp) {
+                        if (_stored > temp) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1342,7 +1342,7 @@ public class TargetRule {
             } else if (_operator.equalsIgnoreCase("lt")) {
                 if (objValue != null) {
                     if (objValue.getClass() == Integer.class) {
-                        Integer _min = (Integer) objValue;
+                        Integer _stored = (Integer) objValue;
                         Integer _val = (Integer) _value;
                         Integer temp = 0;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1350,13 +1350,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min < temp) {
+                        if (_stored < temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Long.class) {
-                        Long _min = (Long) objValue;
+                        Long _stored = (Long) objValue;
                         Long _val = (Long) _value;
                         Long temp = 0l;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1364,13 +1364,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min < temp) {
+                        if (_stored < temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Float.class) {
-                        Float _min = (Float) objValue;
+                        Float _stored = (Float) objValue;
                         Float _val = (Float) _value;
                         Float temp = 0f;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1378,13 +1378,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min < temp) {
+                        if (_stored < temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Double.class) {
-                        Double _min = (Double) objValue;
+                        Double _stored = (Double) objValue;
                         Double _val = (Double) _value;
                         Double temp = 0d;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1392,7 +1392,7 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min < temp) {
+                        if (_stored < temp) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1402,7 +1402,7 @@ public class TargetRule {
             } else if (_operator.equalsIgnoreCase("gte")) {
                 if (objValue != null) {
                     if (objValue.getClass() == Integer.class) {
-                        Integer _min = (Integer) objValue;
+                        Integer _stored = (Integer) objValue;
                         Integer _val = (Integer) _value;
                         Integer temp = 0;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1410,13 +1410,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min >= temp) {
+                        if (_stored >= temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Long.class) {
-                        Long _min = (Long) objValue;
+                        Long _stored = (Long) objValue;
                         Long _val = (Long) _value;
                         Long temp = 0l;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1424,13 +1424,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min >= temp) {
+                        if (_stored >= temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Float.class) {
-                        Float _min = (Float) objValue;
+                        Float _stored = (Float) objValue;
                         Float _val = (Float) _value;
                         Float temp = 0f;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1438,13 +1438,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min >= temp) {
+                        if (_stored >= temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Double.class) {
-                        Double _min = (Double) objValue;
+                        Double _stored = (Double) objValue;
                         Double _val = (Double) _value;
                         Double temp = 0d;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1452,7 +1452,7 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min >= temp) {
+                        if (_stored >= temp) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1463,7 +1463,7 @@ public class TargetRule {
                 if (objValue != null) {
 
                     if (objValue.getClass() == Integer.class) {
-                        Integer _min = (Integer) objValue;
+                        Integer _stored = (Integer) objValue;
                         Integer _val = (Integer) _value;
                         Integer temp = 0;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1471,13 +1471,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min <= temp) {
+                        if (_stored <= temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Long.class) {
-                        Long _min = (Long) objValue;
+                        Long _stored = (Long) objValue;
                         Long _val = (Long) _value;
                         Long temp = 0l;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1485,13 +1485,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min <= temp) {
+                        if (_stored <= temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Float.class) {
-                        Float _min = (Float) objValue;
+                        Float _stored = (Float) objValue;
                         Float _val = (Float) _value;
                         Float temp = 0f;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1499,13 +1499,13 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min <= temp) {
+                        if (_stored <= temp) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Double.class) {
-                        Double _min = (Double) objValue;
+                        Double _stored = (Double) objValue;
                         Double _val = (Double) _value;
                         Double temp = 0d;
                         if (_operand.equalsIgnoreCase("tsd")) {
@@ -1513,7 +1513,7 @@ public class TargetRule {
                         } else {
                             temp = _val;
                         }
-                        if (_min <= temp) {
+                        if (_stored <= temp) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1552,8 +1552,8 @@ public class TargetRule {
                             flag = false;
                         }
                     } else if (objValue.getClass() == Float.class) {
-                        float longValue = (Float) objValue;
-                        if (longValue == (Float) _value) {
+                        float floatValue = (Float) objValue;
+                        if (floatValue == (Float) _value) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1596,8 +1596,8 @@ public class TargetRule {
                             flag = true;
                         }
                     } else if (objValue.getClass() == Float.class) {
-                        float longValue = (Float) objValue;
-                        if (longValue == (Float) _value) {
+                        float floatValue = (Float) objValue;
+                        if (floatValue == (Float) _value) {
                             flag = false;
                         } else {
                             flag = true;
@@ -1799,12 +1799,12 @@ public class TargetRule {
 
                 for (int i = 0; i < whoConditions.length(); i++) {
                     try {
-                        JSONObject _b = whoConditions.getJSONObject(i);
-                        if (_b != null) {
-                            String _operand = _b.getString("operand");
-                            String _operator = _b.getString("operator");
-                            Object _value = _b.get("value");
-                            String category = _b.getString("category");
+                        JSONObject _condition = whoConditions.getJSONObject(i);
+                        if (_condition != null) {
+                            String _operand = _condition.getString("operand");
+                            String _operator = _condition.getString("operator");
+                            Object _value = _condition.get("value");
+                            String category = _condition.getString("category");
                             if (_operand != null && _operand.length() > 0 && _operator != null && _operator.length() > 0) {
                                 boolean result = matchCondition(context, _operand, _operator, category, _value);
                                 matched.add(new Boolean(result));
@@ -1847,12 +1847,12 @@ public class TargetRule {
 
             for (int i = 0; i < conditions.length(); i++) {
                 try {
-                    JSONObject _b = conditions.getJSONObject(i);
-                    if (_b != null) {
-                        String _operand = _b.getString("operand");
-                        String _operator = _b.getString("operator");
-                        Object _value = _b.get("value");
-                        String category = _b.getString("category");
+                    JSONObject _condition = conditions.getJSONObject(i);
+                    if (_condition != null) {
+                        String _operand = _condition.getString("operand");
+                        String _operator = _condition.getString("operator");
+                        Object _value = _condition.get("value");
+                        String category = _condition.getString("category");
                         if (_operand != null && _operand.length() > 0 && _operator != null && _operator.length() > 0) {
                             // Only these operands may appear in a counted "who" check. The first
                             // other operand ends the scan with -2, even if earlier conditions
