@@ -197,9 +197,9 @@ public class UIEeventsHandler extends Activity {
 		// keeps its space.
 		if ((title == null || title.length() <= 0)
 				&& (subTitle == null || subTitle.length() <= 0)) {
-			int container = Notifications.getResourceId(this, "id", "textView1");
+			int textView1Id = Notifications.getResourceId(this, "id", "textView1");
 
-			TextView textView = (TextView) findViewById(container);
+			TextView textView = (TextView) findViewById(textView1Id);
 
 			textView.setVisibility(View.INVISIBLE);
 		}
@@ -676,14 +676,14 @@ public class UIEeventsHandler extends Activity {
 				"actionButton");
 		if (actionButtonId != -1) {
 			Button button = (Button) findViewById(actionButtonId);
-			String option = "";
+			String message = "";
 			if (obj != null) {
 				try {
-					option = obj.getString("m");
+					message = obj.getString("m");
 				} catch (Exception e) {
 				}
 			}
-			button.setTag(option);
+			button.setTag(message);
 
 			String actionTxt = "";
 			if (obj != null) {
@@ -702,10 +702,10 @@ public class UIEeventsHandler extends Activity {
 				@Override
 				public void onClick(View v) {
 					// The tag holds the "m" message, not a URL; it is only shown as a toast.
-					String url = (String) v.getTag();
-					if (url != null && url.length() > 0) {
+					String message = (String) v.getTag();
+					if (message != null && message.length() > 0) {
 
-						Toast.makeText(getApplicationContext(), url,
+						Toast.makeText(getApplicationContext(), message,
 								Toast.LENGTH_LONG).show();
 					}
 					trackClicked();
@@ -776,16 +776,16 @@ public class UIEeventsHandler extends Activity {
 		ArrayList<String> list = new ArrayList<String>();
 		list.add(campaignId);
 
-		BulkResponseTask postCampaignClick = new BulkResponseTask(
+		BulkResponseTask responseTask = new BulkResponseTask(
 				getApplicationContext(), list, CampaignType.CmpTypeRating,""+this.selectedRating);
 
 		// From Honeycomb on, execute() runs tasks one at a time on a single thread. The pool
 		// executor lets this post run without waiting behind other tasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			postCampaignClick.executeOnExecutor(
+			responseTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
-			postCampaignClick.execute(new Void[0]);
+			responseTask.execute(new Void[0]);
 		}
 	}
 
@@ -814,10 +814,10 @@ public class UIEeventsHandler extends Activity {
 			// indices. "i" is the chosen option index, where -1 means none. "t" is the typed text.
 			this.answers = new JSONArray();
 			for (int i = 0; i < this.questions.length(); i++) {
-				JSONObject tmp = new JSONObject();
-				tmp.put("i", -1);
-				tmp.put("t", "");
-				this.answers.put(tmp);
+				JSONObject answer = new JSONObject();
+				answer.put("i", -1);
+				answer.put("t", "");
+				this.answers.put(answer);
 			}
 		} catch (Exception e) {
 		}
@@ -891,17 +891,17 @@ public class UIEeventsHandler extends Activity {
 	OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 			// Once the pages settle, the field blocked by onPageScrolled takes typing again (the
 			// layout's multi-line text type).
-			if (arg0 == ViewPager.SCROLL_STATE_IDLE && focusedEditText != null) {
+			if (state == ViewPager.SCROLL_STATE_IDLE && focusedEditText != null) {
 				focusedEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			}
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			// With more than one question, any scroll makes the focused field refuse input and
 			// hides the keyboard, so typing cannot go on into a page that is moving away.
@@ -915,12 +915,12 @@ public class UIEeventsHandler extends Activity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 			int actionButtonId = Notifications.getResourceId(
 					UIEeventsHandler.this, "id", "actionButton");
 			// Submit is visible only on the last page.
-			if (arg0 == questions.length() - 1) {
+			if (position == questions.length() - 1) {
 				if (actionButtonId != -1) {
 					Button button = (Button) findViewById(actionButtonId);
 					button.setVisibility(View.VISIBLE);
@@ -945,17 +945,17 @@ public class UIEeventsHandler extends Activity {
 		JSONArray surveyData = new JSONArray();
 
 		try {
-			JSONObject tmp1 = new JSONObject();
-			tmp1.put("campid", this.campaignId);
+			JSONObject entry = new JSONObject();
+			entry.put("campid", this.campaignId);
 			JSONArray response = new JSONArray();
 			for (int i = 0; i < this.answers.length(); i++) {
-				JSONObject tmp = this.answers.getJSONObject(i);
-				if (tmp != null) {
+				JSONObject savedAnswer = this.answers.getJSONObject(i);
+				if (savedAnswer != null) {
 					JSONObject question = this.questions.getJSONObject(i);
 					JSONObject answer = new JSONObject();
 					answer.put("qid", question.getString("qt"));
-					int surveyIndex = tmp.getInt("i");
-					String surveyVal = tmp.getString("t");
+					int surveyIndex = savedAnswer.getInt("i");
+					String surveyVal = savedAnswer.getString("t");
 					// The Other button gets index options.length(). With three options, i=3 sends
 					// "other" and puts the typed text in "extra". i=-1 means no option was chosen,
 					// so the typed text becomes the value. Any other i sends that option's "ot".
@@ -978,19 +978,19 @@ public class UIEeventsHandler extends Activity {
 			}
 			// If any step throws, the entry and its partial responses are dropped, and the task
 			// still runs with whatever surveyData holds.
-			tmp1.put("response", response);
-			surveyData.put(tmp1);
+			entry.put("response", response);
+			surveyData.put(entry);
 		} catch (Exception e) {
 		}
 
-		BulkResponseTask postCampaignSurveyClick = new BulkResponseTask(
+		BulkResponseTask responseTask = new BulkResponseTask(
 				getApplicationContext(), list, CampaignType.CmpTypeSurvey,surveyData);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			postCampaignSurveyClick.executeOnExecutor(
+			responseTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
-			postCampaignSurveyClick.execute(new Void[0]);
+			responseTask.execute(new Void[0]);
 		}
 	}
 
@@ -1032,15 +1032,15 @@ public class UIEeventsHandler extends Activity {
 					final JSONObject question = this.questions
 							.getJSONObject(position);
 					if (question != null) {
-						String actionTxt = question.getString("qt");
-						if (actionTxt != null) {
+						String questionText = question.getString("qt");
+						if (questionText != null) {
 							int headerTitleId = Notifications.getResourceId(
 									this.context, "id", "headerTitle");
 							if (headerTitleId != -1) {
 								TextView titleText = (TextView) page
 										.findViewById(headerTitleId);
 								if (titleText != null) {
-									titleText.setText(actionTxt);
+									titleText.setText(questionText);
 								}
 							}
 						}
@@ -1257,9 +1257,9 @@ public class UIEeventsHandler extends Activity {
 							if (enabled) {
 								editText.setEnabled(true);
 							}
-							AnswerWatcher contextMenu = new AnswerWatcher(
+							AnswerWatcher answerWatcher = new AnswerWatcher(
 									editText);
-							editText.addTextChangedListener(contextMenu);
+							editText.addTextChangedListener(answerWatcher);
 							if (editText != null) {
 								if (isOther) {
 									editText.setVisibility(View.VISIBLE);
@@ -1335,7 +1335,7 @@ public class UIEeventsHandler extends Activity {
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 								.showSoftInput(focusedEditText,
 										InputMethod.SHOW_EXPLICIT);
-						((EditText) v).setSelection(((EditText) v).getText()
+						edit.setSelection(edit.getText()
 								.length());
 					} else {
 						saveAnswer(edit.getText().toString());
