@@ -124,9 +124,9 @@ public class CampaignRunner {
 
                     String campaignText = cmpObj.getData();
                     String campaignType = targetRule.getType();
-                    Bitmap icon = null, bmp2 = null;
-                    byte[] arr = null;
-                    boolean status = false, status2 = false;
+                    Bitmap icon = null, image = null;
+                    byte[] gifBytes = null;
+                    boolean status = false, imageOk = false;
                     System.out.println("dev check url a0 : " + campaignType + " , " + campaignText);
 
                     // Each image step below sets its flag only when the bitmap decodes and the
@@ -206,12 +206,12 @@ public class CampaignRunner {
                                     is = requester.streamRequest(imgUrl);
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
-                                        bmp2 = bmp;
+                                        image = bmp;
                                         if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
-                                            status2 = true;
+                                            imageOk = true;
                                     }
                                     if (requester.getStatusCode() != HttpStatus.SC_OK)
-                                        status2 = false;
+                                        imageOk = false;
                                 } catch (Exception ex) {
                                 }finally {
                                     try {
@@ -220,13 +220,13 @@ public class CampaignRunner {
                                     } catch (IOException e) {
                                     } catch(Exception e) {}
                                 }
-                            } else status2 = true;
+                            } else imageOk = true;
                         } catch (Exception e) {
                         }
 
                         // A push is shown only when both the icon and the expanded image either
                         // loaded or were not requested.
-                        status = status && status2;
+                        status = status && imageOk;
 
                     }
                     else if (campaignType.equalsIgnoreCase("IN-APP")) {
@@ -246,7 +246,7 @@ public class CampaignRunner {
                         // Status then stays false and nothing is shown.
                         if (mode.equalsIgnoreCase("Fullscreen")) {
 
-                            arr = null;
+                            gifBytes = null;
                             try {
                                 //icon
                                 String url = "";
@@ -265,25 +265,25 @@ public class CampaignRunner {
                                     String imgUrl = file_url;
                                     HttpRequester requester;
                                     // GIFs are read as raw bytes and handed to the full view as
-                                    // arr instead of being decoded into a Bitmap.
+                                    // gifBytes instead of being decoded into a Bitmap.
                                     if (imgUrl.contains(".gif")) {
                                         //gif images are kept as raw bytes
                                         InputStream inputStream = null;
                                         try {
                                             requester = new HttpRequester(context);
                                             inputStream = requester.streamRequest(imgUrl);
-                                            ByteArrayOutputStream req = new ByteArrayOutputStream();
+                                            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                                             // Bytes are copied in chunks of up to 65535 until read
                                             // returns -1.
                                             byte[] buf = new byte[65535];
                                             int n;
                                             while (-1 != (n = inputStream.read(buf))) {
-                                                req.write(buf, 0, n);
+                                                byteOut.write(buf, 0, n);
                                             }
-                                            req.flush();
-                                            arr = req.toByteArray();
+                                            byteOut.flush();
+                                            gifBytes = byteOut.toByteArray();
 
-                                            status = (arr != null);
+                                            status = (gifBytes != null);
                                         } catch (Exception ex) {
                                         }finally {
                                             try {
@@ -326,14 +326,14 @@ public class CampaignRunner {
                             }
                             // Fullscreen needs only the one image, so the second flag is forced
                             // true.
-                            status2 = true;
+                            imageOk = true;
 
                         }
                         else if (mode.equalsIgnoreCase("Mini") ||
                                 mode.equalsIgnoreCase("Header") ||
                                 mode.equalsIgnoreCase("Footer") ) {
                             //InApp Mini
-                            status2 = true;
+                            imageOk = true;
                             try {
                                 //icon
                                 String url = "";
@@ -379,24 +379,24 @@ public class CampaignRunner {
                                 return dayStatsObj; //do nothing
                             }
 
-                            status = status && status2;
+                            status = status && imageOk;
                         }
 
                     }
                     else if (campaignType.equalsIgnoreCase("RATING")) {
 
-                        JSONObject pushObj = null;
+                        JSONObject dataObj = null;
                         try {
-                            pushObj = (new JSONObject(campaignText)).getJSONObject("data");
+                            dataObj = (new JSONObject(campaignText)).getJSONObject("data");
                         } catch (Exception e) {
                         }
 
                         try {
                             //dialog image
                             String url = "";
-                            if (pushObj != null) {
+                            if (dataObj != null) {
                                 try {
-                                    url = pushObj.getString("di");
+                                    url = dataObj.getString("di");
                                 } catch (Exception e) {
                                 }
                             }
@@ -435,9 +435,9 @@ public class CampaignRunner {
                         try {
                             //answer image
                             String url = "";
-                            if (pushObj != null) {
+                            if (dataObj != null) {
                                 try {
-                                    url = pushObj.getString("ai");
+                                    url = dataObj.getString("ai");
                                 } catch (Exception e) {
                                 }
                             }
@@ -456,12 +456,12 @@ public class CampaignRunner {
                                     is = requester.streamRequest(imgUrl);
                                     if (is != null) {
                                         Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
-                                        bmp2 = bmp;
+                                        image = bmp;
                                         if (bmp != null && (requester.getStatusCode() == HttpStatus.SC_OK))
-                                            status2 = true;
+                                            imageOk = true;
                                     }
                                     if (requester.getStatusCode() != HttpStatus.SC_OK)
-                                        status2 = false;
+                                        imageOk = false;
                                 } catch (Exception ex) {
                                 }finally {
                                     try {
@@ -470,7 +470,7 @@ public class CampaignRunner {
                                     } catch (IOException e) {
                                     } catch(Exception e) {}
                                 }
-                            } else status2 = true;
+                            } else imageOk = true;
                         } catch (Exception e) {
                         }
 
@@ -478,7 +478,7 @@ public class CampaignRunner {
                             return dayStatsObj; //do nothing
                         }
 
-                        status = status && status2;
+                        status = status && imageOk;
 
                     }
                     else if (campaignType.equalsIgnoreCase("SURVEY")) {
@@ -490,7 +490,7 @@ public class CampaignRunner {
 
                         status = true;
                         icon = null;
-                        bmp2 = null;
+                        image = null;
                     }
 
                     System.out.println("dev check url f1 " + status);
@@ -499,7 +499,7 @@ public class CampaignRunner {
                     // fails to appear.
                     if (status) {
 
-                        // A non-push show raises inAppShownCount, and isDisplayAllowed then
+                        // A non-push show raises inAppShownCount, and isDisplayBlocked then
                         // returns true. This blocks further in-app campaigns in the same session.
                         if(!targetRule.getType().equalsIgnoreCase("PUSH")) {
                             SessionTracker.inAppShownCount++;
@@ -514,8 +514,8 @@ public class CampaignRunner {
 
                         boolean isReceivedNow = false;
                         ContextDatabase db = ContextDatabase.getInstance(context);
-                        long lastRunTimeAppActivity = System.currentTimeMillis();
-                        cmpObj.setLastShownTime(lastRunTimeAppActivity);
+                        long shownTime = System.currentTimeMillis();
+                        cmpObj.setLastShownTime(shownTime);
                         // The count is one more than the value read at the start of this call.
                         cmpObj.setShowCount(dbFetchedCount + 1);//increase value
                         // The value 1 serves as a marker that the push has run, not as a
@@ -528,9 +528,8 @@ public class CampaignRunner {
                             isReceivedNow = true;
                             cmpObj.setReceivedTime(1);
                         }
-                        int indb = -1;
-                        indb = db.update(cmpObj);
-                        System.out.println("dev check row udpated with cmapgi : " + indb);
+                        int updatedRows = db.update(cmpObj);
+                        System.out.println("dev check row udpated with cmapgi : " + updatedRows);
 
                         //start of the current day
                         Calendar calendar = Calendar.getInstance();
@@ -583,7 +582,7 @@ public class CampaignRunner {
                             //update global breaker too
                             SharedPrefs.putLong("pushLastRunTime", System.currentTimeMillis(), context);
 
-                            new Notifications().showNotificationWithImages(context, cmpId, cmpText, icon, bmp2);
+                            new Notifications().showNotificationWithImages(context, cmpId, cmpText, icon, image);
                         } else {
                             if (campaignType.equalsIgnoreCase("IN-APP")) {
                                 String mode = "";
@@ -595,18 +594,18 @@ public class CampaignRunner {
                                 }
 
                                 if (mode.equalsIgnoreCase("Fullscreen")) {
-                                    SdkUtils.startFullView(context, cmpId, cmpText, icon, bmp2, arr);
+                                    SdkUtils.startFullView(context, cmpId, cmpText, icon, image, gifBytes);
                                 }
                                 else {
                                     if (mode.equalsIgnoreCase("Mini") ||
                                             mode.equalsIgnoreCase("Header") ||
                                             mode.equalsIgnoreCase("Footer") ) {
-                                        SdkUtils.startInAppView(context, mode, cmpId, cmpText, icon, bmp2);
+                                        SdkUtils.startInAppView(context, mode, cmpId, cmpText, icon, image);
                                     }
                                 }
                             }
                             else if (campaignType.equalsIgnoreCase("RATING")) {
-                                SdkUtils.startRatingView(context, cmpId, cmpText, icon, bmp2);
+                                SdkUtils.startRatingView(context, cmpId, cmpText, icon, image);
                             } else if (campaignType.equalsIgnoreCase("SURVEY")) {
                                 SdkUtils.startInAppSurvey(context, cmpId, cmpText);
                             }
@@ -662,10 +661,10 @@ public class CampaignRunner {
                     } catch (Exception e) {
                     }
             } else { //add new history entry
-                UsageRecord cmpObj = new UsageRecord();
-                cmpObj.setTableName(ContextDatabase.CacheTable.ECampaignHistoryTbl.toString());
-                cmpObj.setData("");//empty data
-                db.insertRecord(cmpObj);
+                UsageRecord historyObj = new UsageRecord();
+                historyObj.setTableName(ContextDatabase.CacheTable.ECampaignHistoryTbl.toString());
+                historyObj.setData("");//empty data
+                db.insertRecord(historyObj);
             }
 
             //fetch all push campaigns
@@ -681,9 +680,9 @@ public class CampaignRunner {
             System.out.println("dev check : contextChange eventtype:" + eventType + " , ruleCount:" + dbList.size() + " , checkWhat:" + checkWhat + " , checkWho:" + checkWho + " , checkWhere:" + checkWhere + " , checkWhen:" + checkWhen);
             System.out.println("dev check : contextChange currentState : session: " + SessionTracker.inAppShownCount + " , inCount: " + SessionTracker.pushInSessionCount + " , outCount: " + SessionTracker.pushOutOfSessionCount);
 
-            int lastPushDbFetchedSize = 0;
+            int pushCampaignCount = 0;
             if(pushDBList != null)
-                lastPushDbFetchedSize = pushDBList.size();
+                pushCampaignCount = pushDBList.size();
             TargetRule targetRule;
 
             //by-pass for 'force'
@@ -758,10 +757,10 @@ public class CampaignRunner {
                     }
                 }
                 else {//for in-app
-                    boolean isIncmp = isInSession();
-                    boolean gotFreex = isDisplayAllowed();
-                    System.out.println("dev check : contextChange session-Shown : " + isIncmp + " , " + gotFreex);
-                    if(!isIncmp || gotFreex)
+                    boolean inSession = isInSession();
+                    boolean displayBlocked = isDisplayBlocked();
+                    System.out.println("dev check : contextChange session-Shown : " + inSession + " , " + displayBlocked);
+                    if(!inSession || displayBlocked)
                         continue;
                 }
 
@@ -791,7 +790,7 @@ public class CampaignRunner {
                 if(!status) continue;
 
                 if(targetRule.getType().equalsIgnoreCase("PUSH")) {
-                    System.out.println("dev check : contextChange isPushAllowed : isNotLast: " + hasNoLastTid() + " , isSameAsLast: " + isSameAsLastTid(targetRule.getTargetId()) + " , lastTid: " + SessionTracker.lastPushTargetId + " , ruleTid: " + targetRule.getTargetId() + " , dbSize: " + lastPushDbFetchedSize + " , tempCmpobj: " + tempCmpObj + " , cmpObj: " + cmpObj + " , isLastCmpF: " + isLastSameCmpFound);
+                    System.out.println("dev check : contextChange isPushAllowed : isNotLast: " + hasNoLastTid() + " , isSameAsLast: " + isSameAsLastTid(targetRule.getTargetId()) + " , lastTid: " + SessionTracker.lastPushTargetId + " , ruleTid: " + targetRule.getTargetId() + " , dbSize: " + pushCampaignCount + " , tempCmpobj: " + tempCmpObj + " , cmpObj: " + cmpObj + " , isLastCmpF: " + isLastSameCmpFound);
                     // While a pending target id exists, the first eligible push is held in
                     // tempCmpObj instead of being run. A push with the pending target id, when
                     // more than one push is stored, is held back so a different one goes first.
@@ -799,7 +798,7 @@ public class CampaignRunner {
                     // different push runs, and clearing the hold lets later ones run too.
                     if (!hasNoLastTid()) {//has last tid
                         if (isSameAsLastTid(targetRule.getTargetId()) &&
-                                lastPushDbFetchedSize > 1 &&
+                                pushCampaignCount > 1 &&
                                 tempCmpObj == null) {
                             System.out.println("dev check : contextChange ---- continue with sameAsLastCmp & dbsize >0 & tempCmp null");
                             tempCmpObj = cmpObj;
@@ -861,7 +860,7 @@ public class CampaignRunner {
      * Returns true when in-app display must be skipped: there is no active session, an in-app
      * campaign was already shown this session, or a campaign is visible.
      */
-    private boolean isDisplayAllowed() {
+    private boolean isDisplayBlocked() {
         if (!SessionTracker.sessionActive ||
                 SessionTracker.inAppShownCount > 0 ||
                 UIEeventsHandler.isCmpgVisible) {
