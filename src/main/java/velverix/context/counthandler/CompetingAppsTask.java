@@ -73,14 +73,12 @@ public class CompetingAppsTask extends AsyncTask {
         urlparams += "&childAppId=" + ContextSdk.getChildId(context);
         urlparams += "&sdk_version=SDK_v2.1.5";
         urlparams += "&sdk_i_version=215";
-        String postParams = "";
         String sdata = params.toString();
         sdata = SdkUtils.urlEncode(sdata);
-        postParams = "args=" + sdata + urlparams;
+        String postParams = "args=" + sdata + urlparams;
         if (SdkUtils.isNetworkConnected(context)) {
 
-            HttpRequester requester;
-            requester = new HttpRequester(context);
+            HttpRequester requester = new HttpRequester(context);
             String initUrl = "https://a.sdkhost.example/i/V1/updateDeviceMetaData?";
             String response = requester.getRequest(initUrl, postParams, false);
 
@@ -90,9 +88,8 @@ public class CompetingAppsTask extends AsyncTask {
                 statusSucceeded = false;
             }
             if (response != null && response.length() > 0 && statusSucceeded) {
-                JSONObject responseObj = null;
                 try {
-                    responseObj = new JSONObject(response);
+                    JSONObject responseObj = new JSONObject(response);
                     String result = responseObj.getString("result");
                     if (result != null && result.length() > 0 && result.equalsIgnoreCase("Success")) {
                         //save appList...
@@ -153,8 +150,7 @@ public class CompetingAppsTask extends AsyncTask {
 
         if (SdkUtils.isNetworkConnected(context)) {
 
-            HttpRequester requester;
-            requester = new HttpRequester(context);
+            HttpRequester requester = new HttpRequester(context);
             String initUrl = "https://a.sdkhost.example/o/V1/apps/getCompetingApps?";
             String response = requester.getRequest(initUrl, urlparams, false);
 
@@ -192,12 +188,12 @@ public class CompetingAppsTask extends AsyncTask {
                 //      then no need to send info else server should be updated
                 //---------------------------------------
                 // Competing Apps:
-                JSONArray returnedApis = fetchCompetingApps();
-                if (returnedApis != null && returnedApis.length() > 0) {
-                    for (int i = 0;i < returnedApis.length(); i++) {
+                JSONArray competingApps = fetchCompetingApps();
+                if (competingApps != null && competingApps.length() > 0) {
+                    for (int i = 0;i < competingApps.length(); i++) {
                         // A missing "package" or "id" throws and ends the whole run through the
                         // outer catch: nothing is sent and the time is not updated.
-                        JSONObject obj = returnedApis.getJSONObject(i);
+                        JSONObject obj = competingApps.getJSONObject(i);
                         if (obj != null) {
                             String packageName = obj.getString("package");
                             if (packageName != null && packageName.length() > 0) {
@@ -230,12 +226,12 @@ public class CompetingAppsTask extends AsyncTask {
                                 } else {
                                     // Compare apis
                                     for(int i=0;i<newApps.length();i++) {
-                                        String api = newApps.getString(i);
-                                        if(api!= null && api.length() >0) {
+                                        String compId = newApps.getString(i);
+                                        if(compId!= null && compId.length() >0) {
                                             // Each id is searched, quoted as a JSON string, in the
                                             // stored JSON text, so order does not matter and a
                                             // shorter id does not match inside a longer one.
-                                            if(!lastAllApps.contains(JSONObject.quote(api))) {
+                                            if(!lastAllApps.contains(JSONObject.quote(compId))) {
                                                 mismatch = true;
                                                 break;
                                             }

@@ -9,15 +9,15 @@ public class CountHandlerManager {
 	 public static boolean enabled = false;
 	 private Context context = null;
 	 private ProfileSyncer syncer = null;
-	 private DataSyncScheduler processor = null;
+	 private DataSyncScheduler scheduler = null;
 	 
 	public CountHandlerManager(Context ctx) {
 		context = ctx;
 	}
 	
 	public void start() {
-		processor = new DataSyncScheduler(context);
-		processor.scheduleSync();
+		scheduler = new DataSyncScheduler(context);
+		scheduler.scheduleSync();
 		syncer = new ProfileSyncer(context);
 		syncer.scheduleDownloadIfDue();
 	}
@@ -30,8 +30,8 @@ public class CountHandlerManager {
 	 * Must follow start(). Both fields are null until then, and this throws.
 	 */
 	public void stop() {
-		processor.cancelSync();
-		processor = null;
+		scheduler.cancelSync();
+		scheduler = null;
 		syncer.stopTimer();
 		syncer = null;
 	}

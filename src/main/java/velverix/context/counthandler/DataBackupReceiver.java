@@ -28,11 +28,11 @@ public class DataBackupReceiver extends BroadcastReceiver {
 				if(deviceReg) {
 					// Forced, so the run ignores the 3-hour throttle: an install or removal can
 					// change which listed apps are present.
-					CompetingAppsTask task2 = new CompetingAppsTask(context, true);
+					CompetingAppsTask competingAppsTask = new CompetingAppsTask(context, true);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						competingAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} else {
-						task2.execute(new Void[0]);
+						competingAppsTask.execute(new Void[0]);
 					}
 				}
 			} catch (Exception e) {

@@ -80,11 +80,10 @@ public class DataSyncReceiver extends BroadcastReceiver {
 							if (statusCode != HttpStatus.SC_OK) {
 								break;
 							}
-							JSONObject responseObj = null;
 							// An unparsable response is swallowed: the record stays queued and the
 							// loop moves on to the next one.
 							try {
-								responseObj = new JSONObject(response);
+								JSONObject responseObj = new JSONObject(response);
 								String result = responseObj.getString("result");
 								if (result != null && result.equalsIgnoreCase("success")) {
 									//Good response
@@ -141,11 +140,11 @@ public class DataSyncReceiver extends BroadcastReceiver {
             i.putExtra("RuleAction", "");
             // Forced is passed as the string "false", not as a boolean extra.
             i.putExtra("Forced", "false");
-            RuleGatherTask task1 = new RuleGatherTask(i, context);
+            RuleGatherTask ruleGatherTask = new RuleGatherTask(i, context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                ruleGatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
-                task1.execute(new Void[0]);
+                ruleGatherTask.execute(new Void[0]);
             }
         } catch (Exception e){}
 
@@ -166,11 +165,11 @@ public class DataSyncReceiver extends BroadcastReceiver {
             boolean deviceReg = Api.isDeviceRegistered(context);
             if(deviceReg) {
                 // Not forced, so the 3-hour throttle in CompetingAppsTask applies.
-                CompetingAppsTask task2 = new CompetingAppsTask(context);
+                CompetingAppsTask competingAppsTask = new CompetingAppsTask(context);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    competingAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
-                    task2.execute(new Void[0]);
+                    competingAppsTask.execute(new Void[0]);
                 }
             }
         } catch (Exception e){}

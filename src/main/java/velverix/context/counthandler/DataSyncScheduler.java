@@ -40,8 +40,8 @@ public class DataSyncScheduler {
     public void scheduleSync() {
         long diffTime = 10000;
 
-        String userId = Api.getDeviceId(context);
-        if (userId != null && userId.length() > 0) {
+        String deviceId = Api.getDeviceId(context);
+        if (deviceId != null && deviceId.length() > 0) {
 
             long lastTickedTime = SharedPrefs.getLong("appLastTickedTime", context);
             long timeInMillis = System.currentTimeMillis();

@@ -53,35 +53,35 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
 
         }
         String appId = "";
-        String appKeyTemp = "";
-        String apiKeyTemp = "";
+        String appKey = "";
+        String apiKey = "";
         try {
             ApplicationInfo ai = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            appKeyTemp = bundle.getString("com.velverix.analytics.appkey");
-            apiKeyTemp = bundle.getString("com.velverix.analytics.apikey");
+            appKey = bundle.getString("com.velverix.analytics.appkey");
+            apiKey = bundle.getString("com.velverix.analytics.apikey");
             // A key missing from meta-data yields null, which string concatenation writes into the
             // query as the text "null".
             appId = bundle.getString("com.velverix.analytics.appid");
 
         } catch (NameNotFoundException e) {
-            appKeyTemp = "";
-            apiKeyTemp = "";
+            appKey = "";
+            apiKey = "";
             appId = "";
         } catch (NullPointerException e) {
-            appKeyTemp = "";
-            apiKeyTemp = "";
+            appKey = "";
+            apiKey = "";
             appId = "";
         }
 
         // Each attribute starts with '&' so it can follow args directly. Only the args JSON is
         // URL-encoded.
         String attributes = "";
-        attributes = attributes + "&app_key=" + appKeyTemp;
+        attributes = attributes + "&app_key=" + appKey;
         attributes = attributes + "&app_id=" + appId;
-        attributes = attributes + "&api_key=" + apiKeyTemp;
+        attributes = attributes + "&api_key=" + apiKey;
         attributes = attributes + "&device_id=" + Api.getDeviceId(context);
         attributes = attributes + "&android_id=" + Api.getAndroidId(context);
         attributes = attributes + "&childAppId=" + ContextSdk.getChildId(context);
@@ -101,8 +101,7 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
             if (response != null && response.length() > 0) {
                 if(isSuccess) {
                     try {
-                        JSONObject jsonObject = null;
-                        jsonObject = new JSONObject(response);
+                        JSONObject jsonObject = new JSONObject(response);
                         String resultVal = jsonObject.getString("result");
                         if(resultVal != null && resultVal.length() > 0 && resultVal.equalsIgnoreCase("Success")) {
                             // The four-hour window restarts only on HTTP 200 with a JSON "result"

@@ -196,13 +196,13 @@ public class ProfileSyncer {
      * string is null or empty, which leaves the table empty. The event is dispatched in every
      * case, and score is not used.
      */
-    public void saveInterests(String interestsJsonStr, float score, long createdAt) {
+    public void saveInterests(String interestsJsonStr, float score, long lastUpdated) {
         ContextDatabase db =  ContextDatabase.getInstance(context);
 
         try {
-            List<UsageRecord> freqFGRecords = db.getRecords(CacheTable.EInterestFrequentTbl, 0, "");
-            if(freqFGRecords != null) {
-                for(UsageRecord record: freqFGRecords) {
+            List<UsageRecord> oldRecords = db.getRecords(CacheTable.EInterestFrequentTbl, 0, "");
+            if(oldRecords != null) {
+                for(UsageRecord record: oldRecords) {
                     db.deleteRecord(record);
                 }
             }
@@ -214,11 +214,11 @@ public class ProfileSyncer {
 
                 UsageRecord record = new UsageRecord();
                 record.setTableName(CacheTable.EInterestFrequentTbl.toString());
-                // createdAt on the record is the save time in epoch seconds. The createdAt
-                // parameter goes into lastUpdated instead.
+                // createdAt on the record is the save time in epoch seconds. The lastUpdated
+                // parameter goes into the record's lastUpdated.
                 record.setCreatedAt(System.currentTimeMillis() / 1000);
                 record.setData(interestsJsonStr);
-                record.setLastUpdated(createdAt);
+                record.setLastUpdated(lastUpdated);
                 db.insertRecord(record);
             } catch (Exception e) {
             }
@@ -254,7 +254,7 @@ public class ProfileSyncer {
             if (profileArray == null) { return ; }
 
             ContextDatabase db = ContextDatabase.getInstance(context);
-            String userId = Api.getDeviceId(context);
+            String deviceId = Api.getDeviceId(context);
 
 
             if(profileArray != null && profileArray.length() > 0) {
@@ -264,7 +264,7 @@ public class ProfileSyncer {
                         JSONObject profileObj = profileArray.getJSONObject(i);
                         // An entry without "did" throws and is skipped by the per-entry catch, and
                         // the loop moves on.
-                        if ((profileObj.getString("did")).equalsIgnoreCase(userId)) {
+                        if ((profileObj.getString("did")).equalsIgnoreCase(deviceId)) {
                             long lastUpdated = 0;
                             try {
                                 // Converts "lastupdated.date" (UTC) into epoch milliseconds. If the
@@ -284,9 +284,9 @@ public class ProfileSyncer {
                             try {
                                 // The profile table keeps a single row. Old rows are removed
                                 // before the matched object is stored whole.
-                                List<UsageRecord> freqFGRecords = db.getRecords(CacheTable.EUserProfileTbl, 0, "");
-                                if(freqFGRecords != null && freqFGRecords.size() > 0) {
-                                    for(UsageRecord record: freqFGRecords) {
+                                List<UsageRecord> oldRecords = db.getRecords(CacheTable.EUserProfileTbl, 0, "");
+                                if(oldRecords != null && oldRecords.size() > 0) {
+                                    for(UsageRecord record: oldRecords) {
                                         db.deleteRecord(record);
                                     }
                                 }
@@ -300,9 +300,9 @@ public class ProfileSyncer {
                             }
 
                             try {
-                                List<UsageRecord> freqFGRecords = db.getRecords(CacheTable.EGenderFrequentTbl, 0, "");
-                                if(freqFGRecords != null && freqFGRecords.size() > 0) {
-                                    for(UsageRecord record: freqFGRecords) {
+                                List<UsageRecord> oldRecords = db.getRecords(CacheTable.EGenderFrequentTbl, 0, "");
+                                if(oldRecords != null && oldRecords.size() > 0) {
+                                    for(UsageRecord record: oldRecords) {
                                         db.deleteRecord(record);
                                     }
                                 }
@@ -390,13 +390,13 @@ public class ProfileSyncer {
      * deleted before parsing, so input that does not parse leaves the table empty. Elements that
      * are not objects are skipped one by one.
      */
-    public void saveLocations(String locationFreqStr, float score, long createdAt) {
+    public void saveLocations(String locationFreqStr, float score, long lastUpdated) {
 
         ContextDatabase db =  ContextDatabase.getInstance(context);
         try {
-            List<UsageRecord> freqFGRecords = db.getRecords(CacheTable.ELocationFrequentTbl, 0, "");
-            if(freqFGRecords != null) {
-                for(UsageRecord record: freqFGRecords) {
+            List<UsageRecord> oldRecords = db.getRecords(CacheTable.ELocationFrequentTbl, 0, "");
+            if(oldRecords != null) {
+                for(UsageRecord record: oldRecords) {
                     db.deleteRecord(record);
                 }
             }
@@ -415,7 +415,7 @@ public class ProfileSyncer {
                             record.setTableName(CacheTable.ELocationFrequentTbl.toString());
                             record.setCreatedAt(System.currentTimeMillis() / 1000);
                             record.setData(locObj.toString());
-                            record.setLastUpdated(createdAt);
+                            record.setLastUpdated(lastUpdated);
                             db.insertRecord(record);
                         }
                     } catch (Exception e) {
@@ -431,12 +431,12 @@ public class ProfileSyncer {
      * Same replacement as saveLocations for the wifi table. The input is trimmed before parsing,
      * and a null string throws inside the try, leaving the table empty.
      */
-    public void saveWifiHulls(String wifiFreqStr, float score, long createdAt) {
+    public void saveWifiHulls(String wifiFreqStr, float score, long lastUpdated) {
         ContextDatabase db =  ContextDatabase.getInstance(context);
         try {
-            List<UsageRecord> freqFGRecords = db.getRecords(CacheTable.EWifiFrequentTbl, 0, "");
-            if(freqFGRecords != null && freqFGRecords.size() > 0) {
-                for(UsageRecord record: freqFGRecords) {
+            List<UsageRecord> oldRecords = db.getRecords(CacheTable.EWifiFrequentTbl, 0, "");
+            if(oldRecords != null && oldRecords.size() > 0) {
+                for(UsageRecord record: oldRecords) {
                     db.deleteRecord(record);
                 }
             }
@@ -444,17 +444,17 @@ public class ProfileSyncer {
         }
 
         try {
-            JSONArray locationArray = new JSONArray(wifiFreqStr.trim());
-            if(locationArray != null && locationArray.length() > 0) {
-                for (int i = 0; i < locationArray.length(); i++) {
+            JSONArray wifiArray = new JSONArray(wifiFreqStr.trim());
+            if(wifiArray != null && wifiArray.length() > 0) {
+                for (int i = 0; i < wifiArray.length(); i++) {
                     try {
-                        JSONObject locObj = locationArray.getJSONObject(i);
-                        if(locObj != null) {
+                        JSONObject wifiObj = wifiArray.getJSONObject(i);
+                        if(wifiObj != null) {
                             UsageRecord record = new UsageRecord();
                             record.setTableName(CacheTable.EWifiFrequentTbl.toString());
                             record.setCreatedAt(System.currentTimeMillis() / 1000);
-                            record.setLastUpdated(createdAt);
-                            record.setData(locObj.toString());
+                            record.setLastUpdated(lastUpdated);
+                            record.setData(wifiObj.toString());
                             db.insertRecord(record);
                         }
                     } catch (Exception e) {
@@ -469,13 +469,13 @@ public class ProfileSyncer {
      * Replaces the geo rows with one row holding the string as given. It is not parsed, so any
      * text is stored.
      */
-    public void saveGeo(String GeoObj, float score, long createdAt) {
+    public void saveGeo(String geoStr, float score, long lastUpdated) {
 
         ContextDatabase db =  ContextDatabase.getInstance(context);
         try {
-            List<UsageRecord> freqFGRecords = db.getRecords(CacheTable.EGeoFrequentTbl, 0, "");
-            if(freqFGRecords != null) {
-                for(UsageRecord record: freqFGRecords) {
+            List<UsageRecord> oldRecords = db.getRecords(CacheTable.EGeoFrequentTbl, 0, "");
+            if(oldRecords != null) {
+                for(UsageRecord record: oldRecords) {
                     db.deleteRecord(record);
                 }
             }
@@ -486,8 +486,8 @@ public class ProfileSyncer {
             UsageRecord record = new UsageRecord();
             record.setTableName(CacheTable.EGeoFrequentTbl.toString());
             record.setCreatedAt(System.currentTimeMillis() / 1000);
-            record.setData(GeoObj);
-            record.setLastUpdated(createdAt);
+            record.setData(geoStr);
+            record.setLastUpdated(lastUpdated);
             db.insertRecord(record);
         } catch (Exception e) {
         }

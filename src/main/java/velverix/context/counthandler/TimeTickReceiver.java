@@ -26,8 +26,7 @@ public class TimeTickReceiver extends BroadcastReceiver {
 		try {
 			Intent intent = new Intent(ctx, TimeTickReceiver.class);
 			PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManager alarmMgr;
-			alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(pIntent);
 			// No tick is set now, so the next setup must not take the old interval as scheduled.
 			SharedPrefs.putLong("pushMinLastDiffTime", -1, ctx);
@@ -55,11 +54,10 @@ public class TimeTickReceiver extends BroadcastReceiver {
 	 */
 	public static void setupTimeTickReceiver(Context ctx, boolean alwaysSet) {
 		try {
-			ContextDatabase db;
 			if (alwaysSet) {
 				cancelTimeTick(ctx);
 			}
-			db = ContextDatabase.getInstance(ctx);
+			ContextDatabase db = ContextDatabase.getInstance(ctx);
 			List<UsageRecord> uRecords = db.getRecords(ContextDatabase.CacheTable.EAppPushCmpTbl, 0L, "");
 			if (uRecords != null && uRecords.size() > 0) {
 				long minInterval = 15 * 60 * 1000;
@@ -67,17 +65,17 @@ public class TimeTickReceiver extends BroadcastReceiver {
 					if (u == null)
 						continue;
 					try {
-						TargetRule starget = new TargetRule(u.getData());
-						boolean didncDone = starget.isExpired();
-						int pcount = u.getShowCount();
-						int tshlimit = starget.getShowLimit();
+						TargetRule target = new TargetRule(u.getData());
+						boolean expired = target.isExpired();
+						int showCount = u.getShowCount();
+						int showLimit = target.getShowLimit();
 						// A limit of -1 means unlimited. Campaigns that are done or have reached
 						// their limit are ignored.
-						if (!didncDone && (tshlimit == -1 || pcount < tshlimit)) {
-							if (starget.getType().equalsIgnoreCase("PUSH")) {
-								long intval = starget.getIntervalMillis();
-								if (intval < minInterval) {
-									minInterval = intval;
+						if (!expired && (showLimit == -1 || showCount < showLimit)) {
+							if (target.getType().equalsIgnoreCase("PUSH")) {
+								long interval = target.getIntervalMillis();
+								if (interval < minInterval) {
+									minInterval = interval;
 								}
 							}
 						}
