@@ -207,7 +207,7 @@ public class GcmRegistrationManager {
             AppLogger.log("PlayService error : " + status + " , " + avail.isUserResolvableError(status));
             if (avail.isUserResolvableError(status)) {
 
-                boolean showErrDialog = true;
+                boolean sendErrorEvent = true;
                 String errCode = "";
 
                 if (status == ConnectionResult.SERVICE_MISSING) {
@@ -219,10 +219,10 @@ public class GcmRegistrationManager {
                 } else if (status == ConnectionResult.SERVICE_INVALID) {
                     errCode = "ReInstallRequired";
                 } else {
-                    showErrDialog = false;
+                    sendErrorEvent = false;
                 }
 
-                if (showErrDialog && !playServiceErrorShown) {
+                if (sendErrorEvent && !playServiceErrorShown) {
                     playServiceErrorShown = true;
 
                     Intent eventIntent = new Intent();
@@ -261,12 +261,12 @@ public class GcmRegistrationManager {
             }
 
             try {
-                String ngRegId = fetchToken();
+                String token = fetchToken();
                 // An empty token, which fetchToken returns on failure, is neither subscribed nor
                 // saved, and is reported as an error so the registration is tried again.
-                if (ngRegId != null && !ngRegId.isEmpty()) {
-                    subscribeToTopic(ngRegId);
-                    saveRegistration(context, ngRegId);
+                if (token != null && !token.isEmpty()) {
+                    subscribeToTopic(token);
+                    saveRegistration(context, token);
                 } else {
                     response = "gcm Error : no token";
                 }
@@ -285,11 +285,11 @@ public class GcmRegistrationManager {
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        GcmRegisterTask ngRefreshTask = new GcmRegisterTask(type);
+                        GcmRegisterTask retryTask = new GcmRegisterTask(type);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                            ngRefreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            retryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
-                            ngRefreshTask.execute();
+                            retryTask.execute();
                         timer.cancel();
                     }
                 };

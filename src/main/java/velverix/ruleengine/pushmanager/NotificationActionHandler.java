@@ -44,7 +44,7 @@ public class NotificationActionHandler {
                 String redirectTo = actionBundle.getString("RFor");
                 String redirectUrl = intent.getStringExtra("ExtUrl");
 
-                String trackInfo = actionBundle.getString("ExtTy");
+                String extTy = actionBundle.getString("ExtTy");
 
                 try {
                     // Bundle.getInt returns 0 when NotifId is absent.
@@ -89,13 +89,13 @@ public class NotificationActionHandler {
                                 break;
                         }
 
-                        String action = actionBundle.getString("ButtonTxt");
+                        String buttonText = actionBundle.getString("ButtonTxt");
                         // The response is sent only when the button had a label. The campaign list
                         // holds just this rule id.
-                        if (action != null && action.length() > 0) {
-                            ArrayList<String> supCmpList = new ArrayList<>();
-                            supCmpList.add(ruleId);
-                            BulkResponseTask responseTask = new BulkResponseTask(ctx, supCmpList, campaignType, action);
+                        if (buttonText != null && buttonText.length() > 0) {
+                            ArrayList<String> campaignIds = new ArrayList<>();
+                            campaignIds.add(ruleId);
+                            BulkResponseTask responseTask = new BulkResponseTask(ctx, campaignIds, campaignType, buttonText);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 responseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             else
@@ -122,12 +122,12 @@ public class NotificationActionHandler {
                                 // ExtTy "lp" and "dl" both build a VIEW intent. Any other ExtTy
                                 // leaves launchIntent null, which falls through to the
                                 // CampaignEvent broadcast below.
-                                if (trackInfo != null && trackInfo.length() > 0) {
-                                    if (trackInfo.equalsIgnoreCase("lp")) {
+                                if (extTy != null && extTy.length() > 0) {
+                                    if (extTy.equalsIgnoreCase("lp")) {
                                         launchIntent = new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    } else if (trackInfo.equalsIgnoreCase("dl")) {
+                                    } else if (extTy.equalsIgnoreCase("dl")) {
                                         Uri uri = Uri.parse(redirectUrl);
                                         launchIntent = new Intent(
                                                 Intent.ACTION_VIEW, uri);
@@ -188,9 +188,9 @@ public class NotificationActionHandler {
                                         // The broadcast is sent only when a receiver exists for
                                         // the action. Otherwise the app itself is opened, so the
                                         // tap still does something.
-                                        List<ResolveInfo> broadrecivers = pmgr.queryBroadcastReceivers((clickIntent), 0);
+                                        List<ResolveInfo> receivers = pmgr.queryBroadcastReceivers((clickIntent), 0);
 
-                                        if (broadrecivers != null && broadrecivers.size() > 0)
+                                        if (receivers != null && receivers.size() > 0)
                                             receiverFound = true;
                                     } catch (Exception e) {
                                     }

@@ -37,9 +37,8 @@ public class SdkGcmListenerService extends GcmListenerService {
      * null bundle is swallowed here.
      */
     public void onMessageReceived(String from, Bundle data, Context ctx) {
-        String message = null;
         try {
-            message = data.getString("message");
+            String message = data.getString("message");
             AppLogger.log("GCM message received with context: " + from + " , " + message);
             PushMessageHandler handler = new PushMessageHandler();
             handler.handle(message, ctx);
