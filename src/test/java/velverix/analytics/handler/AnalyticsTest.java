@@ -38,7 +38,7 @@ import velverix.testsupport.SdkTestSupport;
 import velverix.testsupport.ServerTestBase;
 
 /**
- * Job 7: tagged events, sessions and their queue reach the collector (/i/V1/events).
+ * Tagged events, sessions and their queue reach the collector (/i/V1/events).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends ServerTestBase {

@@ -41,7 +41,7 @@ import velverix.model.Types.CampaignTypes.CampaignType;
 import velverix.testsupport.SdkTestSupport;
 
 /**
- * Jobs 14 and 15: in-app campaigns the rules reach while a session is on open their screens
+ * In-app campaigns the rules reach while a session is on open their screens
  * (UIEeventsHandler), whose controls tag the campaign's events and send its responses.
  */
 @RunWith(RobolectricTestRunner.class)

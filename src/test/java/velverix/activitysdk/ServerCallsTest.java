@@ -23,7 +23,7 @@ import velverix.testsupport.ServerTestBase;
  * The host-app calls that reach the server once the SDK has started.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest extends ServerTestBase {
+public class ServerCallsTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
