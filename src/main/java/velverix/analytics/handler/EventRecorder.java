@@ -164,27 +164,27 @@ public class EventRecorder {
     /**
      * Save sdk configuration
      */
-    public void initialize(Context package_name, String target_url, String app_id, String api_key,
-                           String userId, String deviceId, String aid, boolean store) {
+    public void initialize(Context context, String appKey, String appId, String apiKey,
+                           String userId, String deviceId, String androidId, boolean trackingEnabled) {
 
 
         // Until this runs, eventSender has no context or store. Calls that need them throw, and
         // the exception is swallowed.
         try {
             // -- Initialize
-            this.store = new ConnectionStore(package_name);
+            this.store = new ConnectionStore(context);
 
-            appContext = package_name;
-            // The store flag sets the static trackingEnabled, which is shared by every
+            appContext = context;
+            // The flag sets EventSender's static trackingEnabled, which is shared by every
             // EventSender.
-            eventSender.setTrackingEnabled(store);
-            eventSender.setContext(package_name);
+            eventSender.setTrackingEnabled(trackingEnabled);
+            eventSender.setContext(context);
             eventSender.setUserId(userId);
-            eventSender.setAppKey(target_url);
-            eventSender.setAppId(app_id);
-            eventSender.setApiKey(api_key);
+            eventSender.setAppKey(appKey);
+            eventSender.setAppId(appId);
+            eventSender.setApiKey(apiKey);
             eventSender.setDeviceId(deviceId);
-            eventSender.setAndroidId(aid);
+            eventSender.setAndroidId(androidId);
             eventSender.setStore(this.store);
         } catch (Exception E) {
         }
@@ -252,9 +252,9 @@ public class EventRecorder {
             JSONObject jsonObject = null;
 
             try {
-                String eventDataD = AnalyticsPayload.buildContextJson(appContext, false);
+                String contextJson = AnalyticsPayload.buildContextJson(appContext, false);
 
-                jsonObject = new JSONObject(eventDataD);
+                jsonObject = new JSONObject(contextJson);
                 jsonObject.put("key", eventData.key);
                 try {
                     // If the session id cannot be read, the event is sent without "sid".
@@ -270,9 +270,9 @@ public class EventRecorder {
                     // the segmentation in place.
                     if (eventData.key.equalsIgnoreCase("Session_End")) {
                     if(eventData.segmentation!=null){
-                        String remove_duration_temp_S = eventData.segmentation.get("_remove_duration");
-                        if (remove_duration_temp_S != null && remove_duration_temp_S.length() > 0) {
-                            removeDuration = Integer.parseInt(remove_duration_temp_S);
+                        String removeDurationText = eventData.segmentation.get("_remove_duration");
+                        if (removeDurationText != null && removeDurationText.length() > 0) {
+                            removeDuration = Integer.parseInt(removeDurationText);
                             eventData.segmentation.remove("_remove_duration");
                             eventData.segmentation = null;
                         }

@@ -173,7 +173,6 @@ class EventSender {
 
     public void endSession(String metrics, int sessionDuration) {
         try {
-            String requestData = "";
             long timenow = System.currentTimeMillis() / 1000;
 
 
@@ -192,7 +191,7 @@ class EventSender {
             SharedPrefs.putLong("lastAnalyticsDuration", -1, context);
 
 
-            requestData = "app_key=" + appKey;
+            String requestData = "app_key=" + appKey;
             requestData += "&app_id=" + appId;
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
@@ -310,8 +309,7 @@ class EventSender {
             SharedPrefs.putLong("lastAnalyticsDuration", -1, context);
 
 
-            String requestData = "";
-            requestData = "app_key=" + appKey;
+            String requestData = "app_key=" + appKey;
             requestData += "&app_id=" + appId;
             requestData += "&api_key=" + apiKey;
             requestData += "&device_id=" + deviceId;
