@@ -135,9 +135,7 @@ public class Api extends Service {
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
-		                    AdvertisingIdClient.Info adInfo = null;
-		                   
-		                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(cm);
+		                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(cm);
 		                    deviceIdVal = adInfo.getId();
 		                    isPlayServiceWorking = true;
 		 
@@ -197,10 +195,9 @@ public class Api extends Service {
 	public static boolean getIsLimitedTracking(final Context context) {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				try {
-					AdvertisingIdClient.Info adInfo = null;
-					adInfo = AdvertisingIdClient
+					AdvertisingIdClient.Info adInfo = AdvertisingIdClient
 							.getAdvertisingIdInfo(context);
 					limitedTracking = adInfo.isLimitAdTrackingEnabled();
 				} catch (IOException e) {

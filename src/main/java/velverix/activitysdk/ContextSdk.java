@@ -56,10 +56,9 @@ public class ContextSdk
     }
    else
     {
-     Map<String,?> allPrefs = null;
      try
       {
-       allPrefs = sharedPrefs.getAll();
+       Map<String,?> allPrefs = sharedPrefs.getAll();
        for (Map.Entry<String, ?> entry : allPrefs.entrySet())
         {
          if (entry.getKey().equals(variableName))
@@ -160,8 +159,7 @@ public class ContextSdk
       {
        if (i!=null && i.getData()!=null && i.getData().getPath()!=null)
         {
-         Set<String> parameters = null;
-         parameters = i.getData().getQueryParameterNames();
+         Set<String> parameters = i.getData().getQueryParameterNames();
          if (parameters!=null && parameters.size()>0)
           {
            mapInfo = new HashMap<String,Object>();
@@ -259,18 +257,18 @@ public class ContextSdk
 
  public static String getChildId(Context context)
   {
-   String alias = "";
+   String childId = "";
    try
     {
-     alias = (String)getCustomVariable("_childId",context);
-     if (alias==null)
-      alias = "";
+     childId = (String)getCustomVariable("_childId",context);
+     if (childId==null)
+      childId = "";
     }
    catch (Exception e)
    {
     //ignore
    }
-   return alias;
+   return childId;
   }
 
  /**
@@ -321,7 +319,6 @@ public class ContextSdk
        }
       }
      SharedPreferences sharedPrefs = context.getSharedPreferences ("AnalyticsCustomData", Context.MODE_PRIVATE);
-     SharedPreferences.Editor editor = sharedPrefs.edit();
      contextData.setVariablesData (sharedPrefs.getAll());
      contextData.setDeviceMetricsData(AnalyticsPayload.getDeviceMetrics(context));
      values = database.getRecords (CacheTable.EGeoFrequentTbl, 0L,"");
@@ -391,8 +388,7 @@ public class ContextSdk
      SharedPreferences sharedPrefs = context.getSharedPreferences ("AnalyticsCustomData", Context.MODE_PRIVATE);
      if (sharedPrefs.contains(variableName))
       {
-       Map<String,?> allPrefs = null;
-       allPrefs = sharedPrefs.getAll();
+       Map<String,?> allPrefs = sharedPrefs.getAll();
        for (Map.Entry<String, ?> entry : allPrefs.entrySet())
         {
          if (entry.getKey().equals(variableName))
@@ -400,27 +396,27 @@ public class ContextSdk
            String className = entry.getValue().getClass().getName();
            if (className.equals(String.class.getName()))
             {
-             return (String)entry.getValue();
+             return entry.getValue();
             }
            else
             if (className.equals(Integer.class.getName()))
              {
-              return (Integer)entry.getValue();
+              return entry.getValue();
              }
             else
              if (className.equals(Float.class.getName()))
               {
-               return (Float)entry.getValue();
+               return entry.getValue();
               }
              else
               if (className.equals(Long.class.getName()))
                {
-                return (Long)entry.getValue();
+                return entry.getValue();
                }
               else
                if (className.equals(Boolean.class.getName()))
                 {
-                 return (Boolean)entry.getValue();
+                 return entry.getValue();
                 }
           }
         }
@@ -535,12 +531,10 @@ public class ContextSdk
    User user = new User();
    try
     {
-     String data = null;
-     JSONObject jsonData = null;
-     data = SharedPrefs.getString("lastUserInfoDataSent",context);
+     String data = SharedPrefs.getString("lastUserInfoDataSent",context);
      if (data!=null && data.length()>0)
       {
-       jsonData = new JSONObject (data);
+       JSONObject jsonData = new JSONObject (data);
        user.setName(jsonData.optString("n", ""));
        user.setEmail(jsonData.optString ("e", ""));
        user.setPhone(jsonData.optString ("p",""));
@@ -855,8 +849,7 @@ public class ContextSdk
    try
     {
      boolean doUpload = false;
-     JSONObject jsonData = null;
-     jsonData = new JSONObject();
+     JSONObject jsonData = new JSONObject();
      jsonData.put("n", objUser.getName());
      jsonData.put("e", objUser.getEmail());
      jsonData.put("p", objUser.getPhone());
@@ -936,16 +929,15 @@ public class ContextSdk
      else
       {
        serviceContext = ContextApplication.appContext;
-       String sessId = Api.getDeviceId (serviceContext);
-       if (sessId!=null && sessId.length()>0)
+       String deviceId = Api.getDeviceId (serviceContext);
+       if (deviceId!=null && deviceId.length()>0)
         {
          SessionTracker.initialize(serviceContext);
          EventRecorder.getInstance(serviceContext).recordAppEvent(eventName, type, count);
         }
        else
         {
-         AsyncTask<Object,Void,Void> bgThread = null;
-         bgThread = new AsyncTask<Object, Void, Void>()
+         AsyncTask<Object,Void,Void> bgThread = new AsyncTask<Object, Void, Void>()
           {
            @Override
            protected Void doInBackground (Object... params)
@@ -989,8 +981,8 @@ public class ContextSdk
      else
       {
        serviceContext = ContextApplication.appContext;
-       String sessId = Api.getDeviceId (serviceContext);
-       if (sessId!=null && sessId.length()>0)
+       String deviceId = Api.getDeviceId (serviceContext);
+       if (deviceId!=null && deviceId.length()>0)
         {
          SessionTracker.initialize(serviceContext);
          // Unlike the running-tracker path, this always passes the fixed values 1 and 1.0, as the
@@ -999,8 +991,7 @@ public class ContextSdk
         }
        else
         {
-         AsyncTask<Object,Void,Void> bgThread = null;
-         bgThread = new AsyncTask<Object, Void, Void>()
+         AsyncTask<Object,Void,Void> bgThread = new AsyncTask<Object, Void, Void>()
           {
            @Override
            protected Void doInBackground (Object... params)
@@ -1042,16 +1033,15 @@ public class ContextSdk
      else
       {
        serviceContext = ContextApplication.appContext;
-       String sessId = Api.getDeviceId (serviceContext);
-       if (sessId!=null && sessId.length()>0)
+       String deviceId = Api.getDeviceId (serviceContext);
+       if (deviceId!=null && deviceId.length()>0)
         {
          SessionTracker.initialize(serviceContext);
          EventRecorder.getInstance(serviceContext).recordEventWithSegmentation(eventName, segmentation, 1, 1.0);
         }
        else
         {
-         AsyncTask<Object,Void,Void> bgThread = null;
-         bgThread = new AsyncTask<Object, Void, Void>()
+         AsyncTask<Object,Void,Void> bgThread = new AsyncTask<Object, Void, Void>()
           {
            @Override
            protected Void doInBackground (Object... params)
