@@ -201,11 +201,11 @@ public class HttpRequester{
 	 				get=new HttpGet(serverUrl+getData);										
 					
 					get.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-					HttpResponse response1 = httpclient.execute(get);
+					HttpResponse httpResponse = httpclient.execute(get);
 					
-					statusCode=response1.getStatusLine().getStatusCode();				
+					statusCode=httpResponse.getStatusLine().getStatusCode();				
 			            		 in = new BufferedReader(
-										new InputStreamReader(response1.getEntity().getContent()));
+										new InputStreamReader(httpResponse.getEntity().getContent()));
 								
 					    		 String line = "";
 					    		 String NL = System.getProperty("line.separator");
